@@ -1,0 +1,368 @@
+package th.co.melvidor.TwBoxManager.API;
+
+import android.util.Log;
+
+import io.jsonwebtoken.Jwts;
+import io.jsonwebtoken.SignatureAlgorithm;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONObject;
+
+import th.co.melvidor.TwBoxManager.global;
+
+/**
+ * Wraps requests so that a 401 triggers one token refresh and one retry.
+ */
+public class ShareBoxAPI {
+    String compactJws;
+
+    /**
+     * Same as ReadJSON.Token_navyjone, but the "Bearer "-prefixed token goes into global.Token.
+     */
+    int Token_navyjone() {
+
+        int code_Status = 0;
+        OkHttpClient client = new OkHttpClient();
+
+        MediaType mediaType = MediaType.parse("application/json");
+        String data = "{\"project\": \"twister\",\n" +
+                "         \"dev\": \"navyjone\",\n" +
+                "         \"hello\": \"hello\",\n" +
+                "         \"date\": \"" + (System.currentTimeMillis() / 1000) + "\"," +
+                "         \"version\":\"" + global.version + "\"}";
+
+        try {
+            compactJws = "Bearer " + Jwts.builder()
+                    .setPayload(data)
+                    .setHeaderParam("type", "JWT")
+                    .signWith(SignatureAlgorithm.HS256, "JWT_SECRET_PLACEHOLDER".getBytes("UTF-8"))
+                    .compact();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+
+        RequestBody body = RequestBody.create(mediaType, "{\n}");
+
+        String Call;
+        Call = global.Base_url_Navyjone + "/hello";
+        Request request = new Request.Builder()
+                .url(Call)
+                .post(body)
+                .addHeader("authorization", compactJws)
+                .addHeader("cache-control", "no-cache")
+                .build();
+        String answer = null;
+        Response response = null;
+        try {
+            response = client.newCall(request).execute();
+            answer = response.body().string();
+
+            global.Token = "Bearer " + answer;
+            global.Token = global.Token.replace("\"", "");
+
+            code_Status = response.code();
+        } catch (IOException e) {
+            e.printStackTrace();
+            if (response != null) {
+                code_Status = response.code();
+            }
+        }
+
+        return code_Status;
+
+    }
+
+    /**
+     * Stores into global.Token without a Bearer prefix, and only on status 200.
+     */
+    int Token_Pwa_x() {
+
+        int code_Status = 0;
+        OkHttpClient client = new OkHttpClient();
+
+        MediaType mediaType = MediaType.parse("application/json");
+        String data = "{\"project\": \"twister\",\n" +
+                "         \"dev\": \"Locker\",\n" +
+                "         \"hello\": \"hello\",\n" +
+                "         \"date\": \"" + (System.currentTimeMillis() / 1000) + "\"," +
+                "         \"version\":\"" + global.version + "\"}";
+
+        try {
+            compactJws = "Bearer " + Jwts.builder()
+                    .setPayload(data)
+                    .setHeaderParam("type", "JWT")
+                    .signWith(SignatureAlgorithm.HS256, "JWT_SECRET_PLACEHOLDER".getBytes("UTF-8"))
+                    .compact();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+
+        RequestBody body = RequestBody.create(mediaType, "{\n}");
+
+        String Call;
+        Call = global.Base_url_TwisterSharebox_API + "/Token";
+        Request request = new Request.Builder()
+                .url(Call)
+                .post(body)
+                .addHeader("authorization", compactJws)
+                .addHeader("cache-control", "no-cache")
+                .build();
+        String answer = null;
+        Response response = null;
+        try {
+            response = client.newCall(request).execute();
+
+            Log.d("Token_Pwa", "response.code:" + response.code());
+            // Only a 200 replaces the stored token, so a failed refresh keeps the previous one.
+            if (response.code() == 200) {
+                answer = response.body().string();
+                global.Token = answer;
+                global.Token = global.Token.replace("\"", "").replace("{", "").replace("}", "").replace("token", "").replace(":", "");
+            }
+            code_Status = response.code();
+
+        } catch (IOException e) {
+            e.printStackTrace();
+            if (response != null) {
+                code_Status = response.code();
+            }
+        }
+        return code_Status;
+
+    }
+
+    /**
+     * Stores "Bearer " plus the stripped token in global.TokenShareBox; for example,
+     * {"token":"abc"} becomes "Bearer abc". It writes only on status 200.
+     */
+    int Token_Pwa() {
+
+        int code_Status = 0;
+        OkHttpClient client = new OkHttpClient();
+
+        MediaType mediaType = MediaType.parse("application/json");
+        String data = "{\"project\": \"twister\",\n" +
+                "         \"dev\": \"Locker\",\n" +
+                "         \"hello\": \"hello\",\n" +
+                "         \"date\": \"" + (System.currentTimeMillis() / 1000) + "\"," +
+                "         \"version\":\"" + global.version + "\"}";
+
+        try {
+            compactJws = "Bearer " + Jwts.builder()
+                    .setPayload(data)
+                    .setHeaderParam("type", "JWT")
+                    .signWith(SignatureAlgorithm.HS256, "JWT_SECRET_PLACEHOLDER".getBytes("UTF-8"))
+                    .compact();
+
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+
+        RequestBody body = RequestBody.create(mediaType, "{\n}");
+
+        String Call;
+        Call = global.Base_url_TwisterSharebox_API + "/Token";
+        Request request = new Request.Builder()
+                .url(Call)
+                .post(body)
+                .addHeader("authorization", compactJws)
+                .addHeader("cache-control", "no-cache")
+                .build();
+        String answer = null;
+        Response response = null;
+        try {
+            response = client.newCall(request).execute();
+
+            Log.d("Token_Pwa", "response.code:" + response.code());
+            if (response.code() == 200) {
+                answer = response.body().string();
+                global.TokenShareBox = "Bearer " + answer;
+                global.TokenShareBox = global.TokenShareBox.replace("\"", "").replace("{", "").replace("}", "").replace("token", "").replace(":", "");
+            }
+            code_Status = response.code();
+
+        } catch (IOException e) {
+            e.printStackTrace();
+            if (response != null) {
+                code_Status = response.code();
+            }
+        }
+        return code_Status;
+
+    }
+
+    //HTTP GET Read JSON
+    public JSONModels CallHttpsGet(String url1) {
+
+        // GETs with "Bearer " + global.Token. On a 401 it refreshes once and retries once. The URL
+        // decides which token endpoint handles the refresh.
+        ReadJSON readJSON = new ReadJSON();
+        JSONModels models = new JSONModels();
+
+        boolean flag = false;
+        int token_flag = 0;
+        if (url1.contains("/CustomerUser/GetByTelephone?telephone") | url1.contains("/CustomerUser/CreateOrUpdate")) {
+            flag = true;
+
+            try {
+                models = readJSON.getHttpsGet(url1, "Bearer " + global.Token);
+                Log.d("GetCondoRegTel", "code1=" + models.statusCode + " responseBody1:" + models.responseBody);
+            } catch (Exception e) {
+            }
+
+        } else {
+            flag = false;
+
+            try {
+                models = readJSON.getHttpsGet(url1, "Bearer " + global.Token);
+                Log.d("GetCondoRegTel", "code2=" + models.statusCode + " responseBody2:" + models.responseBody);
+            } catch (Exception e) {
+            }
+
+        }
+
+        // Only a 401 starts a refresh. Otherwise token_flag stays 0 and no retry happens.
+        if (models.statusCode == 401 && flag == true) {
+            token_flag = Token_navyjone();
+        } else if (models.statusCode == 401 && flag == false) {
+            token_flag = Token_Pwa();
+        }
+
+
+        // There is a single retry. Its result is returned as it is, even another 401.
+        if (token_flag == 200) {
+            try {
+                models = readJSON.getHttpsGet(url1, "Bearer " + global.Token);
+                Log.d("GetCondoRegTel", "code3=" + models.statusCode + " responseBody3:" + models.responseBody);
+                return models;
+            } catch (Exception e) {
+            }
+        }
+        Log.d("GetCondoRegTel", "code4=" + models.statusCode + " responseBody4:" + models.responseBody);
+        return models;
+
+
+    }
+
+    //HTTP GET Read JSON
+    public JSONModels Call_Https_Get(String url1) {
+
+        // Like CallHttpsGet, but customer and coin-balance URLs use global.Token and all other
+        // URLs use global.TokenShareBox. The stored tokens are passed unchanged, since the refresh
+        // methods shown store them with the Bearer prefix.
+        HTTPRequest httpRequest = new HTTPRequest();
+        JSONModels models = new JSONModels();
+
+        boolean flag = false;
+        int token_flag = 0;
+        if (url1.contains("/CustomerUser/GetByTelephone?telephone") | url1.contains("/CustomerUser/CreateOrUpdate") | url1.contains("/coin/checkbalance")) {
+            flag = true;
+
+            try {
+                models = httpRequest.Get(url1, global.Token);
+                Log.d("GetCondoRegTel", "code1=" + models.statusCode + " responseBody1:" + models.responseBody);
+            } catch (Exception e) {
+            }
+
+        } else {
+            flag = false;
+
+            try {
+                models = httpRequest.Get(url1, global.TokenShareBox);
+                Log.d("GetCondoRegTel", "code2=" + models.statusCode + " responseBody2:" + models.responseBody);
+            } catch (Exception e) {
+            }
+
+        }
+
+        String Token_flag;
+        Token_flag = "null";
+
+
+        if (models.statusCode == 401 && flag == true) {
+            token_flag = Token_navyjone();
+            // The token is read after the refresh, so the retry carries the new value. The "null"
+            // placeholder is never sent, because a retry needs token_flag == 200, and only these
+            // branches set it.
+            Token_flag = global.Token;
+        } else if (models.statusCode == 401 && flag == false) {
+            token_flag = Token_Pwa();
+            Token_flag = global.TokenShareBox;
+        }
+
+
+        if (token_flag == 200) {
+            try {
+                models = httpRequest.Get(url1, Token_flag);
+                Log.d("GetCondoRegTel", "code3=" + models.statusCode + " responseBody3:" + models.responseBody);
+                return models;
+            } catch (Exception e) {
+            }
+        }
+        Log.d("GetCondoRegTel", "code4=" + models.statusCode + " responseBody4:" + models.responseBody);
+        return models;
+
+
+    }
+
+    //HTTP Post Read JSON
+    public JSONModels Call_Https_Post(String url1, JSONObject jsonObject) {
+
+        // POST counterpart of Call_Https_Get with the same single refresh and retry. Here only the
+        // two customer URLs use global.Token.
+        HTTPRequest httpRequest = new HTTPRequest();
+        JSONModels models = new JSONModels();
+
+        boolean flag = false;
+        int token_flag = 0;
+
+        if (url1.contains("/CustomerUser/GetByTelephone?telephone") | url1.contains("/CustomerUser/CreateOrUpdate")) {
+            flag = true;
+            try {
+                models = httpRequest.Post(url1, jsonObject, global.Token);
+                Log.d("PostCondoRegTel", "code1=" + models.statusCode + " responseBody1:" + models.responseBody);
+            } catch (Exception e) {
+            }
+
+        } else {
+            flag = false;
+            try {
+                models = httpRequest.Post(url1, jsonObject, global.TokenShareBox);
+                Log.d("PostCondoRegTel", "code2=" + models.statusCode + " responseBody2:" + models.responseBody);
+            } catch (Exception e) {
+            }
+        }
+
+        String Token_flag;
+        Token_flag = "null";
+
+        if (models.statusCode == 401 && flag == true) {
+            token_flag = Token_navyjone();
+            Token_flag = global.Token;
+            Log.d("PostCondoRegTel", "Token_navyjone=" + token_flag);
+        } else if (models.statusCode == 401 && flag == false) {
+            token_flag = Token_Pwa();
+            Token_flag = global.TokenShareBox;
+            Log.d("PostCondoRegTel", "Token_Pwa=" + token_flag);
+        }
+
+        if (token_flag == 200) {
+            try {
+                models = httpRequest.Post(url1, jsonObject, Token_flag);
+                Log.d("PostCondoRegTel", "code3=" + models.statusCode + " responseBody3:" + models.responseBody);
+                return models;
+            } catch (Exception e) {
+            }
+        }
+        Log.d("PostCondoRegTel", "code4=" + models.statusCode + " responseBody4:" + models.responseBody);
+        return models;
+    }
+}

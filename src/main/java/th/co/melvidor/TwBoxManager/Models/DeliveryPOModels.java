@@ -1,0 +1,10 @@
+package th.co.melvidor.TwBoxManager.Models;
+
+public class DeliveryPOModels {
+
+    public DeliveryPOModels()
+    {
+
+    }
+
+}
