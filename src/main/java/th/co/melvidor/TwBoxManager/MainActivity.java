@@ -1,0 +1,17 @@
+package th.co.melvidor.TwBoxManager;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+public class MainActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        global.Telnum = GData.Sender.telephone;
+        global.swift_layout = 0;
+        GData.processParcelStatus = GData.ProcessParcelStatus.Idel;
+    }
+}
