@@ -1,0 +1,4 @@
+package th.co.melvidor.TwBoxManager.DataInfo;
+
+public class LockerAccessInfo {
+}
