@@ -1,7 +1,12 @@
 package th.co.melvidor.TwBoxManager;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+
+import th.co.melvidor.TwBoxManager.Receiver.CheckReceiverActivity;
+import th.co.melvidor.TwBoxManager.Receiver.CheckReceiverListLockerActivity;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -13,5 +18,18 @@ public class MainActivity extends AppCompatActivity {
         global.Telnum = GData.Sender.telephone;
         global.swift_layout = 0;
         GData.processParcelStatus = GData.ProcessParcelStatus.Idel;
+
+        findViewById(R.id.btn_check_receiver).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(MainActivity.this, CheckReceiverActivity.class));
+            }
+        });
+        findViewById(R.id.btn_receiver_lockers).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(MainActivity.this, CheckReceiverListLockerActivity.class));
+            }
+        });
     }
 }

@@ -259,7 +259,7 @@ public class CheckReceiverActivity extends AppCompatActivity {
 
                         // When getM is null this line throws, and the catch below shows the same
                         // message as an empty body.
-                        if (getM.status.equals("registry")) {
+                        if (getM.status.equals("Registry")) {
 
                             AlertDialog.Builder dialog = new AlertDialog.Builder(CheckReceiverActivity.this);
 
@@ -280,7 +280,7 @@ public class CheckReceiverActivity extends AppCompatActivity {
                             });
                             dialog.show();
                         } else {
-                            // A non-"registry" status with a positive id gives the "not yet signed
+                            // A non-"Registry" status with a positive id gives the "not yet signed
                             // up" message. An id of 0 or less gives the message for a number not
                             // registered in the app.
                             if (getM.id > 0) {
