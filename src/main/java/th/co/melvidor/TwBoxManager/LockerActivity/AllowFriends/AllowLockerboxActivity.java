@@ -86,8 +86,6 @@ public class AllowLockerboxActivity extends AppCompatActivity {
                     // Integer.parseInt throws NumberFormatException if accessID is not an integer
                     // string.
                     global.AllowAccessID = Integer.parseInt(Array.get(positionBox1).get("accessID"));
-                    // Box 1 passes guest names under "GuestName"/"GuestLastName", while box 2 uses
-                    // "guestfirstName"/"guestlastName".
                     intent.putExtra("GuestName",Array.get(positionBox1).get("guestfirstName"));
                     intent.putExtra("GuestLastName",Array.get(positionBox1).get("guestlastName"));
                     intent.putExtra("OwnerName",Array.get(positionBox1).get("firstName"));
@@ -116,8 +114,8 @@ public class AllowLockerboxActivity extends AppCompatActivity {
                     intent.putExtra("GuestTelnum",Array.get(positionBox2).get("guestTelnum"));
                     global.GuestTelnum = Array.get(positionBox2).get("guestTelnum");
                     global.AllowAccessID = Integer.parseInt(Array.get(positionBox2).get("accessID"));
-                    intent.putExtra("guestfirstName",Array.get(positionBox2).get("guestfirstName"));
-                    intent.putExtra("guestlastName",Array.get(positionBox2).get("guestlastName"));
+                    intent.putExtra("GuestName",Array.get(positionBox2).get("guestfirstName"));
+                    intent.putExtra("GuestLastName",Array.get(positionBox2).get("guestlastName"));
                     intent.putExtra("OwnerName",Array.get(positionBox2).get("firstName"));
                     intent.putExtra("OwnerLastName",Array.get(positionBox2).get("lastName"));
                     intent.putExtra("AllowBy",Array.get(positionBox2).get("allowBy"));
