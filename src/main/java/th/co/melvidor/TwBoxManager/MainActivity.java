@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
+import th.co.melvidor.TwBoxManager.LockerActivity.SelectLockerActivity;
 import th.co.melvidor.TwBoxManager.Receiver.CheckReceiverActivity;
 import th.co.melvidor.TwBoxManager.Receiver.CheckReceiverListLockerActivity;
 
@@ -19,6 +20,12 @@ public class MainActivity extends AppCompatActivity {
         global.swift_layout = 0;
         GData.processParcelStatus = GData.ProcessParcelStatus.Idel;
 
+        findViewById(R.id.btn_allow_friend).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(MainActivity.this, SelectLockerActivity.class));
+            }
+        });
         findViewById(R.id.btn_check_receiver).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
