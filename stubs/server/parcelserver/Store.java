@@ -81,7 +81,10 @@ public class Store {
         }
     }
 
-    /** Copies the keys of o that name a field of t; a String field without its key becomes "". */
+    /**
+     * Copies the keys of o that name a field of t (a number that does not parse, such as "", keeps
+     * the field's value); a String field without its key becomes "".
+     */
     static <T> T fill(T t, JSONObject o) throws Exception {
         for (Field f : t.getClass().getFields()) {
             String k = f.getName();
@@ -92,9 +95,9 @@ public class Store {
             } else if (f.getType() == String.class) {
                 f.set(t, o.getString(k));
             } else if (f.getType() == int.class) {
-                f.setInt(t, o.getInt(k));
+                f.setInt(t, o.optInt(k, f.getInt(t)));
             } else if (f.getType() == double.class) {
-                f.setDouble(t, o.getDouble(k));
+                f.setDouble(t, o.optDouble(k, f.getDouble(t)));
             } else if (f.getType() == List.class) {
                 @SuppressWarnings("unchecked")
                 List<Object> list = (List<Object>) f.get(t);

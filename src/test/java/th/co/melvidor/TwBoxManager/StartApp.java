@@ -10,10 +10,13 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
+import parcelserver.ParcelServer;
+
 /**
  * The app's start under its host here (run by the README's start command, not by mvn test):
- * starts the launcher activity, follows it to the screen it opens, prints that screen and saves a
- * screenshot under target/.
+ * starts the replacement server and points the app at it, saves the phone of -Dstart.phone as a
+ * past sign-up leaves it (when given), starts the launcher activity, follows it to the screen it
+ * opens, prints that screen and saves a screenshot under target/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -21,6 +24,11 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        ParcelServer server = TestApp.startServer();
+        String phone = System.getProperty("start.phone", "");
+        if (!phone.isEmpty()) {
+            TestApp.savePhone(phone);
+        }
         Robolectric.buildActivity(StartAppScreenActivity.class).setup();
         Activity screen = AppDriver.next();
         File shot = new File("target/start-screen.png");
@@ -30,5 +38,6 @@ public class StartApp {
             System.out.println("    " + text);
         }
         System.out.println("=== screenshot: " + shot.getAbsolutePath());
+        server.stop();
     }
 }

@@ -151,11 +151,11 @@ public class RegisterNameActivity extends AppCompatActivity {
                             }
 
                         } else {
-                            lastNameTextView.setError(getResources().getText(R.string.regis_fname));
+                            lastNameTextView.setError(getResources().getText(R.string.regis_lname));
                         }
 
                     } else { //พิมพื Error ลง EditText
-                        firstNameTextView.setError(getResources().getText(R.string.regis_lname));
+                        firstNameTextView.setError(getResources().getText(R.string.regis_fname));
                     }
                 }else { // Term & Conditions not Read
                     showMessageBox(getResources().getText(R.string.text_alert_title).toString()
