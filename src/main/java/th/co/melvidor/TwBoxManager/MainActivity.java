@@ -1,7 +1,11 @@
 package th.co.melvidor.TwBoxManager;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+
+import th.co.melvidor.TwBoxManager.AccountManage.AccountActivity;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -13,5 +17,12 @@ public class MainActivity extends AppCompatActivity {
         global.Telnum = GData.Sender.telephone;
         global.swift_layout = 0;
         GData.processParcelStatus = GData.ProcessParcelStatus.Idel;
+
+        findViewById(R.id.btn_account).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getApplication(), AccountActivity.class));
+            }
+        });
     }
 }
