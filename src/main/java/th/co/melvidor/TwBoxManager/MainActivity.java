@@ -8,6 +8,7 @@ import android.view.View;
 import th.co.melvidor.TwBoxManager.LockerActivity.SelectLockerActivity;
 import th.co.melvidor.TwBoxManager.Receiver.CheckReceiverActivity;
 import th.co.melvidor.TwBoxManager.Receiver.CheckReceiverListLockerActivity;
+import th.co.melvidor.TwBoxManager.AccountManage.AccountActivity;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -36,6 +37,12 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 startActivity(new Intent(MainActivity.this, CheckReceiverListLockerActivity.class));
+            }
+        });
+        findViewById(R.id.btn_account).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getApplication(), AccountActivity.class));
             }
         });
     }
