@@ -79,6 +79,7 @@ public class LockerMenuActivity extends AppCompatActivity {
         LinearLayout addLockerButton = (LinearLayout) findViewById(R.id.addLockerButton);
         addLockerButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
+                global.WhatScanQrCode = 1;
                 Intent goToScan = new Intent(LockerMenuActivity.this, ScanQRcodeActivity.class);
                 startActivityForResult(goToScan, 2);
 
@@ -275,6 +276,8 @@ public class LockerMenuActivity extends AppCompatActivity {
                     if (parts[1].equals(global.registercode)) {
                         Intent intent = new Intent(LockerMenuActivity.this, AddlockerMappingActivity.class);
                         intent.putExtra("qrcode_card", parts[0]);
+                        intent.putExtra("lockerTypeCode", global.lockertypecode);
+                        intent.putExtra("barcodeText", barcodeText);
                         startActivity(intent);
 
                     } else {

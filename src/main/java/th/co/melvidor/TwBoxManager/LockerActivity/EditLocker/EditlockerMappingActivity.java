@@ -266,13 +266,19 @@ public class EditlockerMappingActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1000 is the request code passed when LockerMapEditActivity is started. The new location
-        // is read from global rather than from data, and it is refreshed whatever the resultCode
-        // is.
+        // 1000 is the request code passed when LockerMapEditActivity is started. Back hands back
+        // no lat/lng, and the location stays as it was.
         if (requestCode == 1000) { // from location
             Intent intent = getIntent();
+            if (data != null && data.getStringExtra("lat") != null) {
+                global.ElockerLat = data.getStringExtra("lat");
+                global.ElockerLon = data.getStringExtra("lng");
+                global.ELockerLat = Double.parseDouble(global.ElockerLat);
+                global.ELockerLon = Double.parseDouble(global.ElockerLon);
+            }
             String texts = global.ElockerLat + ",\n" + global.ElockerLon;
             elocation.setText(texts);
+            latandlnt.setText(texts);
         }
 
     }

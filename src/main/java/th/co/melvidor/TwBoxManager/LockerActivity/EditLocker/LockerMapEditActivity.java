@@ -56,6 +56,8 @@ public class LockerMapEditActivity extends AppCompatActivity implements OnMapRea
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_editmap);
+        lat2 = global.ELockerLat;
+        lng2 = global.ELockerLon;
         progressBarHolder = findViewById(R.id.progressBarHolder);
 
         boolean gps = ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.NETWORK_PROVIDER);
@@ -140,6 +142,14 @@ public class LockerMapEditActivity extends AppCompatActivity implements OnMapRea
 
 
         mMarker = mMap.addMarker(markerOptions);
+        mMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
+            @Override
+            public void onMapClick(LatLng latLng) {
+                lat2 = latLng.latitude;
+                lng2 = latLng.longitude;
+                mMarker.setPosition(latLng);
+            }
+        });
 
 
         // getInfoWindow returns null, so the default frame is used with getInfoContents inside it.

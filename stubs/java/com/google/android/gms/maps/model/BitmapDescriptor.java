@@ -1,0 +1,12 @@
+// Stand-in for Google Play services' com.google.android.gms.maps.model.BitmapDescriptor: a marker image.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+    public final Bitmap bitmap;
+
+    BitmapDescriptor(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+}
