@@ -1,7 +1,10 @@
 package th.co.melvidor.TwBoxManager;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+
+import th.co.melvidor.TwBoxManager.LockerActivity.LockerMenuActivity;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -13,5 +16,6 @@ public class MainActivity extends AppCompatActivity {
         global.Telnum = GData.Sender.telephone;
         global.swift_layout = 0;
         GData.processParcelStatus = GData.ProcessParcelStatus.Idel;
+        findViewById(R.id.btn_locker_menu).setOnClickListener(v -> startActivity(new Intent(this, LockerMenuActivity.class)));
     }
 }
