@@ -397,12 +397,16 @@ public class ParcelServer {
         store.mappings.add(m);
     }
 
-    /** A type P locker added by card: the caller must be a condo admin; the locker joins that condo. */
+    /**
+     * A type P locker added by card: the caller must be a condo admin; the locker joins that condo.
+     * The app sends as cardCode the second part of the scanned card (lockerCode,registryCode).
+     */
     private Reply addCardLocker(JSONObject b) throws Exception {
         User u = store.userByTel(b.optString("telNo"));
         Locker card = null;
         for (Locker l : store.lockers) {
-            if (!l.cardCode.isEmpty() && l.cardCode.equals(b.optString("cardCode"))) {
+            String code = b.optString("cardCode");
+            if (!l.cardCode.isEmpty() && (l.cardCode.equals(code) || l.registryCode.equals(code))) {
                 card = l;
             }
         }
