@@ -5,10 +5,11 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
+import th.co.melvidor.TwBoxManager.AccountManage.AccountActivity;
+import th.co.melvidor.TwBoxManager.LockerActivity.LockerMenuActivity;
 import th.co.melvidor.TwBoxManager.LockerActivity.SelectLockerActivity;
 import th.co.melvidor.TwBoxManager.Receiver.CheckReceiverActivity;
 import th.co.melvidor.TwBoxManager.Receiver.CheckReceiverListLockerActivity;
-import th.co.melvidor.TwBoxManager.AccountManage.AccountActivity;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -43,6 +44,12 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(getApplication(), AccountActivity.class));
+            }
+        });
+        findViewById(R.id.btn_locker_menu).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getApplication(), LockerMenuActivity.class));
             }
         });
     }
