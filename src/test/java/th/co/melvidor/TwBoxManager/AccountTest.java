@@ -90,14 +90,19 @@ public class AccountTest {
 
     @Test
     public void oneLockerGoesStraightToItsHistory() {
+        // the seed's openings moved into the month the screen asks for
+        String day1 = LocalDate.now().minusDays(3).toString(), day2 = LocalDate.now().minusDays(2).toString();
+        for (Store.Delivery d : server.store().deliveries) {
+            d.openDate = (d.openDate.startsWith("2026-12-15") ? day1 : day2) + d.openDate.substring(10);
+        }
         history("0811111111");
         Activity screen = AppDriver.next();
         assertEquals(OpenHistory.class, screen.getClass());
         assertTrue(AppDriver.texts(screen).contains("TW000000001"));
         assertEquals(Arrays.asList(
-                "TW000000001", "2026-12-15",
+                "TW000000001", day1,
                 "เปิดโดย: สมชาย ใจดี", "09:30:00", "สิทธิ์: Owner", "ช่อง: 2",
-                "TW000000001", "2026-12-16",
+                "TW000000001", day2,
                 "เปิดโดย: มานี มีนา", "18:05:00", "สิทธิ์: Guest", "ช่อง: 1",
                 "เปิดโดย: สมชาย ใจดี", "20:00:00", "สิทธิ์: Owner", "ช่อง: 1"), rows(screen));
     }
