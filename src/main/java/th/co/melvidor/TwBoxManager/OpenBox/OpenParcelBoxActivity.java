@@ -1495,7 +1495,6 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                                         });
                                         openBoxResult = true;
                                         OpenBoxSuccess();
-                                        handleDismiss();
                                         return;
                                     }
                                 }
@@ -2037,8 +2036,6 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
                                 case DialogInterface.BUTTON_POSITIVE:
-                                    break;
-                                case DialogInterface.BUTTON_NEGATIVE:
                                     handleDismiss();
                                     break;
 

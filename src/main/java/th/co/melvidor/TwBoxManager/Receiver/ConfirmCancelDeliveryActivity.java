@@ -340,7 +340,6 @@ public class ConfirmCancelDeliveryActivity extends AppCompatActivity {
 
                                         openBoxResult = true;
                                         OpenBoxSuccess();
-                                        handleDismiss();
                                         break;
                                     }
                                 }
@@ -724,9 +723,14 @@ public class ConfirmCancelDeliveryActivity extends AppCompatActivity {
         global.Locker.boxID = String.valueOf(willOpenBoxNumber);
         global.LockerOpenDate = Utils.GetDateTimeNow();
         finish();
+        startActivity(AfterOpenIntent());
+    }
+
+    /** Where the screen goes once the box is open: home (OpenLockerActivity goes on to confirm the delivery). */
+    protected Intent AfterOpenIntent() {
         Intent intent = new Intent(getApplication(),MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(intent);
+        return intent;
     }
 
     @Override
@@ -1008,7 +1012,7 @@ public class ConfirmCancelDeliveryActivity extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
-                        case DialogInterface.BUTTON_NEGATIVE:
+                        case DialogInterface.BUTTON_POSITIVE:
                             handleDismiss();
                             break;
                     }
