@@ -1,6 +1,7 @@
 package th.co.melvidor.TwBoxManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -17,15 +18,17 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 import java.util.Collections;
 
-import lockerstub.Locker;
 import lockerstub.Lockers;
 import ng.max.slideview.SlideView;
+import parcelserver.ParcelServer;
+import parcelserver.Store;
 import th.co.melvidor.TwBoxManager.Models.AllStatusBoxLockerModels;
 import th.co.melvidor.TwBoxManager.Models.LockerBoxIdModels;
 import th.co.melvidor.TwBoxManager.Models.LockerModel;
 import th.co.melvidor.TwBoxManager.Models.ReceiverModel;
 import th.co.melvidor.TwBoxManager.OpenBox.OpenLockerActivity;
 import th.co.melvidor.TwBoxManager.OpenBox.OpenParcelBoxActivity;
+import th.co.melvidor.TwBoxManager.Receiver.ConfirmCancelDeliveryActivity;
 import th.co.melvidor.TwBoxManager.Receiver.ConfirmDeliveryActivity;
 
 /**
@@ -38,14 +41,18 @@ import th.co.melvidor.TwBoxManager.Receiver.ConfirmDeliveryActivity;
 @Config(instrumentedPackages = {"th.co.melvidor.TwBoxManager.OpenBox", "th.co.melvidor.TwBoxManager.Receiver"})
 public class OpenBoxTest {
 
+    ParcelServer server;
+
     @Before
-    public void lockersInRange() throws Exception {
+    public void serverAndLockers() throws Exception {
+        server = TestApp.startServer();
         Lockers.startAll();
     }
 
     @After
-    public void lockersGone() {
+    public void stop() {
         Lockers.stopAll();
+        server.stop();
     }
 
     /** The state the screens that choose a locker and a box leave behind. */
@@ -85,32 +92,69 @@ public class OpenBoxTest {
                 && String.join("\n", AppDriver.texts(AppDriver.dialog().getWindow().getDecorView())).contains(text));
     }
 
-    @Test
-    public void legacyLockerOpensTheSlidBoxOnly() {
-        chosen("TW000000001", "123456", 6, 0, GData.ProcessParcelStatus.OpenBox);
-        Activity screen = start(OpenParcelBoxActivity.class);
-        AppDriver.waitUntil("the locker connected", () -> AppDriver.dialog() == null);
-        ((SlideView) screen.findViewById(R.id.openboxID3)).performClick();
+    private Store.Delivery lastDelivery() {
+        return server.store().deliveries.get(server.store().deliveries.size() - 1);
+    }
 
-        Activity confirm = AppDriver.next();
-        assertEquals(ConfirmDeliveryActivity.class, confirm.getClass());
-        assertEquals(Collections.singletonList(3), Lockers.get("TW000000001").openBoxes());
-        assertTrue(AppDriver.texts(confirm).containsAll(Arrays.asList("TW000000001", "3", "สมศักดิ์ มีสุข")));
+    private static Activity confirmAndGoHome(Activity confirm) {
+        confirm.findViewById(R.id.btn_confirm_delivery).performClick();
+        Activity home = AppDriver.next();
+        assertEquals(MainActivity.class, home.getClass());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
+                home.getIntent().getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        return home;
     }
 
     @Test
-    public void encodedLockerOpensTheChosenBoxOnly() {
-        chosen("TW000000003", "111222", 12, 5, GData.ProcessParcelStatus.InsertParcel);
+    public void legacyLockerOpensTheChosenBoxAndTheTakeOutIsRecorded() {
+        TestApp.signIn("0811111111");
+        chosen("TW000000001", "123456", 6, 2, GData.ProcessParcelStatus.TakeOutParcel);
         start(OpenLockerActivity.class);
 
         Activity confirm = AppDriver.next();
         assertEquals(ConfirmDeliveryActivity.class, confirm.getClass());
+        assertEquals(Collections.singletonList(2), Lockers.get("TW000000001").openBoxes());
+        assertTrue(AppDriver.texts(confirm).containsAll(Arrays.asList("TW000000001", "2", "สมศักดิ์ มีสุข", "0833333333")));
+
+        confirmAndGoHome(confirm);
+        Store.Delivery d = lastDelivery();
+        assertEquals(Arrays.asList("TW000000001", 2, "Out", "1", "3", global.LockerOpenDate),
+                Arrays.asList(d.lockerCode, d.boxID, d.status, d.userID, d.customerUserId, d.openDate));
+        assertNull(server.store().content("TW000000001", 2));
+    }
+
+    @Test
+    public void encodedLockerOpensTheSlidBoxAndThePutInIsRecorded() {
+        TestApp.signIn("0822222222");
+        chosen("TW000000003", "111222", 12, 0, GData.ProcessParcelStatus.OpenBox);
+        Activity screen = start(OpenParcelBoxActivity.class);
+        AppDriver.waitUntil("the locker connected", () -> AppDriver.dialog() == null);
+        ((SlideView) screen.findViewById(R.id.openboxID5)).performClick();
+
+        confirmAndGoHome(AppDriver.next());
         assertEquals(Collections.singletonList(5), Lockers.get("TW000000003").openBoxes());
+        Store.Delivery d = lastDelivery();
+        assertEquals(Arrays.asList("TW000000003", 5, "In", "2", "3", "Owner"),
+                Arrays.asList(d.lockerCode, d.boxID, d.status, d.userID, d.customerUserId, d.userType));
+    }
+
+    @Test
+    public void cancelOpensTheBoxAgainAndRecordsNothing() {
+        TestApp.signIn("0811111111");
+        chosen("TW000000001", "123456", 6, 4, GData.ProcessParcelStatus.InsertParcel);
+        int recorded = server.store().deliveries.size();
+        Activity confirm = start(ConfirmDeliveryActivity.class);
+
+        confirm.findViewById(R.id.btn_cancel_delivery).performClick();
+        assertEquals(ConfirmCancelDeliveryActivity.class, AppDriver.next().getClass());
+        assertEquals(MainActivity.class, AppDriver.next().getClass());
+        assertEquals(Collections.singletonList(4), Lockers.get("TW000000001").openBoxes());
+        assertEquals(recorded, server.store().deliveries.size());
     }
 
     @Test
     public void wrongPasswordOpensNothing() {
-        chosen("TW000000001", "000000", 6, 4, GData.ProcessParcelStatus.TakeOutParcel);
+        chosen("TW000000001", "000000", 6, 4, GData.ProcessParcelStatus.InsertParcel);
         start(OpenLockerActivity.class);
 
         waitForDialog("ไม่สามารถเปิดตู้ได้");
