@@ -25,6 +25,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         ParcelServer server = TestApp.startServer();
+        lockerstub.Lockers.startAll();
         String phone = System.getProperty("start.phone", "");
         if (!phone.isEmpty()) {
             TestApp.savePhone(phone);
@@ -38,6 +39,7 @@ public class StartApp {
             System.out.println("    " + text);
         }
         System.out.println("=== screenshot: " + shot.getAbsolutePath());
+        lockerstub.Lockers.stopAll();
         server.stop();
     }
 }
