@@ -7,9 +7,12 @@ import android.view.View;
 
 import th.co.melvidor.TwBoxManager.AccountManage.AccountActivity;
 import th.co.melvidor.TwBoxManager.LockerActivity.LockerMenuActivity;
+import th.co.melvidor.TwBoxManager.LockerActivity.LockerStatus.ListLockerStatusActivity;
 import th.co.melvidor.TwBoxManager.LockerActivity.SelectLockerActivity;
 import th.co.melvidor.TwBoxManager.Receiver.CheckReceiverActivity;
 import th.co.melvidor.TwBoxManager.Receiver.CheckReceiverListLockerActivity;
+import th.co.melvidor.TwBoxManager.Receiver.ConfirmReceiverByTelActivity;
+import th.co.melvidor.TwBoxManager.Receiver.ConfirmReceiverByTelQRCodeActivity;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -52,5 +55,22 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(new Intent(getApplication(), LockerMenuActivity.class));
             }
         });
+        findViewById(R.id.btn_locker_status).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getApplication(), ListLockerStatusActivity.class));
+            }
+        });
+        View.OnClickListener sendParcel = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                GData.processParcelStatus = v.getId() == R.id.btn_send_parcel
+                        ? GData.ProcessParcelStatus.OpenBox : GData.ProcessParcelStatus.OpenBox_MoreBoxId20;
+                startActivity(new Intent(getApplication(), global.Feature != 0
+                        ? ConfirmReceiverByTelQRCodeActivity.class : ConfirmReceiverByTelActivity.class));
+            }
+        };
+        findViewById(R.id.btn_send_parcel).setOnClickListener(sendParcel);
+        findViewById(R.id.btn_send_parcel_more20).setOnClickListener(sendParcel);
     }
 }
