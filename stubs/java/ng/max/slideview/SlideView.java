@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the slide-to-confirm control of the ng.max.slideview library (not served by any
+ * registry here), called members only: a track with a button a person drags to the far end to
+ * confirm. Dragging the button to the end (or a click, as an accessibility service performs it)
+ * completes the slide; a disabled control does nothing.
+ */
 package ng.max.slideview;
 
 import android.content.Context;
@@ -10,12 +16,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-/**
- * Stand-in for the slide-to-confirm control of the ng.max.slideview library (not served by any
- * registry here): a track with a button a person drags to the far end to confirm. Dragging the
- * button to the end (or a click, as an accessibility service performs it) completes the slide;
- * a disabled control does nothing.
- */
 public class SlideView extends View {
 
     public interface OnSlideCompleteListener {
@@ -28,10 +28,6 @@ public class SlideView extends View {
     private OnSlideCompleteListener listener;
     private float offset;
     private boolean dragging;
-
-    public SlideView(Context context) {
-        this(context, null);
-    }
 
     public SlideView(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -5,7 +5,6 @@ package com.google.android.gms.maps;
 public final class UiSettings {
     private final GoogleMap map;
     boolean myLocationButton = true;
-    boolean mapToolbar = true;
 
     UiSettings(GoogleMap map) {
         this.map = map;
@@ -16,8 +15,7 @@ public final class UiSettings {
         map.updateMyLocationButton();
     }
 
-    /** The plain map draws no toolbar; the setting is kept. */
+    /** The plain map draws no toolbar. */
     public void setMapToolbarEnabled(boolean enabled) {
-        mapToolbar = enabled;
     }
 }

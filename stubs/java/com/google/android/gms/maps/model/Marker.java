@@ -12,14 +12,12 @@ public final class Marker {
 
     private final Host host;
     private LatLng position;
-    private final String title;
     private final String snippet;
     private final BitmapDescriptor icon;
 
     public Marker(Host host, MarkerOptions options) {
         this.host = host;
         this.position = options.position;
-        this.title = options.title;
         this.snippet = options.snippet;
         this.icon = options.icon;
     }
@@ -31,10 +29,6 @@ public final class Marker {
     public void setPosition(LatLng position) {
         this.position = position;
         host.markerChanged(this);
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public String getSnippet() {

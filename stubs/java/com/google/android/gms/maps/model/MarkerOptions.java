@@ -3,7 +3,6 @@ package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
     LatLng position;
-    String title;
     String snippet;
     BitmapDescriptor icon;
 
@@ -12,8 +11,8 @@ public final class MarkerOptions {
         return this;
     }
 
+    /** The plain map shows no default info window, so a title is never shown. */
     public MarkerOptions title(String title) {
-        this.title = title;
         return this;
     }
 
