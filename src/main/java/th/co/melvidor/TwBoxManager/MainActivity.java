@@ -25,42 +25,12 @@ public class MainActivity extends AppCompatActivity {
         global.swift_layout = 0;
         GData.processParcelStatus = GData.ProcessParcelStatus.Idel;
 
-        findViewById(R.id.btn_allow_friend).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                startActivity(new Intent(MainActivity.this, SelectLockerActivity.class));
-            }
-        });
-        findViewById(R.id.btn_check_receiver).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                startActivity(new Intent(MainActivity.this, CheckReceiverActivity.class));
-            }
-        });
-        findViewById(R.id.btn_receiver_lockers).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                startActivity(new Intent(MainActivity.this, CheckReceiverListLockerActivity.class));
-            }
-        });
-        findViewById(R.id.btn_account).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startActivity(new Intent(getApplication(), AccountActivity.class));
-            }
-        });
-        findViewById(R.id.btn_locker_menu).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startActivity(new Intent(getApplication(), LockerMenuActivity.class));
-            }
-        });
-        findViewById(R.id.btn_locker_status).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startActivity(new Intent(getApplication(), ListLockerStatusActivity.class));
-            }
-        });
+        opens(R.id.btn_allow_friend, SelectLockerActivity.class);
+        opens(R.id.btn_check_receiver, CheckReceiverActivity.class);
+        opens(R.id.btn_receiver_lockers, CheckReceiverListLockerActivity.class);
+        opens(R.id.btn_account, AccountActivity.class);
+        opens(R.id.btn_locker_menu, LockerMenuActivity.class);
+        opens(R.id.btn_locker_status, ListLockerStatusActivity.class);
         View.OnClickListener sendParcel = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -72,5 +42,15 @@ public class MainActivity extends AppCompatActivity {
         };
         findViewById(R.id.btn_send_parcel).setOnClickListener(sendParcel);
         findViewById(R.id.btn_send_parcel_more20).setOnClickListener(sendParcel);
+    }
+
+    /** The menu button starts its screen. */
+    private void opens(int button, final Class<?> screen) {
+        findViewById(button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(MainActivity.this, screen));
+            }
+        });
     }
 }
