@@ -19,6 +19,7 @@ import th.co.melvidor.TwBoxManager.GData;
 import th.co.melvidor.TwBoxManager.LockerManage.LockerAccess;
 import th.co.melvidor.TwBoxManager.MainActivity;
 import th.co.melvidor.TwBoxManager.Models.LockerBoxIdModels;
+import th.co.melvidor.TwBoxManager.Models.LogDeliveryModel;
 import th.co.melvidor.TwBoxManager.R;
 import th.co.melvidor.TwBoxManager.Utils.Utils;
 import th.co.melvidor.TwBoxManager.global;
@@ -75,21 +76,32 @@ public class ConfirmDeliveryActivity extends AppCompatActivity {
             LockerBoxIdModels box = LockerAccess.Get_LockerBoxId_Access(Integer.parseInt(global.Locker.boxID));
             String userType = GData.ListAllStatusBoxLocker.isEmpty() ? "" : GData.ListAllStatusBoxLocker.get(0).userType;
 
+            GData.Delivery = new LogDeliveryModel();
+            GData.Delivery.deliveryID = "0";
+            GData.Delivery.lockerCode = global.LockerCode;
+            GData.Delivery.boxID = global.Locker.boxID;
+            GData.Delivery.accessID = box.accessID == null ? "0" : box.accessID;
+            GData.Delivery.userID = GData.Sender.id;
+            GData.Delivery.userType = userType == null ? "" : userType;
+            GData.Delivery.openDate = global.LockerOpenDate;
+            GData.Delivery.customerUserId = GData.Receiver.id;
+            // a parcel taken out is "Out"; every other open puts a parcel in
+            GData.Delivery.status = GData.processParcelStatus == GData.ProcessParcelStatus.TakeOutParcel ? "Out" : "In";
+            GData.Delivery.createdDate = Utils.GetDateTimeNow();
+            GData.Delivery.createdBy = GData.Sender.id;
             try {
-                // the fields of LogDeliveryModel
                 JSONObject obj = new JSONObject();
-                obj.put("deliveryID", "0");
-                obj.put("lockerCode", global.LockerCode);
-                obj.put("boxID", global.Locker.boxID);
-                obj.put("accessID", box.accessID == null ? "0" : box.accessID);
-                obj.put("userID", GData.Sender.id);
-                obj.put("userType", userType == null ? "" : userType);
-                obj.put("openDate", global.LockerOpenDate);
-                obj.put("customerUserId", GData.Receiver.id);
-                // a parcel taken out is "Out"; every other open puts a parcel in
-                obj.put("status", GData.processParcelStatus == GData.ProcessParcelStatus.TakeOutParcel ? "Out" : "In");
-                obj.put("createdDate", Utils.GetDateTimeNow());
-                obj.put("createdBy", GData.Sender.id);
+                obj.put("deliveryID", GData.Delivery.deliveryID);
+                obj.put("lockerCode", GData.Delivery.lockerCode);
+                obj.put("boxID", GData.Delivery.boxID);
+                obj.put("accessID", GData.Delivery.accessID);
+                obj.put("userID", GData.Delivery.userID);
+                obj.put("userType", GData.Delivery.userType);
+                obj.put("openDate", GData.Delivery.openDate);
+                obj.put("customerUserId", GData.Delivery.customerUserId);
+                obj.put("status", GData.Delivery.status);
+                obj.put("createdDate", GData.Delivery.createdDate);
+                obj.put("createdBy", GData.Delivery.createdBy);
                 return new JsonBody().PostBody(global.Base_url_Twister_API + "/LogDelivery", obj);
             } catch (Exception e) {
                 Log.d(TAG, "ex=" + e.getMessage());
