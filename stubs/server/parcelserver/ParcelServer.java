@@ -284,9 +284,6 @@ public class ParcelServer {
 
     private Reply createOrUpdate(JSONObject b) throws Exception {
         String tel = b.optString("telephone");
-        if (tel.isEmpty()) {
-            return new Reply(400, new JSONObject().put("status", "NoTelephone"));
-        }
         User u = store.userByTel(tel);
         if (u == null) {
             u = Store.fill(new User(), new JSONObject());
@@ -365,8 +362,8 @@ public class ParcelServer {
         }
         l.lockerName = b.has("LockerName") ? b.getString("LockerName") : b.optString("lockerName", l.lockerName);
         l.lockerAddress = b.optString("lockerAddress", l.lockerAddress);
-        l.lockerLat = number(b.optString("lockerLat"), l.lockerLat);
-        l.lockerLon = number(b.optString("lockerLon"), l.lockerLon);
+        l.lockerLat = b.optDouble("lockerLat", l.lockerLat);
+        l.lockerLon = b.optDouble("lockerLon", l.lockerLon);
         l.zoneID = b.optString("zoneId", l.zoneID);
         l.lockerActive = b.optString("lockerActive", l.lockerActive);
         l.updatedBy = b.optString("updatedBy");
@@ -376,14 +373,6 @@ public class ParcelServer {
             addMapping(l, u);
         }
         return new Reply(200, new JSONObject().put("status", "Success"));
-    }
-
-    private static double number(String s, double otherwise) {
-        try {
-            return Double.parseDouble(s);
-        } catch (NumberFormatException e) {
-            return otherwise;
-        }
     }
 
     private void addMapping(Locker l, User u) {
@@ -405,8 +394,7 @@ public class ParcelServer {
         User u = store.userByTel(b.optString("telNo"));
         Locker card = null;
         for (Locker l : store.lockers) {
-            String code = b.optString("cardCode");
-            if (!l.cardCode.isEmpty() && (l.cardCode.equals(code) || l.registryCode.equals(code))) {
+            if (l.lockerTypeCode.equals("P") && l.registryCode.equals(b.optString("cardCode"))) {
                 card = l;
             }
         }
@@ -457,7 +445,7 @@ public class ParcelServer {
     private Access liveAccess(String lockerCode, int box, String tel) {
         String now = now();
         for (Access a : store.accesses) {
-            if (a.lockerCode.equals(lockerCode) && (box == 0 || a.boxID == box) && (tel == null || a.guestTelnum.equals(tel))
+            if (a.lockerCode.equals(lockerCode) && (box == 0 || a.boxID == box) && a.guestTelnum.equals(tel)
                     && a.validDate.compareTo(now) <= 0 && a.expireDate.compareTo(now) > 0) {
                 return a;
             }

@@ -22,9 +22,9 @@ public class Store {
     }
 
     public static class Locker {
-        public String lockerID, lockerCode, lockerName, publicName, lockerTypeCode, registryCode, cardCode,
-                lockerPassword, header, lockerAddress, zoneID, lockerActive, createdBy, createdDate, updatedBy, updatedDate;
-        public int lockerqtybox, keyIndex;
+        public String lockerID, lockerCode, lockerName, publicName, lockerTypeCode, registryCode, lockerPassword,
+                lockerAddress, zoneID, lockerActive, createdBy, createdDate, updatedBy, updatedDate;
+        public int lockerqtybox;
         public double lockerLat, lockerLon;
         public List<Integer> publicBoxes = new ArrayList<>();
     }
@@ -36,7 +36,7 @@ public class Store {
 
     public static class Condo {
         public int condoID;
-        public String condoName, address, telephone, adminTelephone;
+        public String condoName, address, adminTelephone;
         public List<String> lockerIDs = new ArrayList<>();
         public List<String> subscribers = new ArrayList<>();
     }
@@ -160,10 +160,10 @@ public class Store {
     public Delivery content(String lockerCode, int boxID) {
         Delivery last = null;
         for (Delivery d : deliveries) {
-            if (d.lockerCode.equals(lockerCode) && d.boxID == boxID && (d.status.equals("In") || d.status.equals("Out"))) {
+            if (d.lockerCode.equals(lockerCode) && d.boxID == boxID) {
                 last = d;
             }
         }
-        return last != null && last.status.equals("In") ? last : null;
+        return last != null && "In".equals(last.status) ? last : null;
     }
 }
