@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Supplier;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -251,16 +252,18 @@ public class ParcelServer {
         return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date());
     }
 
+    /** The record, or a blank one ("" for its texts, 0 for its numbers) when there is none. */
+    private static <T> T orBlank(T record, Supplier<T> blank) throws Exception {
+        return record != null ? record : Store.fill(blank.get(), new JSONObject());
+    }
+
     private static String name(User u) {
-        return u == null ? "" : (u.firstName + " " + u.lastName).trim();
+        return (u.firstName + " " + u.lastName).trim();
     }
 
     private JSONObject userJson(String tel, boolean withStatus) throws Exception {
-        User u = store.userByTel(tel);
-        boolean known = u != null;
-        if (!known) {
-            u = Store.fill(new User(), new JSONObject());
-        }
+        User u = orBlank(store.userByTel(tel), User::new);
+        boolean known = !u.id.isEmpty();
         JSONObject o = new JSONObject().put("id", u.id).put("firstName", u.firstName).put("lastName", u.lastName)
                 .put("telephone", u.telephone).put("email", u.email);
         for (String k : new String[] {"facebookToken", "lineToken", "googleToken", "username", "password", "birthday", "sex",
@@ -276,10 +279,9 @@ public class ParcelServer {
     }
 
     private Reply getByTelephone(String tel) throws Exception {
-        User u = store.userByTel(tel);
-        return new Reply(200, new JSONObject().put("id", u == null ? "" : u.id).put("telephone", tel)
-                .put("firstName", u == null ? "" : u.firstName).put("lastName", u == null ? "" : u.lastName)
-                .put("email", u == null ? "" : u.email));
+        User u = orBlank(store.userByTel(tel), User::new);
+        return new Reply(200, new JSONObject().put("id", u.id).put("telephone", tel)
+                .put("firstName", u.firstName).put("lastName", u.lastName).put("email", u.email));
     }
 
     private Reply createOrUpdate(JSONObject b) throws Exception {
@@ -287,11 +289,7 @@ public class ParcelServer {
         User u = store.userByTel(tel);
         if (u == null) {
             u = Store.fill(new User(), new JSONObject());
-            int max = 0;
-            for (User x : store.users) {
-                max = Math.max(max, Integer.parseInt(x.id));
-            }
-            u.id = String.valueOf(max + 1);
+            u.id = String.valueOf(Store.nextId(store.users, x -> Integer.parseInt(x.id)));
             u.telephone = tel;
             u.createDate = now();
             store.users.add(u);
@@ -377,10 +375,7 @@ public class ParcelServer {
 
     private void addMapping(Locker l, User u) {
         Mapping m = new Mapping();
-        for (Mapping x : store.mappings) {
-            m.mappingID = Math.max(m.mappingID, x.mappingID);
-        }
-        m.mappingID++;
+        m.mappingID = Store.nextId(store.mappings, x -> x.mappingID);
         m.lockerID = l.lockerID;
         m.userID = u.id;
         store.mappings.add(m);
@@ -392,12 +387,7 @@ public class ParcelServer {
      */
     private Reply addCardLocker(JSONObject b) throws Exception {
         User u = store.userByTel(b.optString("telNo"));
-        Locker card = null;
-        for (Locker l : store.lockers) {
-            if (l.lockerTypeCode.equals("P") && l.registryCode.equals(b.optString("cardCode"))) {
-                card = l;
-            }
-        }
+        Locker card = Store.first(store.lockers, l -> l.lockerTypeCode.equals("P") && l.registryCode.equals(b.optString("cardCode")));
         Condo condo = adminCondo(b.optString("telNo"));
         String status;
         if (u == null) {
@@ -429,14 +419,15 @@ public class ParcelServer {
         }
         JSONArray boxes = new JSONArray();
         for (int box = 1; box <= l.lockerqtybox; box++) {
-            Delivery d = store.content(l.lockerCode, box);
-            User by = d == null ? null : store.userById(d.userID);
-            User to = d == null ? null : store.userById(d.customerUserId);
+            Delivery in = store.content(l.lockerCode, box);
+            Delivery d = orBlank(in, Delivery::new);
+            User by = orBlank(store.userById(d.userID), User::new);
+            User to = orBlank(store.userById(d.customerUserId), User::new);
             boxes.put(new JSONObject().put("boxID", box)
-                    .put("UserDeliveryID", d == null ? "" : d.userID).put("NameDelivery", name(by)).put("TelDelivery", by == null ? "" : by.telephone)
-                    .put("UserReceiveID", d == null ? "" : d.customerUserId).put("NameReceive", name(to)).put("TelReceive", to == null ? "" : to.telephone)
-                    .put("statusBox", d == null ? "Empty" : "Full").put("createdDate", d == null ? "" : d.createdDate)
-                    .put("transnumDelivery", d == null ? "" : d.transnumDelivery).put("sentby", d == null ? "" : d.sentby));
+                    .put("UserDeliveryID", d.userID).put("NameDelivery", name(by)).put("TelDelivery", by.telephone)
+                    .put("UserReceiveID", d.customerUserId).put("NameReceive", name(to)).put("TelReceive", to.telephone)
+                    .put("statusBox", in == null ? "Empty" : "Full").put("createdDate", d.createdDate)
+                    .put("transnumDelivery", d.transnumDelivery).put("sentby", d.sentby));
         }
         return new Reply(200, lockerJson(l).put("PublicAllBoxId", boxes));
     }
@@ -461,17 +452,18 @@ public class ParcelServer {
         Mapping m = u == null ? null : store.mapping(l.lockerID, u.id);
         JSONArray boxes = new JSONArray();
         for (int box = 1; box <= l.lockerqtybox; box++) {
-            Delivery d = store.content(l.lockerCode, box);
+            Delivery in = store.content(l.lockerCode, box);
+            Delivery d = orBlank(in, Delivery::new);
             Access a = liveAccess(l.lockerCode, box, tel);
             String authorize = m != null || a != null ? "Owner" : l.publicBoxes.contains(box) ? "PUBLIC" : "NotAccess";
             JSONArray po = new JSONArray();
-            if (d != null) {
+            if (in != null) {
                 po.put(new JSONObject().put("id", d.deliveryID).put("createDate", d.createdDate).put("customerUserId", d.customerUserId));
             }
             boxes.put(new JSONObject().put("boxID", box).put("accessID", a == null ? 0 : a.accessID)
                     .put("statusAccess", a == null ? "" : a.status).put("authorize", authorize)
-                    .put("statusBox", d == null ? "Empty" : "Full").put("customerUserId", d == null ? "" : d.customerUserId)
-                    .put("transnumDelivery", d == null ? "" : d.transnumDelivery).put("POId", po));
+                    .put("statusBox", in == null ? "Empty" : "Full").put("customerUserId", d.customerUserId)
+                    .put("transnumDelivery", d.transnumDelivery).put("POId", po));
         }
         String userType = m != null ? "Owner" : liveAccess(l.lockerCode, 0, tel) != null ? "Guest" : "PUBLIC";
         return new Reply(200, lockerJson(l).put("mappingID", m == null ? "0" : String.valueOf(m.mappingID))
@@ -483,14 +475,13 @@ public class ParcelServer {
         String now = now();
         for (Access x : store.accesses) {
             if (x.lockerCode.equals(lockerCode) && x.expireDate.compareTo(now) > 0) {
-                User guest = store.userByTel(x.guestTelnum);
-                User owner = store.userByTel(x.createdBy);
+                User guest = orBlank(store.userByTel(x.guestTelnum), User::new);
+                User owner = orBlank(store.userByTel(x.createdBy), User::new);
                 a.put(new JSONObject().put("accessID", String.valueOf(x.accessID)).put("lockerCode", x.lockerCode)
                         .put("boxID", x.boxID).put("guestTelnum", x.guestTelnum).put("validDate", x.validDate)
-                        .put("expireDate", x.expireDate).put("guestfirstName", guest == null ? "" : guest.firstName)
-                        .put("guestlastName", guest == null ? "" : guest.lastName).put("status", x.status)
-                        .put("allowBy", x.createdBy).put("firstName", owner == null ? "" : owner.firstName)
-                        .put("lastName", owner == null ? "" : owner.lastName));
+                        .put("expireDate", x.expireDate).put("guestfirstName", guest.firstName)
+                        .put("guestlastName", guest.lastName).put("status", x.status)
+                        .put("allowBy", x.createdBy).put("firstName", owner.firstName).put("lastName", owner.lastName));
             }
         }
         return new Reply(200, a);
@@ -498,10 +489,7 @@ public class ParcelServer {
 
     private Reply addAccess(JSONObject b) throws Exception {
         Access a = Store.fill(new Access(), b);
-        for (Access x : store.accesses) {
-            a.accessID = Math.max(a.accessID, x.accessID);
-        }
-        a.accessID++;
+        a.accessID = Store.nextId(store.accesses, x -> x.accessID);
         store.accesses.add(a);
         return new Reply(200, new JSONObject().put("status", "Success").put("accessID", a.accessID));
     }
@@ -522,11 +510,11 @@ public class ParcelServer {
         list.sort((x, y) -> x.openDate.compareTo(y.openDate));
         JSONArray a = new JSONArray();
         for (Delivery d : list) {
-            User u = store.userById(d.userID);
+            User u = orBlank(store.userById(d.userID), User::new);
             a.put(new JSONObject().put("openID", d.deliveryID).put("lockerCode", d.lockerCode).put("boxID", d.boxID)
                     .put("openDate", d.openDate).put("transnumDelivery", d.transnumDelivery)
-                    .put("telephone", u == null ? "" : u.telephone).put("firstName", u == null ? "" : u.firstName)
-                    .put("lastName", u == null ? "" : u.lastName).put("userType", d.userType));
+                    .put("telephone", u.telephone).put("firstName", u.firstName).put("lastName", u.lastName)
+                    .put("userType", d.userType));
         }
         return new Reply(200, a);
     }
@@ -534,10 +522,7 @@ public class ParcelServer {
     private Reply logDelivery(JSONObject b) throws Exception {
         Delivery d = Store.fill(new Delivery(), b);
         Delivery inBox = store.content(d.lockerCode, d.boxID);
-        for (Delivery x : store.deliveries) {
-            d.deliveryID = Math.max(d.deliveryID, x.deliveryID);
-        }
-        d.deliveryID++;
+        d.deliveryID = Store.nextId(store.deliveries, x -> x.deliveryID);
         if (d.createdDate.isEmpty()) {
             d.createdDate = now();
         }
@@ -557,21 +542,17 @@ public class ParcelServer {
     // ---- condo registration
 
     private Condo adminCondo(String ownerTel) {
-        for (Condo c : store.condos) {
-            if (c.adminTelephone.equals(ownerTel)) {
-                return c;
-            }
-        }
-        return null;
+        return Store.first(store.condos, c -> c.adminTelephone.equals(ownerTel));
     }
 
     /** The nine keys of a condo answer about the phone tel. */
     private JSONObject condoJson(Condo c, String tel, String status) throws Exception {
-        User u = store.userByTel(tel);
-        int id = u == null ? 0 : Integer.parseInt(u.id);
-        return new JSONObject().put("condoID", c == null ? 0 : c.condoID).put("condoName", c == null ? "" : c.condoName)
-                .put("address", c == null ? "" : c.address).put("telephone", tel).put("id", id).put("userid", id)
-                .put("firstName", u == null ? "" : u.firstName).put("lastName", u == null ? "" : u.lastName).put("status", status);
+        User u = orBlank(store.userByTel(tel), User::new);
+        int id = u.id.isEmpty() ? 0 : Integer.parseInt(u.id);
+        c = orBlank(c, Condo::new);
+        return new JSONObject().put("condoID", c.condoID).put("condoName", c.condoName)
+                .put("address", c.address).put("telephone", tel).put("id", id).put("userid", id)
+                .put("firstName", u.firstName).put("lastName", u.lastName).put("status", status);
     }
 
     private Reply condoByTelno(String ownerTel, String tel) throws Exception {

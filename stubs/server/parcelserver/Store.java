@@ -6,6 +6,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
+import java.util.function.ToIntFunction;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -111,49 +113,43 @@ public class Store {
         return t;
     }
 
-    public User userByTel(String telephone) {
-        for (User u : users) {
-            if (u.telephone.equals(telephone)) {
-                return u;
+    /** The first record of the list that matches, or null. */
+    static <T> T first(List<T> list, Predicate<T> match) {
+        for (T t : list) {
+            if (match.test(t)) {
+                return t;
             }
         }
         return null;
+    }
+
+    /** The id a new record of the list gets: one more than the highest there. */
+    static <T> int nextId(List<T> list, ToIntFunction<T> id) {
+        int max = 0;
+        for (T t : list) {
+            max = Math.max(max, id.applyAsInt(t));
+        }
+        return max + 1;
+    }
+
+    public User userByTel(String telephone) {
+        return first(users, u -> u.telephone.equals(telephone));
     }
 
     public User userById(String id) {
-        for (User u : users) {
-            if (u.id.equals(id)) {
-                return u;
-            }
-        }
-        return null;
+        return first(users, u -> u.id.equals(id));
     }
 
     public Locker locker(String lockerCode) {
-        for (Locker l : lockers) {
-            if (l.lockerCode.equals(lockerCode)) {
-                return l;
-            }
-        }
-        return null;
+        return first(lockers, l -> l.lockerCode.equals(lockerCode));
     }
 
     public Locker lockerById(String lockerID) {
-        for (Locker l : lockers) {
-            if (l.lockerID.equals(lockerID)) {
-                return l;
-            }
-        }
-        return null;
+        return first(lockers, l -> l.lockerID.equals(lockerID));
     }
 
     public Mapping mapping(String lockerID, String userID) {
-        for (Mapping m : mappings) {
-            if (m.lockerID.equals(lockerID) && m.userID.equals(userID)) {
-                return m;
-            }
-        }
-        return null;
+        return first(mappings, m -> m.lockerID.equals(lockerID) && m.userID.equals(userID));
     }
 
     /** The delivery that put the parcel now in the box, or null when the box is empty. */
