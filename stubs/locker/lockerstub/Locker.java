@@ -84,8 +84,7 @@ public final class Locker {
         int rw = BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE;
         int write = BluetoothGattCharacteristic.PROPERTY_WRITE;
         int read = BluetoothGattCharacteristic.PROPERTY_READ;
-        int[][] ports = {{0x01, write}, {0x02, read}, {0x03, read}, {0x04, read}, {0x07, read},
-                {0x09, write}, {0x0B, read}, {0x0C, read}, {0x0D, read}};
+        int[][] ports = {{0x01, write}, {0x07, read}, {0x09, write}, {0x0B, read}, {0x0C, read}, {0x0D, read}};
         for (int[] p : ports) {
             service.addCharacteristic(new Port(p[0], p[1], rw));
         }
@@ -93,10 +92,6 @@ public final class Locker {
 
     private static UUID uuid(int suffix) {
         return UUID.fromString(BASE + String.format("%04x", suffix));
-    }
-
-    public synchronized boolean isOpen(int box) {
-        return open[box - 1];
     }
 
     /** The person closes the box's door. */
@@ -152,7 +147,7 @@ public final class Locker {
         });
     }
 
-    private synchronized byte[] advertisement() {
+    private byte[] advertisement() {
         byte[] data = new byte[26];
         data[0] = (byte) 0xFF; // company id: none registered
         data[1] = (byte) 0xFF;
@@ -167,10 +162,6 @@ public final class Locker {
         if (header.equals("2538")) {
             data[19] = (byte) (keyIndex >> 8);
             data[20] = (byte) keyIndex;
-        } else {
-            for (int i = 0; i < 3 && i < boxes; i++) {
-                data[19 + i] = (byte) (open[i] ? 1 : 0);
-            }
         }
         data[23] = 0x01; // firmware id 0001
         data[24] = 0x01; // firmware version 1.0
@@ -229,10 +220,6 @@ public final class Locker {
                 status[i] = (byte) (open[i] ? 1 : 0);
             }
             return status;
-        }
-        if (port >= 0x02 && port <= 0x04) {
-            int box = port - 1;
-            return new byte[] {(byte) (box <= boxes && open[box - 1] ? 1 : 0)};
         }
         byte[] bitmap = new byte[12];
         int first = (port - 0x0B) * 96;
