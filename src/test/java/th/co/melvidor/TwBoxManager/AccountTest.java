@@ -1,7 +1,6 @@
 package th.co.melvidor.TwBoxManager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,12 +88,21 @@ public class AccountTest {
     }
 
     @Test
-    public void oneLockerGoesStraightToItsHistory() {
-        // the seed's openings moved into the month the screen asks for
+    public void oneLockerGoesStraightToItsHistoryOfThePastMonth_itsBackLeadsToTheMenu() {
+        // the seed's openings moved into the month the screen asks for, one more from before it
         String day1 = LocalDate.now().minusDays(3).toString(), day2 = LocalDate.now().minusDays(2).toString();
         for (Store.Delivery d : server.store().deliveries) {
             d.openDate = (d.openDate.startsWith("2026-12-15") ? day1 : day2) + d.openDate.substring(10);
         }
+        Store.Delivery old = new Store.Delivery();
+        old.lockerCode = "TW000000001";
+        old.boxID = 3;
+        old.userID = "1";
+        old.userType = "Owner";
+        old.transnumDelivery = "TN0099";
+        old.openDate = LocalDate.now().minusMonths(2) + "T10:00:00";
+        server.store().deliveries.add(old);
+
         history("0811111111");
         Activity screen = AppDriver.next();
         assertEquals(OpenHistory.class, screen.getClass());
@@ -105,6 +113,10 @@ public class AccountTest {
                 "TW000000001", day2,
                 "เปิดโดย: มานี มีนา", "18:05:00", "สิทธิ์: Guest", "ช่อง: 1",
                 "เปิดโดย: สมชาย ใจดี", "20:00:00", "สิทธิ์: Owner", "ช่อง: 1"), rows(screen));
+
+        screen.findViewById(R.id.buttonback).performClick();
+        assertEquals(MainActivity.class, AppDriver.next().getClass());
+        assertTrue(screen.isFinishing());
     }
 
     @Test
@@ -129,25 +141,5 @@ public class AccountTest {
         history("0833333333");
         assertEquals("คุณยังไม่มีตู้ล็อคเกอร์\nตกลง", AppDriver.dialogText());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-    }
-
-    @Test
-    public void historyKeepsToThePastMonthAndItsBackLeadsToTheMenu() {
-        Store.Delivery old = new Store.Delivery();
-        old.lockerCode = "TW000000001";
-        old.boxID = 3;
-        old.userID = "1";
-        old.userType = "Owner";
-        old.transnumDelivery = "TN0099";
-        old.openDate = LocalDate.now().minusMonths(2) + "T10:00:00";
-        server.store().deliveries.add(old);
-
-        history("0811111111");
-        Activity screen = AppDriver.next();
-        assertFalse(rows(screen).contains("ช่อง: 3"));
-
-        screen.findViewById(R.id.buttonback).performClick();
-        assertEquals(MainActivity.class, AppDriver.next().getClass());
-        assertTrue(screen.isFinishing());
     }
 }
