@@ -56,6 +56,10 @@ public class LockersTest {
     @Test
     public void addALockerByItsCard_refusingAWrongRegistryCodeAndALockerIHave() {
         Activity menu = lockerMenu("0833333333");
+        Child closed = new Child(menu, R.id.addLockerButton);
+        closed.screen.findViewById(R.id.close).performClick();
+        closed.back();
+        assertNull("closing the scanner hands back nothing to check", AppDriver.dialog());
         Child scanner = new Child(menu, R.id.addLockerButton);
         assertTrue(AppDriver.texts(scanner.screen).contains("กรุณาสแกนคิวอาร์โค้ดบัตรลงทะเบียน"));
         scanner.sees("TW000000004,RG9999");

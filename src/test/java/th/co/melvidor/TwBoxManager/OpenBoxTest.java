@@ -1,8 +1,6 @@
 package th.co.melvidor.TwBoxManager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -15,13 +13,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.Arrays;
 import java.util.Collections;
 
 import lockerstub.Lockers;
-import ng.max.slideview.SlideView;
 import parcelserver.ParcelServer;
-import parcelserver.Store;
 import th.co.melvidor.TwBoxManager.Models.AllStatusBoxLockerModels;
 import th.co.melvidor.TwBoxManager.Models.LockerBoxIdModels;
 import th.co.melvidor.TwBoxManager.Models.LockerModel;
@@ -32,7 +27,9 @@ import th.co.melvidor.TwBoxManager.Receiver.ConfirmCancelDeliveryActivity;
 import th.co.melvidor.TwBoxManager.Receiver.ConfirmDeliveryActivity;
 
 /**
- * Opening a box over Bluetooth with the locker stand-ins. The screens' packages are instrumented
+ * Rules of opening a box over Bluetooth that the parcel flows (ParcelFlowsTest, encoded lockers but
+ * for the take-out) rest on, on the screens those flows lead to: a legacy locker's box opened again
+ * on cancel, a wrong password, no locker in range. The screens' packages are instrumented
  * so that their System.currentTimeMillis() follows the looper's clock, as their Handler and
  * SystemClock calls do: their 10 s connection timeout then counts the time the test idles that
  * clock, not the time the host takes to build a screen.
@@ -90,52 +87,6 @@ public class OpenBoxTest {
     private static void waitForDialog(String text) {
         AppDriver.waitUntil("a dialog: " + text, () -> AppDriver.dialog() != null
                 && String.join("\n", AppDriver.texts(AppDriver.dialog().getWindow().getDecorView())).contains(text));
-    }
-
-    private Store.Delivery lastDelivery() {
-        return server.store().deliveries.get(server.store().deliveries.size() - 1);
-    }
-
-    private static Activity confirmAndGoHome(Activity confirm) {
-        confirm.findViewById(R.id.btn_confirm_delivery).performClick();
-        Activity home = AppDriver.next();
-        assertEquals(MainActivity.class, home.getClass());
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
-                home.getIntent().getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
-        return home;
-    }
-
-    @Test
-    public void legacyLockerOpensTheChosenBoxAndTheTakeOutIsRecorded() {
-        TestApp.signIn("0811111111");
-        chosen("TW000000001", "123456", 6, 2, GData.ProcessParcelStatus.TakeOutParcel);
-        start(OpenLockerActivity.class);
-
-        Activity confirm = AppDriver.next();
-        assertEquals(ConfirmDeliveryActivity.class, confirm.getClass());
-        assertEquals(Collections.singletonList(2), Lockers.get("TW000000001").openBoxes());
-        assertTrue(AppDriver.texts(confirm).containsAll(Arrays.asList("TW000000001", "2", "สมศักดิ์ มีสุข", "0833333333")));
-
-        confirmAndGoHome(confirm);
-        Store.Delivery d = lastDelivery();
-        assertEquals(Arrays.asList("TW000000001", 2, "Out", "1", "3", global.LockerOpenDate),
-                Arrays.asList(d.lockerCode, d.boxID, d.status, d.userID, d.customerUserId, d.openDate));
-        assertNull(server.store().content("TW000000001", 2));
-    }
-
-    @Test
-    public void encodedLockerOpensTheSlidBoxAndThePutInIsRecorded() {
-        TestApp.signIn("0822222222");
-        chosen("TW000000003", "111222", 12, 0, GData.ProcessParcelStatus.OpenBox);
-        Activity screen = start(OpenParcelBoxActivity.class);
-        AppDriver.waitUntil("the locker connected", () -> AppDriver.dialog() == null);
-        ((SlideView) screen.findViewById(R.id.openboxID5)).performClick();
-
-        confirmAndGoHome(AppDriver.next());
-        assertEquals(Collections.singletonList(5), Lockers.get("TW000000003").openBoxes());
-        Store.Delivery d = lastDelivery();
-        assertEquals(Arrays.asList("TW000000003", 5, "In", "2", "3", "Owner"),
-                Arrays.asList(d.lockerCode, d.boxID, d.status, d.userID, d.customerUserId, d.userType));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -82,6 +83,7 @@ public class ParcelFlowsTest {
     /** The scanner the caller opened sees the QR code and hands its text back to the caller. */
     private static void scan(Activity caller, String code) {
         Activity scanner = next(ScanQRcodeActivity.class);
+        assertTrue(AppDriver.texts(scanner).contains("กรุณาสแกนคิวอาร์โค้ดที่ตู้"));
         QrCode.show(code);
         AppDriver.waitUntil("the scan", scanner::isFinishing);
         PhoneCamera.clear();
@@ -128,9 +130,14 @@ public class ParcelFlowsTest {
         return next(TakeOutParcelActivity.class);
     }
 
-    private static void confirmDelivery() {
-        next(ConfirmDeliveryActivity.class).findViewById(R.id.btn_confirm_delivery).performClick();
-        next(MainActivity.class);
+    /** Confirms on the screen the opening leads to, which goes home as a new task; gives what it showed. */
+    private static List<String> confirmDelivery() {
+        ConfirmDeliveryActivity confirm = next(ConfirmDeliveryActivity.class);
+        List<String> shown = AppDriver.texts(confirm);
+        confirm.findViewById(R.id.btn_confirm_delivery).performClick();
+        int newTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(newTask, next(MainActivity.class).getIntent().getFlags() & newTask);
+        return shown;
     }
 
     private static void waitConnected() {
@@ -143,6 +150,12 @@ public class ParcelFlowsTest {
         synchronized (server.store()) {
             Store.Delivery d = server.store().content(lockerCode, box);
             return d == null ? null : d.customerUserId;
+        }
+    }
+
+    private Store.Delivery lastDelivery() {
+        synchronized (server.store()) {
+            return server.store().deliveries.get(server.store().deliveries.size() - 1);
         }
     }
 
@@ -217,6 +230,9 @@ public class ParcelFlowsTest {
         confirmDelivery();
         assertEquals(Collections.singletonList(1), open("TW000000002"));
         assertEquals("4", receiverIn("TW000000002", 1));
+        Store.Delivery d = lastDelivery();
+        assertEquals(Arrays.asList("TW000000002", 1, "In", "2", "4", "Owner"),
+                Arrays.asList(d.lockerCode, d.boxID, d.status, d.userID, d.customerUserId, d.userType));
     }
 
     @Test
@@ -263,9 +279,12 @@ public class ParcelFlowsTest {
         box.findViewById(R.id.btn_TakeOutParcel).performClick();
         scan(box, "TW000000001");
         next(OpenLockerActivity.class);
-        confirmDelivery();
+        assertTrue(confirmDelivery().containsAll(Arrays.asList("TW000000001", "2", "มานี มีนา", "0833333333")));
         assertEquals(Collections.singletonList(2), open("TW000000001"));
         assertNull(receiverIn("TW000000001", 2));
+        Store.Delivery d = lastDelivery();
+        assertEquals(Arrays.asList("TW000000001", 2, "Out", "1", "3", global.LockerOpenDate),
+                Arrays.asList(d.lockerCode, d.boxID, d.status, d.userID, d.customerUserId, d.openDate));
     }
 
     @Test

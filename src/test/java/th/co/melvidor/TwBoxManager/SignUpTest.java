@@ -52,9 +52,10 @@ public class SignUpTest {
 
     @Test
     public void signUpOnAFreshInstallEndsInTheMainMenu() {
-        Robolectric.buildActivity(StartAppScreenActivity.class).setup();
+        Activity splash = Robolectric.buildActivity(StartAppScreenActivity.class).setup().get();
         Activity tel = AppDriver.next();
         assertEquals(SenderConfirmTelActivity.class, tel.getClass());
+        assertTrue(splash.isFinishing());
         type(tel, R.id.editText_Tel, "0866666666");
         click(tel, R.id.btn_Confirm);
         Activity otp = AppDriver.next();
