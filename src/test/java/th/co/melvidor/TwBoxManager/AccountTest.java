@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static th.co.melvidor.TwBoxManager.TestApp.server;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -11,9 +12,9 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -23,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import parcelserver.ParcelServer;
 import parcelserver.Store;
 import th.co.melvidor.TwBoxManager.AccountManage.AccountActivity;
 import th.co.melvidor.TwBoxManager.LockerActivity.OpenLocker.OpenHistory;
@@ -34,17 +34,8 @@ import th.co.melvidor.TwBoxManager.Register.SenderConfirmTelActivity;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
-    ParcelServer server;
-
-    @Before
-    public void startServer() {
-        server = TestApp.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final TestRule freshServer = TestApp.freshServer();
 
     private static Activity account(String phone) {
         TestApp.signIn(phone).findViewById(R.id.btn_account).performClick();

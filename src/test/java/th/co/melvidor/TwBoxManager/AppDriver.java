@@ -73,8 +73,15 @@ public final class AppDriver {
 
     /** Waits for a dialog to show and gives all its texts. */
     public static String dialogText() {
-        waitUntil("a dialog", () -> dialog() != null);
-        return String.join("\n", texts(dialog().getWindow().getDecorView()));
+        return dialogText("");
+    }
+
+    /** Waits for a dialog that shows the text (a progress dialog may come first) and gives all its texts. */
+    public static String dialogText(String shown) {
+        String[] all = new String[1];
+        waitUntil("a dialog: " + shown, () -> dialog() != null
+                && (all[0] = String.join("\n", texts(dialog().getWindow().getDecorView()))).contains(shown));
+        return all[0];
     }
 
     /** The texts of the visible TextViews (buttons and edits too) under a view. */

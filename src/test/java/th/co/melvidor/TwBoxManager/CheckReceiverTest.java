@@ -13,30 +13,24 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import parcelserver.ParcelServer;
 
 import th.co.melvidor.TwBoxManager.Models.ReceiverModel;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckReceiverTest {
 
-    ParcelServer server;
+    @Rule
+    public final TestRule freshServer = TestApp.freshServer();
 
     @Before
     public void setUp() {
-        server = TestApp.startServer();
         ReceiverModel.telephone = "";
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private static Activity open(String owner, int menuButton) {

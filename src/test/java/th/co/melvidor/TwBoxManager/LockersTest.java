@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static th.co.melvidor.TwBoxManager.TestApp.server;
 
 import android.Manifest;
 import android.app.Activity;
@@ -19,14 +20,15 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import camera.PhoneCamera;
-import parcelserver.ParcelServer;
 import parcelserver.Store;
 import th.co.melvidor.TwBoxManager.LockerActivity.AddLocker.AddlockerMappingActivity;
 import th.co.melvidor.TwBoxManager.LockerActivity.EditLocker.EditlockerMappingActivity;
@@ -37,20 +39,19 @@ import th.co.melvidor.TwBoxManager.LockerActivity.LockerMenuActivity;
 @RunWith(RobolectricTestRunner.class)
 public class LockersTest {
 
-    private ParcelServer server;
+    @Rule
+    public final TestRule freshServer = TestApp.freshServer();
 
     @Before
     public void setUp() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
-        server = TestApp.startServer();
     }
 
     @After
     public void tearDown() {
         PhoneCamera.clear();
-        server.stop();
     }
 
     @Test

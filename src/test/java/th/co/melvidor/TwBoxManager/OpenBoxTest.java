@@ -1,13 +1,16 @@
 package th.co.melvidor.TwBoxManager;
 
 import static org.junit.Assert.assertEquals;
+import static th.co.melvidor.TwBoxManager.TestApp.server;
 
 import android.app.Activity;
 import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -16,7 +19,6 @@ import org.robolectric.annotation.Config;
 import java.util.Collections;
 
 import lockerstub.Lockers;
-import parcelserver.ParcelServer;
 import th.co.melvidor.TwBoxManager.Models.AllStatusBoxLockerModels;
 import th.co.melvidor.TwBoxManager.Models.LockerBoxIdModels;
 import th.co.melvidor.TwBoxManager.Models.LockerModel;
@@ -38,18 +40,17 @@ import th.co.melvidor.TwBoxManager.Receiver.ConfirmDeliveryActivity;
 @Config(instrumentedPackages = {"th.co.melvidor.TwBoxManager.OpenBox", "th.co.melvidor.TwBoxManager.Receiver"})
 public class OpenBoxTest {
 
-    ParcelServer server;
+    @Rule
+    public final TestRule freshServer = TestApp.freshServer();
 
     @Before
-    public void serverAndLockers() throws Exception {
-        server = TestApp.startServer();
+    public void lockers() throws Exception {
         Lockers.startAll();
     }
 
     @After
     public void stop() {
         Lockers.stopAll();
-        server.stop();
     }
 
     /** The state the screens that choose a locker and a box leave behind. */
@@ -84,11 +85,6 @@ public class OpenBoxTest {
         return AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), screen));
     }
 
-    private static void waitForDialog(String text) {
-        AppDriver.waitUntil("a dialog: " + text, () -> AppDriver.dialog() != null
-                && String.join("\n", AppDriver.texts(AppDriver.dialog().getWindow().getDecorView())).contains(text));
-    }
-
     @Test
     public void cancelOpensTheBoxAgainAndRecordsNothing() {
         TestApp.signIn("0811111111");
@@ -108,7 +104,7 @@ public class OpenBoxTest {
         chosen("TW000000001", "000000", 6, 4, GData.ProcessParcelStatus.InsertParcel);
         start(OpenLockerActivity.class);
 
-        waitForDialog("ไม่สามารถเปิดตู้ได้");
+        AppDriver.dialogText("ไม่สามารถเปิดตู้ได้");
         assertEquals(Collections.emptyList(), Lockers.get("TW000000001").openBoxes());
     }
 
@@ -118,6 +114,6 @@ public class OpenBoxTest {
         chosen("TW000000001", "123456", 6, 0, GData.ProcessParcelStatus.OpenBox);
         start(OpenParcelBoxActivity.class);
 
-        waitForDialog("การเชื่อมต่อตู้มีปัญหา");
+        AppDriver.dialogText("การเชื่อมต่อตู้มีปัญหา");
     }
 }

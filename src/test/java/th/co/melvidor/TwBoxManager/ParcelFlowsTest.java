@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static th.co.melvidor.TwBoxManager.TestApp.server;
 
 import android.Manifest;
 import android.app.Activity;
@@ -17,7 +18,9 @@ import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -29,7 +32,6 @@ import java.util.List;
 import camera.PhoneCamera;
 import lockerstub.Lockers;
 import ng.max.slideview.SlideView;
-import parcelserver.ParcelServer;
 import parcelserver.Store;
 import th.co.melvidor.TwBoxManager.LockerActivity.LockerStatus.ListLockerStatusActivity;
 import th.co.melvidor.TwBoxManager.LockerActivity.LockerStatus.LockerStatusActivity;
@@ -50,11 +52,11 @@ import th.co.melvidor.TwBoxManager.Sender.TakeOutParcelActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ParcelFlowsTest {
 
-    private ParcelServer server;
+    @Rule
+    public final TestRule freshServer = TestApp.freshServer();
 
     @Before
     public void setUp() throws Exception {
-        server = TestApp.startServer();
         Lockers.startAll();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         PhoneCamera.clear();
@@ -67,7 +69,6 @@ public class ParcelFlowsTest {
         global.Feature = 1;
         PhoneCamera.clear();
         Lockers.stopAll();
-        server.stop();
     }
 
     // ---- what a person does
@@ -98,9 +99,7 @@ public class ParcelFlowsTest {
     }
 
     private static String message(String text) {
-        AppDriver.waitUntil("a message: " + text, () -> AppDriver.dialog() != null
-                && AppDriver.texts(AppDriver.dialog().getWindow().getDecorView()).toString().contains(text));
-        String all = AppDriver.texts(AppDriver.dialog().getWindow().getDecorView()).toString();
+        String all = AppDriver.dialogText(text);
         AppDriver.dialog().dismiss();
         return all;
     }

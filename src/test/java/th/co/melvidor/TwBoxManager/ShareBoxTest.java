@@ -2,6 +2,7 @@ package th.co.melvidor.TwBoxManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static th.co.melvidor.TwBoxManager.TestApp.server;
 
 import android.app.Activity;
 import android.view.View;
@@ -10,13 +11,12 @@ import android.widget.ListView;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import parcelserver.ParcelServer;
 import parcelserver.Store;
 import th.co.melvidor.TwBoxManager.LockerActivity.AllowFriends.AllowLockerboxActivity;
 import th.co.melvidor.TwBoxManager.LockerActivity.AllowFriends.AllowfriendLockerActivity;
@@ -26,17 +26,8 @@ import th.co.melvidor.TwBoxManager.LockerActivity.AllowFriends.ManageAllowLocker
 @RunWith(RobolectricTestRunner.class)
 public class ShareBoxTest {
 
-    ParcelServer server;
-
-    @Before
-    public void startServer() {
-        server = TestApp.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final TestRule freshServer = TestApp.freshServer();
 
     /** Main menu -> my lockers -> the boxes of TW000000001, grants loaded. */
     private static Activity myBoxes() {

@@ -2,6 +2,7 @@ package th.co.melvidor.TwBoxManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static th.co.melvidor.TwBoxManager.TestApp.server;
 
 import android.app.Activity;
 import android.content.Context;
@@ -11,15 +12,14 @@ import android.widget.TextView;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import parcelserver.ParcelServer;
 import parcelserver.Store;
 import th.co.melvidor.TwBoxManager.API.JsonBody;
 import th.co.melvidor.TwBoxManager.API.ShareBoxAPI;
@@ -30,17 +30,8 @@ import th.co.melvidor.TwBoxManager.Register.SenderConfirmTelActivity;
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
 
-    ParcelServer server;
-
-    @Before
-    public void startServer() {
-        server = TestApp.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final TestRule freshServer = TestApp.freshServer();
 
     private static void type(Activity a, int id, String text) {
         ((TextView) a.findViewById(id)).setText(text);

@@ -3,6 +3,8 @@ package th.co.melvidor.TwBoxManager;
 import android.app.Activity;
 import android.content.Context;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -12,6 +14,7 @@ import parcelserver.Store;
 /** Starts the app as tests and the launcher need it: the replacement server, a signed-in phone. */
 public final class TestApp {
 
+    /** The server startServer started last (tests reach it by a static import). */
     static ParcelServer server;
 
     private TestApp() {
@@ -26,6 +29,21 @@ public final class TestApp {
         global.Base_url_Twister_API = global.BASE_TWISTER_URL = "https://" + global.Base_ServerName + "/TwisterLocker/api";
         global.Base_url_TwisterSharebox_API = "https://" + global.Base_ServerName + "/TwisterSharebox/api";
         return server;
+    }
+
+    /** As a @Rule: each test gets a fresh server (startServer), reached as TestApp.server and stopped after it. */
+    static TestRule freshServer() {
+        return new ExternalResource() {
+            @Override
+            protected void before() {
+                startServer();
+            }
+
+            @Override
+            protected void after() {
+                server.stop();
+            }
+        };
     }
 
     /** Saves the phone's user in SenderPreferences as a finished sign-up leaves it. */
