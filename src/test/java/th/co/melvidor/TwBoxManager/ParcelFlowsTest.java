@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static th.co.melvidor.TwBoxManager.TestApp.server;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -16,7 +18,9 @@ import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -28,7 +32,6 @@ import java.util.List;
 import camera.PhoneCamera;
 import lockerstub.Lockers;
 import ng.max.slideview.SlideView;
-import parcelserver.ParcelServer;
 import parcelserver.Store;
 import th.co.melvidor.TwBoxManager.LockerActivity.LockerStatus.ListLockerStatusActivity;
 import th.co.melvidor.TwBoxManager.LockerActivity.LockerStatus.LockerStatusActivity;
@@ -49,11 +52,11 @@ import th.co.melvidor.TwBoxManager.Sender.TakeOutParcelActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ParcelFlowsTest {
 
-    private ParcelServer server;
+    @Rule
+    public final TestRule freshServer = TestApp.freshServer();
 
     @Before
     public void setUp() throws Exception {
-        server = TestApp.startServer();
         Lockers.startAll();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         PhoneCamera.clear();
@@ -66,7 +69,6 @@ public class ParcelFlowsTest {
         global.Feature = 1;
         PhoneCamera.clear();
         Lockers.stopAll();
-        server.stop();
     }
 
     // ---- what a person does
@@ -82,6 +84,7 @@ public class ParcelFlowsTest {
     /** The scanner the caller opened sees the QR code and hands its text back to the caller. */
     private static void scan(Activity caller, String code) {
         Activity scanner = next(ScanQRcodeActivity.class);
+        assertTrue(AppDriver.texts(scanner).contains("กรุณาสแกนคิวอาร์โค้ดที่ตู้"));
         QrCode.show(code);
         AppDriver.waitUntil("the scan", scanner::isFinishing);
         PhoneCamera.clear();
@@ -96,9 +99,7 @@ public class ParcelFlowsTest {
     }
 
     private static String message(String text) {
-        AppDriver.waitUntil("a message: " + text, () -> AppDriver.dialog() != null
-                && AppDriver.texts(AppDriver.dialog().getWindow().getDecorView()).toString().contains(text));
-        String all = AppDriver.texts(AppDriver.dialog().getWindow().getDecorView()).toString();
+        String all = AppDriver.dialogText(text);
         AppDriver.dialog().dismiss();
         return all;
     }
@@ -128,9 +129,14 @@ public class ParcelFlowsTest {
         return next(TakeOutParcelActivity.class);
     }
 
-    private static void confirmDelivery() {
-        next(ConfirmDeliveryActivity.class).findViewById(R.id.btn_confirm_delivery).performClick();
-        next(MainActivity.class);
+    /** Confirms on the screen the opening leads to, which goes home as a new task; gives what it showed. */
+    private static List<String> confirmDelivery() {
+        ConfirmDeliveryActivity confirm = next(ConfirmDeliveryActivity.class);
+        List<String> shown = AppDriver.texts(confirm);
+        confirm.findViewById(R.id.btn_confirm_delivery).performClick();
+        int newTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(newTask, next(MainActivity.class).getIntent().getFlags() & newTask);
+        return shown;
     }
 
     private static void waitConnected() {
@@ -143,6 +149,12 @@ public class ParcelFlowsTest {
         synchronized (server.store()) {
             Store.Delivery d = server.store().content(lockerCode, box);
             return d == null ? null : d.customerUserId;
+        }
+    }
+
+    private Store.Delivery lastDelivery() {
+        synchronized (server.store()) {
+            return server.store().deliveries.get(server.store().deliveries.size() - 1);
         }
     }
 
@@ -217,6 +229,9 @@ public class ParcelFlowsTest {
         confirmDelivery();
         assertEquals(Collections.singletonList(1), open("TW000000002"));
         assertEquals("4", receiverIn("TW000000002", 1));
+        Store.Delivery d = lastDelivery();
+        assertEquals(Arrays.asList("TW000000002", 1, "In", "2", "4", "Owner"),
+                Arrays.asList(d.lockerCode, d.boxID, d.status, d.userID, d.customerUserId, d.userType));
     }
 
     @Test
@@ -263,9 +278,12 @@ public class ParcelFlowsTest {
         box.findViewById(R.id.btn_TakeOutParcel).performClick();
         scan(box, "TW000000001");
         next(OpenLockerActivity.class);
-        confirmDelivery();
+        assertTrue(confirmDelivery().containsAll(Arrays.asList("TW000000001", "2", "มานี มีนา", "0833333333")));
         assertEquals(Collections.singletonList(2), open("TW000000001"));
         assertNull(receiverIn("TW000000001", 2));
+        Store.Delivery d = lastDelivery();
+        assertEquals(Arrays.asList("TW000000001", 2, "Out", "1", "3", global.LockerOpenDate),
+                Arrays.asList(d.lockerCode, d.boxID, d.status, d.userID, d.customerUserId, d.openDate));
     }
 
     @Test
