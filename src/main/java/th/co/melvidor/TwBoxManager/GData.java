@@ -43,6 +43,8 @@ public class GData {
         LockerBoxId.clear();
         ListAllStatusBoxLocker.clear();
         Receiver = null ;
+        // ReceiverModel's fields are static, so the receiver's phone outlives Receiver = null.
+        ReceiverModel.telephone = "";
         global.Receiver_Telnum="";
     }
 }

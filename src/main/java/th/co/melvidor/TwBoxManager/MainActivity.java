@@ -44,6 +44,13 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.btn_send_parcel_more20).setOnClickListener(sendParcel);
     }
 
+    /** A flow's state ends at the menu, also when Back returns to it. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        GData.Clear();
+    }
+
     /** The menu button starts its screen. */
     private void opens(int button, final Class<?> screen) {
         findViewById(button).setOnClickListener(new View.OnClickListener() {

@@ -13,25 +13,18 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import th.co.melvidor.TwBoxManager.Models.ReceiverModel;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckReceiverTest {
 
     @Rule
     public final TestRule freshServer = TestApp.freshServer();
-
-    @Before
-    public void setUp() {
-        ReceiverModel.telephone = "";
-    }
 
     private static Activity open(String owner, int menuButton) {
         TestApp.signIn(owner).findViewById(menuButton).performClick();

@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 import camera.PhoneCamera;
 import parcelserver.Store;
 import th.co.melvidor.TwBoxManager.LockerActivity.AddLocker.AddlockerMappingActivity;
@@ -82,6 +84,12 @@ public class LockersTest {
         }
         map.screen.findViewById(R.id.regButton).performClick();
         map.back();
+        assertEquals(Arrays.asList(point), Arrays.asList(text(add, R.id.lblLat), text(add, R.id.lblLon)));
+        int[] shown = {R.id.addlockeraddressEditText, R.id.addlockerstreetEditText, R.id.addlockercityEditText, R.id.addlockercountryEditText, R.id.addlockerzipEditText};
+        for (int i = 0; i < shown.length; i++) {
+            assertEquals(address[i], text(add, shown[i]));
+        }
+        assertEquals("ตู้หน้าร้าน", text(add, R.id.addlockernameEditText));
         add.findViewById(R.id.regButton).performClick();
         assertEquals(MainActivity.class, AppDriver.next().getClass());
         assertEquals("เพิ่มตู้เรียบร้อยแล้ว", ShadowToast.getTextOfLatestToast());

@@ -35,7 +35,6 @@ import ng.max.slideview.SlideView;
 import parcelserver.Store;
 import th.co.melvidor.TwBoxManager.LockerActivity.LockerStatus.ListLockerStatusActivity;
 import th.co.melvidor.TwBoxManager.LockerActivity.LockerStatus.LockerStatusActivity;
-import th.co.melvidor.TwBoxManager.Models.ReceiverModel;
 import th.co.melvidor.TwBoxManager.OpenBox.ListWillOpenLockerActivity;
 import th.co.melvidor.TwBoxManager.OpenBox.OpenLockerActivity;
 import th.co.melvidor.TwBoxManager.OpenBox.OpenParcelBoxActivity;
@@ -60,8 +59,6 @@ public class ParcelFlowsTest {
         Lockers.startAll();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         PhoneCamera.clear();
-        // a receiver of an earlier test in this JVM would make the receiver screens refuse another phone
-        ReceiverModel.telephone = "";
     }
 
     @After
@@ -129,13 +126,17 @@ public class ParcelFlowsTest {
         return next(TakeOutParcelActivity.class);
     }
 
+    /** The main menu that the last confirm came home to. */
+    private static MainActivity home;
+
     /** Confirms on the screen the opening leads to, which goes home as a new task; gives what it showed. */
     private static List<String> confirmDelivery() {
         ConfirmDeliveryActivity confirm = next(ConfirmDeliveryActivity.class);
         List<String> shown = AppDriver.texts(confirm);
         confirm.findViewById(R.id.btn_confirm_delivery).performClick();
         int newTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
-        assertEquals(newTask, next(MainActivity.class).getIntent().getFlags() & newTask);
+        home = next(MainActivity.class);
+        assertEquals(newTask, home.getIntent().getFlags() & newTask);
         return shown;
     }
 
@@ -235,11 +236,11 @@ public class ParcelFlowsTest {
     }
 
     @Test
-    public void sendAParcelToALockerOfMoreThan20Boxes() {
+    public void sendAParcelToALockerOfMoreThan20Boxes_thenAnotherToAnotherReceiver() {
         putIn("TW000000002", 21, "other");
-        MainActivity main = TestApp.signIn("0822222222");
+        MainActivity main = TestApp.signIn("0844444444");
         main.findViewById(R.id.btn_send_parcel_more20).performClick();
-        receiver(next(ConfirmReceiverByTelQRCodeActivity.class), "0844444444", "TW000000002");
+        receiver(next(ConfirmReceiverByTelQRCodeActivity.class), "0811111111", "TW000000002");
 
         ListWillOpenLockerActivity list = next(ListWillOpenLockerActivity.class);
         AdapterView<?> grid = list.findViewById(R.id.gridview);
@@ -250,7 +251,17 @@ public class ParcelFlowsTest {
         next(OpenLockerActivity.class);
         confirmDelivery();
         assertEquals(Collections.singletonList(22), open("TW000000002"));
-        assertEquals("4", receiverIn("TW000000002", 22));
+        assertEquals("1", receiverIn("TW000000002", 22));
+
+        home.findViewById(R.id.btn_send_parcel_more20).performClick();
+        receiver(next(ConfirmReceiverByTelQRCodeActivity.class), "0822222222", "TW000000002");
+        AdapterView<?> again = next(ListWillOpenLockerActivity.class).findViewById(R.id.gridview);
+        AppDriver.waitUntil("the boxes", () -> again.getAdapter().getCount() == 24);
+        again.performItemClick(null, 22, 22);
+        next(OpenLockerActivity.class);
+        confirmDelivery();
+        assertEquals("1", receiverIn("TW000000002", 22));
+        assertEquals("2", receiverIn("TW000000002", 23));
     }
 
     @Test

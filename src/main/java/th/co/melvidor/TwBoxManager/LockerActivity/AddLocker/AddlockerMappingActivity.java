@@ -169,7 +169,7 @@ public class AddlockerMappingActivity extends AppCompatActivity implements OnMap
         });
 
         // The address fields are display-only. Their text comes only from the split of
-        // global.lockerAddress above.
+        // global.lockerAddress, above and when the map screen hands back.
         addlockeraddresstxt.setFocusable(false);
         addlockerstreettxt.setFocusable(false);
         addlockercitytxt.setFocusable(false);
@@ -583,10 +583,18 @@ public class AddlockerMappingActivity extends AppCompatActivity implements OnMap
             } else {
             }
         }
-        else if (requestCode == 1000) {
-            // global.back is reset to 0 after returning from the map screen, unless it was 1.
+        else if (requestCode == 1000 && resultCode == RESULT_OK) {
+            // Back from the map with a confirmed point: the screen shows the picked point and
+            // address (global.lat, global.lnt, global.lockerAddress). global.back is reset to 0
+            // unless it was 1.
             if (global.back != 1) {
-                Intent intent1 = getIntent();
+                String[] parts = global.lockerAddress.split(",");
+                EditText[] fields = {addlockeraddresstxt, addlockerstreettxt, addlockercitytxt, addlockercountrytxt, addlockerziptxt};
+                for (int i = 0; i < fields.length; i++) {
+                    fields[i].setText(parts[i]);
+                }
+                lblLat.setText(""+global.lat);
+                lblLon.setText(""+global.lnt);
                 global.back = 0;
             }
         }
