@@ -132,28 +132,9 @@ public class AddlockerMappingActivity extends AppCompatActivity implements OnMap
         addlockercountrytxt= (EditText) findViewById(R.id.addlockercountryEditText);
         addlockerziptxt= (EditText) findViewById(R.id.addlockerzipEditText);
         addlockernametxt.setText(""+global.Lockercode);
-        try {
-            // global.lockerAddress holds five comma-separated parts in this order: address,
-            // street, city, country, zip. For example, "12,Main Rd,Bangkok,TH,10110" fills all
-            // five fields. With fewer parts, the index error is swallowed, and only the fields
-            // before the missing part are filled. A null address fills none.
-            String[] data=global.lockerAddress.split(",");
-            addlockeraddresstxt.setText(""+data[0]);
-            addlockerstreettxt.setText(""+data[1]);
-            addlockercitytxt.setText(""+data[2]);
-            addlockercountrytxt.setText(""+data[3]);
-            addlockerziptxt.setText(""+data[4]);
-        }
-        catch (Exception ex)
-        {
-
-        }
-
-
         lblLat= (TextView) findViewById(R.id.lblLat);
         lblLon= (TextView) findViewById(R.id.lblLon);
-        lblLat.setText(""+global.lat);
-        lblLon.setText(""+global.lnt);
+        showAddressAndPoint();
 
 
 
@@ -169,7 +150,7 @@ public class AddlockerMappingActivity extends AppCompatActivity implements OnMap
         });
 
         // The address fields are display-only. Their text comes only from the split of
-        // global.lockerAddress, above and when the map screen hands back.
+        // global.lockerAddress in showAddressAndPoint().
         addlockeraddresstxt.setFocusable(false);
         addlockerstreettxt.setFocusable(false);
         addlockercitytxt.setFocusable(false);
@@ -569,6 +550,28 @@ public class AddlockerMappingActivity extends AppCompatActivity implements OnMap
 
     }
 
+    /** Shows global.lockerAddress in the address fields and global.lat/global.lnt in the labels. */
+    private void showAddressAndPoint() {
+        try {
+            // global.lockerAddress holds five comma-separated parts in this order: address,
+            // street, city, country, zip. For example, "12,Main Rd,Bangkok,TH,10110" fills all
+            // five fields. With fewer parts, the index error is swallowed, and only the fields
+            // before the missing part are filled. A null address fills none.
+            String[] data=global.lockerAddress.split(",");
+            addlockeraddresstxt.setText(""+data[0]);
+            addlockerstreettxt.setText(""+data[1]);
+            addlockercitytxt.setText(""+data[2]);
+            addlockercountrytxt.setText(""+data[3]);
+            addlockerziptxt.setText(""+data[4]);
+        }
+        catch (Exception ex)
+        {
+
+        }
+        lblLat.setText(""+global.lat);
+        lblLon.setText(""+global.lnt);
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -588,13 +591,7 @@ public class AddlockerMappingActivity extends AppCompatActivity implements OnMap
             // address (global.lat, global.lnt, global.lockerAddress). global.back is reset to 0
             // unless it was 1.
             if (global.back != 1) {
-                String[] parts = global.lockerAddress.split(",");
-                EditText[] fields = {addlockeraddresstxt, addlockerstreettxt, addlockercitytxt, addlockercountrytxt, addlockerziptxt};
-                for (int i = 0; i < fields.length; i++) {
-                    fields[i].setText(parts[i]);
-                }
-                lblLat.setText(""+global.lat);
-                lblLon.setText(""+global.lnt);
+                showAddressAndPoint();
                 global.back = 0;
             }
         }
