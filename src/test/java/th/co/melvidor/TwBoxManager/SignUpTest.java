@@ -114,6 +114,8 @@ public class SignUpTest {
         String condo = global.Base_url_TwisterSharebox_API + "/CondoRegister/GetCondoRegisterbyTelno?OwnerTelno=0822222222&Telno=0844444444";
         assertTrue(new ShareBoxAPI().Call_Https_Get(condo).responseBody.contains("\"status\":\"Registry\""));
         new JsonBody().Get(mine);
+        global.Token = "null";
+        assertEquals(200, new ShareBoxAPI().CallHttpsGet(condo).statusCode);
         assertEquals(Arrays.asList(
                 "GET /TwisterLocker/api/LockerUserMapping/GetMappingbyTelnum?Telnum=0811111111 -> 401",
                 "POST /TwisterLocker/api/Token -> 200",
@@ -124,6 +126,9 @@ public class SignUpTest {
                 "GET /TwisterSharebox/api/CondoRegister/GetCondoRegisterbyTelno?OwnerTelno=0822222222&Telno=0844444444 -> 401",
                 "POST /TwisterSharebox/api/Token -> 200",
                 "GET /TwisterSharebox/api/CondoRegister/GetCondoRegisterbyTelno?OwnerTelno=0822222222&Telno=0844444444 -> 200",
-                "GET /TwisterLocker/api/LockerUserMapping/GetMappingbyTelnum?Telnum=0811111111 -> 200"), server.requests);
+                "GET /TwisterLocker/api/LockerUserMapping/GetMappingbyTelnum?Telnum=0811111111 -> 200",
+                "GET /TwisterSharebox/api/CondoRegister/GetCondoRegisterbyTelno?OwnerTelno=0822222222&Telno=0844444444 -> 401",
+                "POST /TwisterSharebox/api/Token -> 200",
+                "GET /TwisterSharebox/api/CondoRegister/GetCondoRegisterbyTelno?OwnerTelno=0822222222&Telno=0844444444 -> 200"), server.requests);
     }
 }

@@ -43,4 +43,7 @@ public class CameraSource {
 
     public void stop() {
     }
+
+    public void release() {
+    }
 }

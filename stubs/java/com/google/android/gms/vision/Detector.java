@@ -31,6 +31,9 @@ public abstract class Detector<T> {
     public void setProcessor(Processor<T> processor) {
     }
 
+    public void release() {
+    }
+
     /** False: the detector's code lives in the Google Play services app, which is not installed. */
     public boolean isOperational() {
         return false;

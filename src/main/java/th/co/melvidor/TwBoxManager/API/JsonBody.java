@@ -366,7 +366,7 @@ public class JsonBody {
     /**
      * Signs an HS256 JWT whose payload carries the project, the dev name "navyjone", the current
      * time in whole seconds and global.version. It posts the JWT as a Bearer header to /hello on
-     * Base_url_Navyjone, then stores "Bearer " plus the quote-stripped response body in
+     * Base_url_Navyjone, then, on a 200, stores "Bearer " plus the quote-stripped response body in
      * global.Token. Returns the HTTP code, or 0 if the call threw before a response existed.
      */
     int Token_navyjone() {
@@ -402,9 +402,12 @@ public class JsonBody {
             response = client.newCall(request).execute();
 
 
-            global.Token = "Bearer " + response.body().string();
+            // Only a 200 replaces the stored token, so an error body never becomes the token.
+            if (response.code() == 200) {
+                global.Token = "Bearer " + response.body().string();
 
-            global.Token = global.Token.replace("\"", "");
+                global.Token = global.Token.replace("\"", "");
+            }
             return response.code();
         } catch (IOException e) {
             e.printStackTrace();
@@ -453,15 +456,17 @@ public class JsonBody {
             response = client.newCall(request).execute();
 
 
-            // strip the {"token":"..."} wrapper down to the bare token
-            global.Token = response.body().string();
-            // For example, {"token":"ab.cd"} loses its quotes, then braces, then the word token,
-            // then the colon, leaving ab.cd.
-            global.Token = global.Token.replace("\"", "");
-            global.Token = global.Token.replace("{", "");
-            global.Token = global.Token.replace("}", "");
-            global.Token = global.Token.replace("token", "");
-            global.Token = global.Token.replace(":", "");
+            // strip the {"token":"..."} wrapper down to the bare token; only a 200 replaces it
+            if (response.code() == 200) {
+                global.Token = response.body().string();
+                // For example, {"token":"ab.cd"} loses its quotes, then braces, then the word token,
+                // then the colon, leaving ab.cd.
+                global.Token = global.Token.replace("\"", "");
+                global.Token = global.Token.replace("{", "");
+                global.Token = global.Token.replace("}", "");
+                global.Token = global.Token.replace("token", "");
+                global.Token = global.Token.replace(":", "");
+            }
             return response.code();
         } catch (IOException e) {
             e.printStackTrace();

@@ -25,7 +25,8 @@ public class ShareBoxAPI {
     String compactJws;
 
     /**
-     * Same as ReadJSON.Token_navyjone, but the "Bearer "-prefixed token goes into global.Token.
+     * Same as ReadJSON.Token_navyjone, but the "Bearer "-prefixed token goes into global.Token,
+     * and only on status 200.
      */
     int Token_navyjone() {
 
@@ -65,8 +66,11 @@ public class ShareBoxAPI {
             response = client.newCall(request).execute();
             answer = response.body().string();
 
-            global.Token = "Bearer " + answer;
-            global.Token = global.Token.replace("\"", "");
+            // Only a 200 replaces the stored token, so an error body never becomes the token.
+            if (response.code() == 200) {
+                global.Token = "Bearer " + answer;
+                global.Token = global.Token.replace("\"", "");
+            }
 
             code_Status = response.code();
         } catch (IOException e) {
@@ -237,10 +241,11 @@ public class ShareBoxAPI {
         }
 
 
-        // There is a single retry. Its result is returned as it is, even another 401.
+        // There is a single retry, with the token just refreshed (both are stored with their
+        // Bearer prefix). Its result is returned as it is, even another 401.
         if (token_flag == 200) {
             try {
-                models = readJSON.getHttpsGet(url1, "Bearer " + global.Token);
+                models = readJSON.getHttpsGet(url1, flag ? global.Token : global.TokenShareBox);
                 Log.d("GetCondoRegTel", "code3=" + models.statusCode + " responseBody3:" + models.responseBody);
                 return models;
             } catch (Exception e) {

@@ -251,7 +251,7 @@ public class RegisterNameActivity extends AppCompatActivity {
             String regis = "fail";
 
             try {
-                String url2 = global.BASE_TWISTER_Navyjone + "/CustomerUser/GetByTelephone?telephone=" + global.Sender_Telnum;
+                String url2 = global.BASE_TWISTER_Navyjone + "/CustomerUser/GetByTelephone?telephone=" + Uri.encode(global.Sender_Telnum);
                 Log.d(TAG, "url2 = " + url2);
 
                 data = Body.Get(url2);
@@ -278,7 +278,7 @@ public class RegisterNameActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            if (!res.equals("fail") && !res.equals("[]") && !res.isEmpty() && !res.equals("406")) {
+            if (jsonObject != null && !res.equals("fail") && !res.equals("[]") && !res.isEmpty() && !res.equals("406")) {
                 try {
 
                     //Add Sender Telnum and ID to Shared preference
@@ -314,6 +314,9 @@ public class RegisterNameActivity extends AppCompatActivity {
 
                 } catch (JSONException e2) {
                     e2.printStackTrace();
+                    showMessageBox(getResources().getText(R.string.text_error).toString(),
+                            getResources().getText(R.string.regis_fail).toString(),
+                            getResources().getText(R.string.text_ok).toString());
                 }
 
             }else if (res.equals("406")){

@@ -113,7 +113,7 @@ public class SenderConfirmOTPActivity extends AppCompatActivity {
             String url2 = "";
 
             try {
-                url2 = global.BASE_TWISTER_Navyjone + "/CustomerUser/GetByTelephone?telephone=" +telNum;
+                url2 = global.BASE_TWISTER_Navyjone + "/CustomerUser/GetByTelephone?telephone=" + Uri.encode(telNum);
                 Log.d(TAG, "url2 = " + url2);
                 data2 = JB.Get(url2);
                 Log.d(TAG, "data2 = " + data2);
@@ -132,7 +132,7 @@ public class SenderConfirmOTPActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            if (!data.equals("fail") && !data.equals("[]") && !data.isEmpty() && !data.equals("406")) {
+            if (json != null && !data.equals("fail") && !data.equals("[]") && !data.isEmpty() && !data.equals("406")) {
                 try {
                     SharedPreferences.Editor editor = getApplication().getSharedPreferences("SenderPreferences",MODE_PRIVATE).edit();
                     editor.putString("id", json.getString("id"));
@@ -165,6 +165,9 @@ public class SenderConfirmOTPActivity extends AppCompatActivity {
                     finish();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showMessageBox(getResources().getText(R.string.text_error).toString()
+                            , getResources().getText(R.string.regis_fail).toString()
+                            , getResources().getText(R.string.text_ok).toString());
                 }
             } else if (data.equals("406"))
                 showDialogOK(getResources().getText(R.string.low_version).toString(), new DialogInterface.OnClickListener() {

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -101,7 +102,7 @@ public class SenderConfirmTelActivity extends AppCompatActivity {
 
             String api_GetOTP = global.Base_url_Twister_API + "/GetOTP?";
 
-            api_GetOTP = api_GetOTP + "Telnum=" + telNum;
+            api_GetOTP = api_GetOTP + "Telnum=" + Uri.encode(telNum);
 
             String responseBody ="";
 

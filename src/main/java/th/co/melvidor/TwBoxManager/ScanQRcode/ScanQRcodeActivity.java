@@ -58,7 +58,7 @@ public class ScanQRcodeActivity extends AppCompatActivity implements ZXingScanne
 
          int rc = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
 
-        if (rc != PackageManager.PERMISSION_GRANTED && !ActivityCompat.shouldShowRequestPermissionRationale(ScanQRcodeActivity.this, Manifest.permission.CAMERA)) {
+        if (rc != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(ScanQRcodeActivity.this, new String[]{Manifest.permission.CAMERA},CAMERA_PERMISSION_CAMERA);
         }
         relative = (RelativeLayout) findViewById(R.id.relative);
@@ -153,7 +153,7 @@ public class ScanQRcodeActivity extends AppCompatActivity implements ZXingScanne
                 @Override
                 public void receiveDetections(Detector.Detections<Barcode> detections) {
                     SparseArray<Barcode> barcodes = detections.getDetectedItems();
-                    if (barcodes.size() > 0) {
+                    if (barcodes.size() > 0 && !isFinishing()) {
                         String bar_code = barcodes.valueAt(0).displayValue;
                         Log.d("debugssssss", "barcode=" + bar_code);
                         Intent intent = new Intent();
@@ -183,7 +183,6 @@ public class ScanQRcodeActivity extends AppCompatActivity implements ZXingScanne
             mScannerView.stopCamera();
         }
 
-        finish();
         Log.d("camera", "onPause");
 
 
@@ -191,10 +190,16 @@ public class ScanQRcodeActivity extends AppCompatActivity implements ZXingScanne
     }
     public void onResume() {
         super.onResume();
-
-
-
-
+        // Start again what onPause stopped: the camera permission dialog pauses this screen too.
+        if (!status) {
+            try {
+                cameraSource.start(cameraView.getHolder());
+            } catch (Exception ex) {
+                Log.d("camera", "onResume " + ex.getMessage());
+            }
+        } else {
+            mScannerView.startCamera();
+        }
     }
 
     @Override
@@ -202,9 +207,11 @@ public class ScanQRcodeActivity extends AppCompatActivity implements ZXingScanne
         super.onDestroy();
         if (!status) {
             cameraSource.stop();
+            cameraSource.release();
         } else {
             mScannerView.stopCamera();
         }
+        barcode.release();
         finish();
         Log.d("camera", "onDestroy");
 
@@ -231,7 +238,6 @@ public class ScanQRcodeActivity extends AppCompatActivity implements ZXingScanne
         } else {
             mScannerView.stopCamera();
         }
-        finish();
         Log.d("camera", "onStop");
 
     }
