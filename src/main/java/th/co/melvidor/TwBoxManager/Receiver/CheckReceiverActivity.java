@@ -214,7 +214,7 @@ public class CheckReceiverActivity extends AppCompatActivity {
                     Log.d(TAG, "statusCode=" + statusCode + "");
                     Log.d(TAG, "responseBody=" + responseBody);
                     if (statusCode == 200) {
-                        if (responseBody != "" || !responseBody.equals("[]")) {
+                        if (!responseBody.equals("") && !responseBody.equals("[]")) {
                             // Parsing can yield null here; haveData is still set to true.
                             getM = GetCondoRegisterbyTelnoFromJson(responseBody);
                             haveData = true;

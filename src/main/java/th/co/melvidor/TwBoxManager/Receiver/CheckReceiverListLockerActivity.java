@@ -342,7 +342,7 @@ public class CheckReceiverListLockerActivity extends AppCompatActivity {
             progressDialog.dismiss();
 
             Log.d(TAG, "statusCode:" + statusCode);
-            Log.d(TAG, "getM.status:" + getM.status);
+            Log.d(TAG, "getM.status:" + (getM == null ? null : getM.status));
 
             // Outcomes: a non-200 status shows the network message. A 200 with an empty body or
             // "[]" arrives here as "" and shows the not-registered-admin message, whose OK also
@@ -369,6 +369,7 @@ public class CheckReceiverListLockerActivity extends AppCompatActivity {
                                     dialog.dismiss();
                                 }
                             });
+                            builder.show();
                         }
                         else if(getM.status.equals("NotRegistry"))
                         {
@@ -421,8 +422,9 @@ public class CheckReceiverListLockerActivity extends AppCompatActivity {
                         }
                     }
                     catch (Exception e) {
-                        // Any exception thrown while building the outcome dialogs above is caught
-                        // and shown with its message.
+                        // Any exception thrown while building the outcome dialogs above, also the
+                        // one from a null getM (a reply that did not parse), is caught and shown
+                        // with its message.
                         String message = "ระบบขัดข้อง ไม่สามารถตรวจสอบผู้รับได้ Message=" + e.getMessage();
                         showDialogOK(" " + message, new DialogInterface.OnClickListener() {
                             @Override

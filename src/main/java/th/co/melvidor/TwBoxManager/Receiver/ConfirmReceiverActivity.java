@@ -353,6 +353,8 @@ public class ConfirmReceiverActivity extends AppCompatActivity {
         protected void onPostExecute(String result){
             super.onPostExecute(result);
             progressDialogAPI.dismiss();
+            // Without a sender or receiver doInBackground has already gone to the menu
+            if (isFinishing()) return;
             Log.d(Tag2, "accessBox="+accessBox);
             // The next screen opens only when both the request returned 200 and the parsed reply
             // granted access. accessBox starts false and statusCode starts 0, so a request that

@@ -269,7 +269,7 @@ public class ConfirmReceiverByTelQRCodeActivity extends AppCompatActivity {
                     Log.d(TAG, "statusCode="+String.valueOf(Rt_M.statusCode));
                     Log.d(TAG, "responseBody="+responseText);
                     if(Rt_M.statusCode==200) {
-                        if(responseText != ""||!responseText.equals("["+"]")) {
+                        if(!responseText.equals("")&&!responseText.equals("["+"]")) {
                             JSONArray jsonArray = new JSONArray(responseText);
                             if(jsonArray.length()>0) {
                                 JSONObject jsonData = jsonArray.getJSONObject(0);
@@ -521,6 +521,8 @@ public class ConfirmReceiverByTelQRCodeActivity extends AppCompatActivity {
 
             // Dismiss the progress dialog
             progressDialogAPI.dismiss();
+            // Without a sender doInBackground has already gone to the menu: nothing to show here
+            if (isFinishing()) return;
 
             Log.d(Tag2, "accessBox=" + accessBox);
             if (accessBox && statusCode == 200) {
@@ -717,6 +719,8 @@ public class ConfirmReceiverByTelQRCodeActivity extends AppCompatActivity {
 
             // Dismiss the progress dialog
             progressDialog.dismiss();
+            // Without a sender or receiver doInBackground has already gone to the menu
+            if (isFinishing()) return;
 
             Log.d(Tag2, "result=" + result);
             Log.d(Tag2, "accessBox=" + accessBox);
