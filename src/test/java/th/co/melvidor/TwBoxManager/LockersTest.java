@@ -107,6 +107,7 @@ public class LockersTest {
         assertEquals(EditlockerMappingActivity.class, edit.getClass());
         assertEquals("ตู้หน้าร้าน", text(edit, R.id.namelocker));
         assertEquals("ลาดพร้าว", text(edit, R.id.editlockerstreetEditText));
+        assertEquals(LockerMenuActivity.class, AppDriver.backKey(edit).getClass());
         scan(menu, "TW000000004,RG0004");
         assertTrue(closeDialog().contains("คุณมีตู้นี้อยู่แล้ว"));
     }
@@ -200,6 +201,20 @@ public class LockersTest {
         assertNull(server.store().mapping("3", "2"));
         AppDriver.waitUntil("my one locker left", () -> row(after, "ตู้คอนโดเอ") != null);
         assertNull(row(after, "ตู้สำนักงาน"));
+    }
+
+    @Test
+    public void removeAUserAfterAnotherUserRemovedMe() {
+        Activity list = openEdit(lockerMenu("0822222222"));
+        AppDriver.waitUntil("my lockers", () -> row(list, "ตู้สำนักงาน") != null);
+        server.store().mappings.remove(server.store().mapping("3", "2")); // the other user takes me off the locker
+        row(list, "ตู้สำนักงาน").performClick();
+        Activity edit = AppDriver.next();
+        AppDriver.waitUntil("the user left", () -> row(edit, "ปิติ ชูใจ") != null);
+        row(edit, "ปิติ ชูใจ").findViewById(R.id.ch_user1).performClick();
+        edit.findViewById(R.id.delete).performClick();
+        assertEquals(EditlockerMappingActivity.class, AppDriver.next().getClass());
+        assertNull(server.store().mapping("3", "4"));
     }
 
     /** Signs in and opens "my lockers" from the main menu. */

@@ -21,6 +21,7 @@ import parcelserver.Store;
 import th.co.melvidor.TwBoxManager.LockerActivity.AllowFriends.AllowLockerboxActivity;
 import th.co.melvidor.TwBoxManager.LockerActivity.AllowFriends.AllowfriendLockerActivity;
 import th.co.melvidor.TwBoxManager.LockerActivity.AllowFriends.ManageAllowLockerboxActivity;
+import th.co.melvidor.TwBoxManager.LockerActivity.SelectLockerActivity;
 
 /** Lending a box of one's locker to a friend and taking it back, from the main menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +67,9 @@ public class ShareBoxTest {
         Activity manage = tap(boxes.findViewById(R.id.Allowlockerbox1));
         assertEquals(ManageAllowLockerboxActivity.class, manage.getClass());
         assertTrue(AppDriver.texts(manage).contains("มานี มีนา"));
+        Activity mine = AppDriver.backKey(loaded(AppDriver.backKey(manage)));
+        assertEquals(SelectLockerActivity.class, mine.getClass());
+        AppDriver.waitUntil("my lockers again", () -> ((ListView) mine.findViewById(R.id.listView1)).getChildCount() > 0);
     }
 
     @Test
@@ -86,6 +90,8 @@ public class ShareBoxTest {
 
         Activity boxes = loaded(tap(manage.findViewById(R.id.regButton)));
         assertTrue(server.store().accesses.isEmpty());
-        assertEquals(AllowfriendLockerActivity.class, tap(boxes.findViewById(R.id.Allowlockerbox2)).getClass());
+        Activity allow = tap(boxes.findViewById(R.id.Allowlockerbox2));
+        assertEquals(AllowfriendLockerActivity.class, allow.getClass());
+        loaded(AppDriver.backKey(allow));
     }
 }

@@ -170,6 +170,8 @@ public class LockerMenuActivity extends AppCompatActivity {
             if (result.equals("fail") || result.equals("[]")) {
                 if (!result.equals("fail")) {
                     new GetLocker(barcode_full).execute();
+                } else {
+                    showMessageBox(LockerMenuActivity.this.getResources().getText(R.string.network_fail).toString(), LockerMenuActivity.this.getResources().getText(R.string.text_check).toString(), LockerMenuActivity.this.getResources().getText(R.string.text_ok).toString());
                 }
             } else {
                 try {
@@ -191,7 +193,7 @@ public class LockerMenuActivity extends AppCompatActivity {
                     }
 
                 } catch (Exception ex) {
-
+                    showMessageBox(LockerMenuActivity.this.getResources().getText(R.string.text_error).toString(), LockerMenuActivity.this.getResources().getText(R.string.text_check).toString(), LockerMenuActivity.this.getResources().getText(R.string.text_ok).toString());
                 }
             }
         }
@@ -286,6 +288,7 @@ public class LockerMenuActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showMessageBox(LockerMenuActivity.this.getResources().getText(R.string.text_error).toString(), LockerMenuActivity.this.getResources().getText(R.string.text_check).toString(), LockerMenuActivity.this.getResources().getText(R.string.text_ok).toString());
                 }
 
 
@@ -415,7 +418,7 @@ public class LockerMenuActivity extends AppCompatActivity {
                     }
 
                 } catch (Exception ex) {
-
+                    showMessageBox(LockerMenuActivity.this.getResources().getText(R.string.text_error).toString(), LockerMenuActivity.this.getResources().getText(R.string.text_check).toString(), LockerMenuActivity.this.getResources().getText(R.string.text_ok).toString());
                 }
             }
 
@@ -462,6 +465,7 @@ public class LockerMenuActivity extends AppCompatActivity {
             Intent intent = new Intent(this, MainActivity.class);
             startActivity(intent);
             finish();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

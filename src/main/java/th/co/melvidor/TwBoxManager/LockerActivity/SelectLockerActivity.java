@@ -204,13 +204,14 @@ public class SelectLockerActivity extends AppCompatActivity {
             super.onPostExecute(result);
             // Cleared first so the list reflects only this response.
             Array.clear();
-            // On "fail" or "[]" no adapter is set, the list stays as it was, and no message is
-            // shown.
+            // On "fail" or "[]" no adapter is set and the list stays as it was; "fail" shows the
+            // network message.
             if(!result.equals("fail")){
                 if(!result.equals("[]")){
                     try {
                         // getString throws JSONException if a key is absent. That skips
-                        // setAdapter, even though rows parsed before it stay in Array.
+                        // setAdapter, even though rows parsed before it stay in Array, and shows
+                        // an error message.
                         JSONArray jsonArray = new JSONArray(result);
                         for(int i = 0;i<jsonArray.length();i++){
                             JSONObject OneMovie = jsonArray.getJSONObject(i);
@@ -237,8 +238,11 @@ public class SelectLockerActivity extends AppCompatActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        showMessageBox(getResources().getText(R.string.text_error).toString(), getResources().getText(R.string.text_check).toString(), getResources().getText(R.string.text_ok).toString());
                     }
                 }
+            } else {
+                showMessageBox(getResources().getText(R.string.network_fail).toString(), getResources().getText(R.string.text_check).toString(), getResources().getText(R.string.text_ok).toString());
             }
             // The progress bar is hidden on every path, including failure and empty results.
             outAnimation = new AlphaAnimation(1f, 0f);

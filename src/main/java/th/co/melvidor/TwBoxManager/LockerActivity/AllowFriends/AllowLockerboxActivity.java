@@ -172,8 +172,8 @@ public class AllowLockerboxActivity extends AppCompatActivity {
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Unlike SelectLockerActivity, super.onKeyDown still runs after the back key has started
-        // the next screen and finished this one.
+        // The back key starts the next screen, finishes this one and is consumed, so the key-up
+        // does not run onBackPressed and start it again.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if(global.swift_layout == 1 ){
                 Intent intent = new Intent(getApplication(), MainActivity.class);
@@ -184,6 +184,7 @@ public class AllowLockerboxActivity extends AppCompatActivity {
                 startActivity(intent);
                 finish();
             }
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

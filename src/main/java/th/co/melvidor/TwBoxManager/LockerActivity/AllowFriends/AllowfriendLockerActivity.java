@@ -104,6 +104,7 @@ public class AllowfriendLockerActivity extends AppCompatActivity{
             Intent i = new Intent(AllowfriendLockerActivity.this, AllowLockerboxActivity.class);
             startActivity(i);
             finish();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

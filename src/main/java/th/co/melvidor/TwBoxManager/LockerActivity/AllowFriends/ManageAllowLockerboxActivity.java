@@ -119,6 +119,7 @@ public class ManageAllowLockerboxActivity extends AppCompatActivity {
             Intent i = new Intent(ManageAllowLockerboxActivity.this, AllowLockerboxActivity.class);
             startActivity(i);
             finish();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

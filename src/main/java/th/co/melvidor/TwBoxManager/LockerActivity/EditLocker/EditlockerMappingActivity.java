@@ -188,15 +188,16 @@ public class EditlockerMappingActivity extends AppCompatActivity {
                     if (checks.get(z) != 0) {
                         if (userid == null) {
                             userid = "" + String.valueOf(checks.get(z));
+                        } else {
+                            userid = userid + "," + String.valueOf(checks.get(z));
                         }
-                        userid = userid + "," + String.valueOf(checks.get(z));
                     }
                 }
                 boolean flag = false;
                 // flag is true when the current user's own mapping (positonUser) is among the
                 // checked rows; only then is a confirmation asked before deleting.
                 for (int a = 0; a < checks.size(); a++) {
-                    if(checks.get(a) == Integer.parseInt(positonUser)){
+                    if(String.valueOf(checks.get(a)).equals(positonUser)){
                         flag = true;
                         break;
                     }
@@ -251,7 +252,8 @@ public class EditlockerMappingActivity extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        // Navigates away on the back key and then still passes the event on to the superclass.
+        // Navigates away on the back key and consumes it, so the key-up does not run
+        // onBackPressed and navigate a second time.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (global.swift_layout == 1){
                 startActivity(new Intent(getApplication(), LockerMenuActivity.class));
@@ -260,6 +262,7 @@ public class EditlockerMappingActivity extends AppCompatActivity {
                 startActivity(new Intent(getApplication(), ListEdit_locker.class));
                 finish();
             }
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -386,7 +389,7 @@ public class EditlockerMappingActivity extends AppCompatActivity {
             outAnimation.setDuration(200);
             progressBarHolder.setVisibility(View.GONE);
             // An empty JSON array (no mappings) is reported the same way as a network failure.
-            if (result.equals("fail") || result.equals("[]") || result.equals("406  ")) {
+            if (result.equals("fail") || result.equals("[]") || result.equals("406")) {
                 if (result.equals("406")) {
                     showDialogOKUpdata(getResources().getText(R.string.low_version).toString(),
                             new DialogInterface.OnClickListener() {
@@ -436,6 +439,7 @@ public class EditlockerMappingActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showMessageBox(getResources().getText(R.string.text_error).toString(), getResources().getText(R.string.text_check).toString(), getResources().getText(R.string.text_ok).toString());
                 }
             }
 
@@ -587,9 +591,9 @@ public class EditlockerMappingActivity extends AppCompatActivity {
 
                         // leave the screen if the current user's own mapping was selected, otherwise reload it
                         for(int a = 0; a < checks.size(); a++){
-                            // Integer.parseInt throws if positonUser is not numeric. Any exception
-                            // here is swallowed by the catch below, and the screen stays as it is.
-                            if(checks.get(a) == Integer.parseInt(positonUser)){
+                            // positonUser stays null when no row is the current user's, and then
+                            // nothing matches, so the screen is reloaded.
+                            if(String.valueOf(checks.get(a)).equals(positonUser)){
                                 deleteme = true;
                                 break;
                             }else{

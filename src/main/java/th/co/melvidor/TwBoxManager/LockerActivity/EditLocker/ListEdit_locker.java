@@ -297,7 +297,8 @@ public class ListEdit_locker extends AppCompatActivity {
             else {
                 try {
                     // Every key read below is required. A missing one throws JSONException, which
-                    // stops the loop. The rows added so far stay in Array, but no adapter is set.
+                    // stops the loop. The rows added so far stay in Array, but no adapter is set
+                    // and an error message is shown.
                     JSONArray jsonArray = new JSONArray(result);
                     for (int i = 0; i < jsonArray.length(); i++) {
 
@@ -334,6 +335,7 @@ public class ListEdit_locker extends AppCompatActivity {
                     listView.setAdapter(adapter);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showMessageBox(getResources().getText(R.string.text_error).toString(), getResources().getText(R.string.text_check).toString(), getResources().getText(R.string.text_ok).toString());
                 }
             }
         }

@@ -198,7 +198,7 @@ public class ListLockerStatusActivity  extends AppCompatActivity {
             progressDialogAPI.dismiss();
             Log.d(Tag2, "accessBox=" + accessBox);
             // Navigation needs both a parsed body and status 200. When the status was 200 but
-            // parsing failed, Message stays empty and the dialog shows no text.
+            // parsing failed, the dialog shows the error text.
             if (accessBox && statusCode == 200) {
                 Log.d(Tag2, "accessBox OK");
                 Intent intent = new Intent(getApplication(), LockerStatusActivity.class);
@@ -209,9 +209,9 @@ public class ListLockerStatusActivity  extends AppCompatActivity {
             } else {
 
 
-                String Message = "";
+                String Message = getResources().getText(R.string.text_error).toString();
                 if (statusCode != 200) {
-                    Message += getResources().getText(R.string.text_checkNetwork).toString();
+                    Message = getResources().getText(R.string.text_checkNetwork).toString();
                 }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(ListLockerStatusActivity.this);
@@ -329,9 +329,9 @@ public class ListLockerStatusActivity  extends AppCompatActivity {
             } else {
 
 
-                String Message = "";
+                String Message = getResources().getText(R.string.text_error).toString();
                 if (statusCode != 200) {
-                    Message += getResources().getText(R.string.text_checkNetwork).toString();
+                    Message = getResources().getText(R.string.text_checkNetwork).toString();
                 }
 
                 showDialogOK(Message, new DialogInterface.OnClickListener() {
