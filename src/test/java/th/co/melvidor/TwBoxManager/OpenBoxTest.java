@@ -25,16 +25,17 @@ import th.co.melvidor.TwBoxManager.Models.LockerModel;
 import th.co.melvidor.TwBoxManager.Models.ReceiverModel;
 import th.co.melvidor.TwBoxManager.OpenBox.OpenLockerActivity;
 import th.co.melvidor.TwBoxManager.OpenBox.OpenParcelBoxActivity;
+import th.co.melvidor.TwBoxManager.OpenBox.OpenShareBoxActivity;
 import th.co.melvidor.TwBoxManager.Receiver.ConfirmCancelDeliveryActivity;
 import th.co.melvidor.TwBoxManager.Receiver.ConfirmDeliveryActivity;
 
 /**
  * Rules of opening a box over Bluetooth that the parcel flows (ParcelFlowsTest, encoded lockers but
  * for the take-out) rest on, on the screens those flows lead to: a legacy locker's box opened again
- * on cancel, a wrong password, no locker in range. The screens' packages are instrumented
- * so that their System.currentTimeMillis() follows the looper's clock, as their Handler and
- * SystemClock calls do: their 10 s connection timeout then counts the time the test idles that
- * clock, not the time the host takes to build a screen.
+ * on cancel, a wrong password (legacy and encoded), no locker in range or one leaving it. The
+ * screens' packages are instrumented so that their System.currentTimeMillis() follows the
+ * looper's clock, as their Handler and SystemClock calls do: their 10 s connection timeout then
+ * counts the time the test idles that clock, not the time the host takes to build a screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"th.co.melvidor.TwBoxManager.OpenBox", "th.co.melvidor.TwBoxManager.Receiver"})
@@ -106,6 +107,25 @@ public class OpenBoxTest {
 
         AppDriver.dialogText("ไม่สามารถเปิดตู้ได้");
         assertEquals(Collections.emptyList(), Lockers.get("TW000000001").openBoxes());
+    }
+
+    @Test
+    public void wrongPasswordOnAnEncodedLockerSaysTheBoxDidNotOpen() {
+        chosen("TW000000002", "000000", 24, 4, GData.ProcessParcelStatus.InsertParcel);
+        start(OpenLockerActivity.class);
+
+        AppDriver.dialogText("ไม่สามารถเปิดตู้ได้");
+        assertEquals(Collections.emptyList(), Lockers.get("TW000000002").openBoxes());
+    }
+
+    @Test
+    public void aLockerGoneOutOfRangeAfterConnectingEndsInTheConnectionProblem() {
+        chosen("TW000000001", "123456", 6, 0, GData.ProcessParcelStatus.OpenBox);
+        start(OpenShareBoxActivity.class);
+        AppDriver.waitUntil("the locker connected", () -> AppDriver.dialog() == null);
+
+        Lockers.get("TW000000001").stop();
+        AppDriver.dialogText("การเชื่อมต่อตู้มีปัญหา");
     }
 
     @Test

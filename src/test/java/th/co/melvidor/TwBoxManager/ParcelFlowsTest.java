@@ -9,6 +9,7 @@ import static th.co.melvidor.TwBoxManager.TestApp.server;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -24,6 +25,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -142,6 +144,13 @@ public class ParcelFlowsTest {
 
     private static void waitConnected() {
         AppDriver.waitUntil("the locker connected", () -> AppDriver.dialog() == null);
+    }
+
+    /** No dialog of the flow showed the text. */
+    private static void neverShown(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(text, AppDriver.texts(d.getWindow().getDecorView()).toString().contains(text));
+        }
     }
 
     // ---- what the server and the locker hold
@@ -312,6 +321,7 @@ public class ParcelFlowsTest {
         confirm.findViewById(R.id.btn_cancel_delivery).performClick();
         next(ConfirmCancelDeliveryActivity.class);
         next(MainActivity.class);
+        neverShown("การเชื่อมต่อตู้มีปัญหา");
         assertEquals(Collections.singletonList(2), open("TW000000002"));
         assertEquals(records, server.store().deliveries.size());
         assertNull(receiverIn("TW000000002", 2));

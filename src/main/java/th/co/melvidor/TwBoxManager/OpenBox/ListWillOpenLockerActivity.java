@@ -137,7 +137,7 @@ public class ListWillOpenLockerActivity extends AppCompatActivity {
 
                     Log.d("Cread", "admvertismentData");
 
-                    bteDevice.connectGatt(getApplication(), false, bleGattCallback);
+                    bluetoothGatt = bteDevice.connectGatt(getApplication(), false, bleGattCallback);
 
                     int count = 0;
                     while (connection == true) {
@@ -162,7 +162,7 @@ public class ListWillOpenLockerActivity extends AppCompatActivity {
                             break;
                         } else if (status_ble == 3) {
                             Log.d("Cread", "connect Fail");
-                            bteDevice.connectGatt(getApplication(), false, bleGattCallback);
+                            bluetoothGatt = bteDevice.connectGatt(getApplication(), false, bleGattCallback);
                             status_ble = 1;
                             count = count + 1;
                         }
@@ -317,7 +317,7 @@ public class ListWillOpenLockerActivity extends AppCompatActivity {
                                 });
                                 openBoxResult = true;
                                 OpenBoxSuccess();
-                                handleDismiss();
+                                handleDismiss_back();
                                 return;
                             }
                         }
@@ -677,6 +677,7 @@ public class ListWillOpenLockerActivity extends AppCompatActivity {
             } else if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_DISCONNECTED) {
                 // Disconnection from BLE
                 bluetoothGatt = null;
+                gatt.close();
 
                 mHandler.sendEmptyMessage(BLE_DISCONNECTED);
                 Log.d("Cread", "LockerActivity: BLE: BLE_DISCONNECTED");
@@ -684,6 +685,7 @@ public class ListWillOpenLockerActivity extends AppCompatActivity {
             } else if (status != BluetoothGatt.GATT_SUCCESS) {
                 connectionsuccws = false;
                 gatt.disconnect();
+                gatt.close();
                 bluetoothGatt = null;
                 connectionStatus = -1;
                 mHandler.sendEmptyMessage(BLE_FAIL_TO_CONNECT);
@@ -821,7 +823,8 @@ public class ListWillOpenLockerActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        BLE_Disconnect();
+        stopBleScanning();
     }
     @Override
     protected void onPause() {
@@ -852,8 +855,10 @@ public class ListWillOpenLockerActivity extends AppCompatActivity {
         connection = false;
         connectingsuccess = false;
         loopRead = false;
-        if (bluetoothGatt != null) {
-            bluetoothGatt.disconnect();
+        BluetoothGatt gatt = bluetoothGatt;
+        if (gatt != null) {
+            gatt.disconnect();
+            gatt.close();
             bluetoothGatt = null;
 
         }

@@ -112,19 +112,19 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
     ProgressDialog OpenBoxDialog;
 
     String lockerCode = "";
-    boolean connectingsuccess = true;
-    boolean admvertismentData = false;
+    volatile boolean connectingsuccess = true;
+    volatile boolean admvertismentData = false;
     boolean connectionsuccws = false;
-    boolean connection = false;
-    int status_ble = 0;
+    volatile boolean connection = false;
+    volatile int status_ble = 0;
 
     long millis = System.currentTimeMillis();
     long seconds = (millis / 1000);
 
-    boolean loopRead = true;
+    volatile boolean loopRead = true;
 
 
-    boolean status = true;
+    volatile boolean status = true;
     boolean read_close = false;
     boolean NewEncodeData = false;
 
@@ -185,12 +185,12 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                 if (admvertismentData) {
 
                     Log.d("Cread", "admvertismentData");
-                    bteDevice.connectGatt(getApplication(), false, bleGattCallback);
+                    bluetoothGatt = bteDevice.connectGatt(getApplication(), false, bleGattCallback);
                     //****************** step connection ********************
                     int count_connect = 0;
                     while (connection) {
                         Log.d("Cread", "connection=" + status_ble);
-                        if (count_connect == 5) {
+                        if (count_connect == 5 || System.currentTimeMillis() / 1000 - seconds >= 10) {
                             handleDismiss();
                             break;
                         } else if (status_ble == 1) {
@@ -209,7 +209,7 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                             break;
                         } else if (status_ble == 3) {
                             Log.d("Cread", "connect Fail");
-                            bteDevice.connectGatt(getApplication(), false, bleGattCallback);
+                            bluetoothGatt = bteDevice.connectGatt(getApplication(), false, bleGattCallback);
                             status_ble = 1;
                             count_connect++;
                         }
@@ -1230,8 +1230,10 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
         connection = false;
         connectingsuccess = false;
         loopRead = false;
-        if (bluetoothGatt != null) {
-            bluetoothGatt.disconnect();
+        BluetoothGatt gatt = bluetoothGatt;
+        if (gatt != null) {
+            gatt.disconnect();
+            gatt.close();
             bluetoothGatt = null;
         }
     }
@@ -1367,6 +1369,9 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                         read1Count++;
                         if (read1Count >= 5) {
                             loopRead = false;
+                            if (!isFinishing()) {
+                                handleDismiss();
+                            }
                             return;
                         } else {
                             Log.d("Cread", "read_Fail=" + read1Count);
@@ -1468,7 +1473,6 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                                         if (progressDialog != null) {
                                             progressDialog.dismiss();
                                         }
-                                        new OpenBoxFailProcess().execute();
                                         break;
                                     }
 
@@ -1497,6 +1501,8 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                                         OpenBoxSuccess();
                                         return;
                                     }
+                                } else {
+                                    new OpenBoxFailProcess().execute();
                                 }
 
                             }
@@ -1907,11 +1913,13 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
 
             } else if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_DISCONNECTED) {
                 bluetoothGatt = null;
+                bluetoothGatt_obj.close();
                 mHandler.sendEmptyMessage(BLE_DISCONNECTED);
                 Log.d("Cread", "LockerActivity: BLE: BLE_DISCONNECTED");
             } else if (status != BluetoothGatt.GATT_SUCCESS) {
                 connectionsuccws = false;
                 bluetoothGatt_obj.disconnect();
+                bluetoothGatt_obj.close();
                 bluetoothGatt = null;
                 connectionStatus = -1;
                 mHandler.sendEmptyMessage(BLE_FAIL_TO_CONNECT);

@@ -135,11 +135,11 @@ public class OpenShareBoxActivity extends AppCompatActivity {
                 }
                 if (admvertismentData) {
                     Log.d("Cread", "admvertismentData");
-                    bteDevice.connectGatt(getApplication(), false, bleGattCallback);
+                    bluetoothGatt = bteDevice.connectGatt(getApplication(), false, bleGattCallback);
                     int cunt = 0;
                     while (connection) {
                         Log.d("Cread", "connection=" + status_ble);
-                        if(cunt ==5){
+                        if(cunt ==5 || System.currentTimeMillis()/1000-seconds >= 10){
                             handleDismiss();
                             break;
                         }else{
@@ -159,7 +159,7 @@ public class OpenShareBoxActivity extends AppCompatActivity {
                             }
                             else if (status_ble == 3) {
                                 Log.d("Cread", "connect Fail");
-                                bteDevice.connectGatt(getApplication(), false, bleGattCallback);
+                                bluetoothGatt = bteDevice.connectGatt(getApplication(), false, bleGattCallback);
                                 status_ble = 1;
                                 cunt++;
                             }
@@ -226,6 +226,9 @@ public class OpenShareBoxActivity extends AppCompatActivity {
                             Log.d("Cread","read_Fail="+monitor_count);
                         }else{
                             loopRead = false;
+                            if(!isFinishing()){
+                                handleDismiss();
+                            }
                         }
                     }
                 }
@@ -355,12 +358,14 @@ public class OpenShareBoxActivity extends AppCompatActivity {
                 Log.d("Cread", "LockerActivity: BLE: BLE_CONNECTED");
             } else if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_DISCONNECTED) {
                 bluetoothGatt = null;
+                gatt.close();
                 mHandler.sendEmptyMessage(BLE_DISCONNECTED);
                 Log.d("Cread", "LockerActivity: BLE: BLE_DISCONNECTED");
             } else {
                 if (status != BluetoothGatt.GATT_SUCCESS) {
                     connectionsuccws = false;
                     gatt.disconnect();
+                    gatt.close();
                     bluetoothGatt = null;
                     connectionStatus = -1;
                     mHandler.sendEmptyMessage(BLE_FAIL_TO_CONNECT);
@@ -1345,8 +1350,10 @@ public class OpenShareBoxActivity extends AppCompatActivity {
         connection = false;
         connectingsuccess = false;
         loopRead = false;
-        if (bluetoothGatt != null) {
-            bluetoothGatt.disconnect();
+        BluetoothGatt gatt = bluetoothGatt;
+        if (gatt != null) {
+            gatt.disconnect();
+            gatt.close();
             bluetoothGatt = null;
         }
     }

@@ -123,7 +123,7 @@ public class ConfirmCancelDeliveryActivity extends AppCompatActivity {
                     while (connection) {
 
                         Log.d("Cread", "connection=" + status_ble);
-                        if(cnt_connection ==5){
+                        if(cnt_connection ==5 || System.currentTimeMillis()/1000-seconds >= 10){
                             handleDismiss();
                             break;
                         }
@@ -312,7 +312,6 @@ public class ConfirmCancelDeliveryActivity extends AppCompatActivity {
                                     if (progressDialog != null) {
                                         progressDialog.dismiss();
                                     }
-                                    new OpenBoxFailProcess().execute();
 
                                 }
 
@@ -342,6 +341,8 @@ public class ConfirmCancelDeliveryActivity extends AppCompatActivity {
                                         OpenBoxSuccess();
                                         break;
                                     }
+                                } else {
+                                    new OpenBoxFailProcess().execute();
                                 }
 
 
@@ -548,11 +549,13 @@ public class ConfirmCancelDeliveryActivity extends AppCompatActivity {
 
             } else if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_DISCONNECTED) {
                 bluetoothGatt = null;
+                gatt.close();
                 mHandler.sendEmptyMessage(BLE_DISCONNECTED);
                 Log.d("Cread", "LockerActivity: BLE: BLE_DISCONNECTED");
             } else if (status != BluetoothGatt.GATT_SUCCESS) {
                 connectionsuccws = false;
                 gatt.disconnect();
+                gatt.close();
                 bluetoothGatt = null;
                 connectionStatus = -1;
                 mHandler.sendEmptyMessage(BLE_FAIL_TO_CONNECT);
@@ -757,8 +760,10 @@ public class ConfirmCancelDeliveryActivity extends AppCompatActivity {
         connection =false;
         connectingsuccess = false;
         loopRead = false;
-        if (bluetoothGatt != null) {
-            bluetoothGatt.disconnect();
+        BluetoothGatt gatt = bluetoothGatt;
+        if (gatt != null) {
+            gatt.disconnect();
+            gatt.close();
             bluetoothGatt = null;
         }
     }
@@ -881,7 +886,8 @@ public class ConfirmCancelDeliveryActivity extends AppCompatActivity {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                btScanner.stopScan(leScanCallback);
+                if (btScanner != null)
+                    btScanner.stopScan(leScanCallback);
             }
         });
     }

@@ -269,6 +269,7 @@ public class TakeOutParcelActivity extends AppCompatActivity {
                 } catch (Exception ex1) {
                     Log.d(Tag2, "ex3=" + ex1.getStackTrace());
                     Log.d(Tag2, "ex4=" + ex1.getMessage());
+                    statusCode = 500;
                     // On an error without a known sender and receiver, go to main.
                     if (GData.Sender.id.equals("") || GData.Receiver.id.equals("")) {
                         Intent intent = new Intent(getApplication(), MainActivity.class);
