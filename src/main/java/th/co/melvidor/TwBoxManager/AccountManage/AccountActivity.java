@@ -447,8 +447,7 @@ public class AccountActivity extends AppCompatActivity {
                 try {
                     mappinglocker = new JSONArray(result);
                     // getString throws when a field is missing, so parsing stops at the first bad
-                    // element. Rows added before it are kept. For example, 3 elements with the
-                    // second malformed gives Size 3 but only 1 row.
+                    // element and the network message is shown instead of a partial list.
                     Size = mappinglocker.length();
 
                     for (int i = 0; i < mappinglocker.length(); i++) {
@@ -475,11 +474,13 @@ public class AccountActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressBarHolder.setVisibility(View.GONE);
+                    showDialogOK(getResources().getText(R.string.text_checkNetwork).toString(), null);
+                    return;
                 }
 
                 // Exactly one row sets swift_layout to 1 and jumps straight to that locker's
-                // history by its lockerCode. Zero or several rows open the list screen. Zero rows
-                // happens when the first element fails to parse.
+                // history by its lockerCode. Zero or several rows open the list screen.
                 if (Array.size() == 1 && Array.size() != 0) {
 
                     global.swift_layout = 1;

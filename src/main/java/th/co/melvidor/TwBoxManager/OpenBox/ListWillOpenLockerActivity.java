@@ -247,6 +247,9 @@ public class ListWillOpenLockerActivity extends AppCompatActivity {
                                     e.printStackTrace();
                                 }
                             }
+                            if (!writeOk) {
+                                break;
+                            }
                             try {
                                 sleep(300);
                             } catch (InterruptedException e) {
@@ -1145,7 +1148,9 @@ public class ListWillOpenLockerActivity extends AppCompatActivity {
             }
 
             gattCharAdminTimeUpdate.setValue(bytes);
-            bluetoothGatt.writeCharacteristic(gattCharAdminTimeUpdate);
+            if (!bluetoothGatt.writeCharacteristic(gattCharAdminTimeUpdate)) {
+                return false;
+            }
 
         } catch (Exception ex1) {
 
@@ -1316,6 +1321,9 @@ public class ListWillOpenLockerActivity extends AppCompatActivity {
                         if (jsonString != null) {
 
                             accessBox = GetAllStatusBoxLockerModelsFromJsonArray(jsonString);
+                            if (GData.ListAllStatusBoxLocker.isEmpty()) {
+                                statusCode = 500; // not parsed: the network message, not the not-owner one
+                            }
 
                         } else {
                             statusCode = 500;
@@ -1326,6 +1334,7 @@ public class ListWillOpenLockerActivity extends AppCompatActivity {
                 } catch (Exception ex1) {
                     Log.d(Tag2, "ex3=" + ex1.getStackTrace());
                     Log.d(Tag2, "ex4=" + ex1.getMessage());
+                    statusCode = 500;
 
                     if (GData.Sender.id.equals("") || GData.Receiver.id.equals("")) {
                         Intent i = new Intent(ListWillOpenLockerActivity.this.getApplication(), MainActivity.class);

@@ -124,6 +124,7 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
     volatile boolean loopRead = true;
 
 
+    // A slide sets it false last, after the box and password that the monitor then sends.
     volatile boolean status = true;
     boolean read_close = false;
     boolean NewEncodeData = false;
@@ -393,11 +394,10 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                                 data = LockerAccess.Get_LockerBoxId_Access(1);
                                 if (data != null) {
                                     global.Locker.boxID = data.boxID;
-                                    status = false;
-
                                     passwordBox = global.LockerPassword;
                                     willOpenBoxNumber = 1;
                                     willOpenBoxNumber_BK = willOpenBoxNumber;
+                                    status = false;
                                     ProtectSlideOther();
                                 } else {
                                     Toast.makeText(getApplication(), "LockerBoxIdModels=null.", Toast.LENGTH_LONG).show();
@@ -437,11 +437,10 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                                 data = LockerAccess.Get_LockerBoxId_Access(2);
                                 if (data != null) {
                                     global.Locker.boxID = data.boxID;
-                                    status = false;
-
                                     passwordBox = global.LockerPassword;
                                     willOpenBoxNumber = 2;
                                     willOpenBoxNumber_BK = willOpenBoxNumber;
+                                    status = false;
                                     ProtectSlideOther();
                                 } else {
                                     Toast.makeText(getApplication(), "LockerBoxIdModels=null.", Toast.LENGTH_LONG).show();
@@ -479,10 +478,10 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                                 data = LockerAccess.Get_LockerBoxId_Access(3);
                                 if (data != null) {
                                     global.Locker.boxID = data.boxID;
-                                    status = false;
                                     passwordBox = global.LockerPassword;
                                     willOpenBoxNumber = 3;
                                     willOpenBoxNumber_BK = willOpenBoxNumber;
+                                    status = false;
                                     ProtectSlideOther();
                                 } else {
                                     Toast.makeText(getApplication(), "LockerBoxIdModels=null.", Toast.LENGTH_LONG).show();
@@ -520,10 +519,10 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                                 data = LockerAccess.Get_LockerBoxId_Access(4);
                                 if (data != null) {
                                     global.Locker.boxID = data.boxID;
-                                    status = false;
                                     passwordBox = global.LockerPassword;
                                     willOpenBoxNumber = 4;
                                     willOpenBoxNumber_BK = willOpenBoxNumber;
+                                    status = false;
                                     ProtectSlideOther();
                                 } else {
                                     Toast.makeText(getApplication(), "LockerBoxIdModels=null.", Toast.LENGTH_LONG).show();
@@ -561,10 +560,10 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                                 data = LockerAccess.Get_LockerBoxId_Access(5);
                                 if (data != null) {
                                     global.Locker.boxID = data.boxID;
-                                    status = false;
                                     passwordBox = global.LockerPassword;
                                     willOpenBoxNumber = 5;
                                     willOpenBoxNumber_BK = willOpenBoxNumber;
+                                    status = false;
                                     ProtectSlideOther();
                                 } else {
                                     Toast.makeText(getApplication(), "LockerBoxIdModels=null.", Toast.LENGTH_LONG).show();
@@ -603,10 +602,10 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                                 if (data != null) {
 
                                     global.Locker.boxID = data.boxID;
-                                    status = false;
                                     passwordBox = global.LockerPassword;
                                     willOpenBoxNumber = 6;
                                     willOpenBoxNumber_BK = willOpenBoxNumber;
+                                    status = false;
                                     ProtectSlideOther();
                                 } else {
                                     Toast.makeText(getApplication(), "LockerBoxIdModels=null.", Toast.LENGTH_LONG).show();
@@ -644,10 +643,10 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                                 data = LockerAccess.Get_LockerBoxId_Access(7);
                                 if (data != null) {
                                     global.Locker.boxID = data.boxID;
-                                    status = false;
                                     passwordBox = global.LockerPassword;
                                     willOpenBoxNumber = 7;
                                     willOpenBoxNumber_BK = willOpenBoxNumber;
+                                    status = false;
                                     ProtectSlideOther();
                                 } else {
                                     Toast.makeText(getApplication(), "LockerBoxIdModels=null.", Toast.LENGTH_LONG).show();
@@ -685,10 +684,10 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                                 data = LockerAccess.Get_LockerBoxId_Access(8);
                                 if (data != null) {
                                     global.Locker.boxID = data.boxID;
-                                    status = false;
                                     passwordBox = global.LockerPassword;
                                     willOpenBoxNumber = 8;
                                     willOpenBoxNumber_BK = willOpenBoxNumber;
+                                    status = false;
                                     ProtectSlideOther();
                                 } else {
                                     Toast.makeText(getApplication(), "LockerBoxIdModels=null.", Toast.LENGTH_LONG).show();
@@ -726,10 +725,10 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                                 data = LockerAccess.Get_LockerBoxId_Access(9);
                                 if (data != null) {
                                     global.Locker.boxID = data.boxID;
-                                    status = false;
                                     passwordBox = global.LockerPassword;
                                     willOpenBoxNumber = 9;
                                     willOpenBoxNumber_BK = willOpenBoxNumber;
+                                    status = false;
                                     ProtectSlideOther();
                                 } else {
                                     Toast.makeText(getApplication(), "LockerBoxIdModels=null.", Toast.LENGTH_LONG).show();
@@ -767,10 +766,10 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                                 data = LockerAccess.Get_LockerBoxId_Access(10);
                                 if (data != null) {
                                     global.Locker.boxID = data.boxID;
-                                    status = false;
                                     passwordBox = global.LockerPassword;
                                     willOpenBoxNumber = 10;
                                     willOpenBoxNumber_BK = willOpenBoxNumber;
+                                    status = false;
                                     ProtectSlideOther();
                                 } else {
                                     Toast.makeText(getApplication(), "LockerBoxIdModels=null.", Toast.LENGTH_LONG).show();
@@ -808,10 +807,10 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                                 data = LockerAccess.Get_LockerBoxId_Access(11);
                                 if (data != null) {
                                     global.Locker.boxID = data.boxID;
-                                    status = false;
                                     passwordBox = global.LockerPassword;
                                     willOpenBoxNumber = 11;
                                     willOpenBoxNumber_BK = willOpenBoxNumber;
+                                    status = false;
                                     ProtectSlideOther();
                                 } else {
                                     Toast.makeText(getApplication(), "LockerBoxIdModels=null.", Toast.LENGTH_LONG).show();
@@ -849,10 +848,10 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                                 data = LockerAccess.Get_LockerBoxId_Access(12);
                                 if (data != null) {
                                     global.Locker.boxID = data.boxID;
-                                    status = false;
                                     passwordBox = global.LockerPassword;
                                     willOpenBoxNumber = 12;
                                     willOpenBoxNumber_BK = willOpenBoxNumber;
+                                    status = false;
                                     ProtectSlideOther();
                                 } else {
                                     Toast.makeText(getApplication(), "LockerBoxIdModels=null.", Toast.LENGTH_LONG).show();
@@ -890,10 +889,10 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                                 data = LockerAccess.Get_LockerBoxId_Access(13);
                                 if (data != null) {
                                     global.Locker.boxID = data.boxID;
-                                    status = false;
                                     passwordBox = global.LockerPassword;
                                     willOpenBoxNumber = 13;
                                     willOpenBoxNumber_BK = willOpenBoxNumber;
+                                    status = false;
                                     ProtectSlideOther();
                                 } else {
                                     Toast.makeText(getApplication(), "LockerBoxIdModels=null.", Toast.LENGTH_LONG).show();
@@ -931,10 +930,10 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                                 data = LockerAccess.Get_LockerBoxId_Access(14);
                                 if (data != null) {
                                     global.Locker.boxID = data.boxID;
-                                    status = false;
                                     passwordBox = global.LockerPassword;
                                     willOpenBoxNumber = 14;
                                     willOpenBoxNumber_BK = willOpenBoxNumber;
+                                    status = false;
                                     ProtectSlideOther();
                                 } else {
                                     Toast.makeText(getApplication(), "LockerBoxIdModels=null.", Toast.LENGTH_LONG).show();
@@ -972,10 +971,10 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                                 data = LockerAccess.Get_LockerBoxId_Access(15);
                                 if (data != null) {
                                     global.Locker.boxID = data.boxID;
-                                    status = false;
                                     passwordBox = global.LockerPassword;
                                     willOpenBoxNumber = 15;
                                     willOpenBoxNumber_BK = willOpenBoxNumber;
+                                    status = false;
                                     ProtectSlideOther();
                                 } else {
                                     Toast.makeText(getApplication(), "LockerBoxIdModels=null.", Toast.LENGTH_LONG).show();
@@ -1013,10 +1012,10 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                                 data = LockerAccess.Get_LockerBoxId_Access(16);
                                 if (data != null) {
                                     global.Locker.boxID = data.boxID;
-                                    status = false;
                                     passwordBox = global.LockerPassword;
                                     willOpenBoxNumber = 16;
                                     willOpenBoxNumber_BK = willOpenBoxNumber;
+                                    status = false;
                                     ProtectSlideOther();
                                 } else {
                                     Toast.makeText(getApplication(), "LockerBoxIdModels=null.", Toast.LENGTH_LONG).show();
@@ -1054,10 +1053,10 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                                 data = LockerAccess.Get_LockerBoxId_Access(17);
                                 if (data != null) {
                                     global.Locker.boxID = data.boxID;
-                                    status = false;
                                     passwordBox = global.LockerPassword;
                                     willOpenBoxNumber = 17;
                                     willOpenBoxNumber_BK = willOpenBoxNumber;
+                                    status = false;
                                     ProtectSlideOther();
                                 } else {
                                     Toast.makeText(getApplication(), "LockerBoxIdModels=null.", Toast.LENGTH_LONG).show();
@@ -1095,10 +1094,10 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                                 data = LockerAccess.Get_LockerBoxId_Access(18);
                                 if (data != null) {
                                     global.Locker.boxID = data.boxID;
-                                    status = false;
                                     passwordBox = global.LockerPassword;
                                     willOpenBoxNumber = 18;
                                     willOpenBoxNumber_BK = willOpenBoxNumber;
+                                    status = false;
                                     ProtectSlideOther();
                                 } else {
                                     Toast.makeText(getApplication(), "LockerBoxIdModels=null.", Toast.LENGTH_LONG).show();
@@ -1136,10 +1135,10 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                                 data = LockerAccess.Get_LockerBoxId_Access(19);
                                 if (data != null) {
                                     global.Locker.boxID = data.boxID;
-                                    status = false;
                                     passwordBox = global.LockerPassword;
                                     willOpenBoxNumber = 19;
                                     willOpenBoxNumber_BK = willOpenBoxNumber;
+                                    status = false;
                                     ProtectSlideOther();
                                 } else {
                                     Toast.makeText(getApplication(), "LockerBoxIdModels=null.", Toast.LENGTH_LONG).show();
@@ -1177,10 +1176,10 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                                 data = LockerAccess.Get_LockerBoxId_Access(20);
                                 if (data != null) {
                                     global.Locker.boxID = data.boxID;
-                                    status = false;
                                     passwordBox = global.LockerPassword;
                                     willOpenBoxNumber = 20;
                                     willOpenBoxNumber_BK = willOpenBoxNumber;
+                                    status = false;
                                     ProtectSlideOther();
                                 } else {
                                     Toast.makeText(getApplication(), "LockerBoxIdModels=null.", Toast.LENGTH_LONG).show();
@@ -1419,6 +1418,9 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                                         e.printStackTrace();
                                     }
                                 }
+                                if (!check) {
+                                    break;
+                                }
 
                                 try {
                                     MonitoringLocker.sleep(300);
@@ -1505,6 +1507,8 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                                     new OpenBoxFailProcess().execute();
                                 }
 
+                            } else if (connectingsuccess) {
+                                new OpenBoxFailProcess().execute();
                             }
 
                             runOnUiThread(new Runnable() {
@@ -1627,8 +1631,7 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
             }
 
             characterOpenBox.setValue(value);
-            bluetoothGatt.writeCharacteristic(characterOpenBox);
-            return true;
+            return bluetoothGatt.writeCharacteristic(characterOpenBox);
 
         } catch (Exception e) {
             connectingsuccess = false;

@@ -188,7 +188,8 @@ public class OpenShareBoxActivity extends AppCompatActivity {
     public static String[] key = {"00", "00", "00", "00", "00", "00", "00", "00", "00", "00", "00", "00", "00", "00", "00", "00", "00", "00", "00", "00", "00", "00", "00", "00", "00", "00"};
     String passwordBox;
     boolean loopRead = true;
-    boolean status = true;
+    // A slide sets it false last, after the box and password that the monitor then sends.
+    volatile boolean status = true;
     final Thread MonitoringLocker = new Thread() {
         public void run() {
             // consecutive failed status reads; reset after every successful read
@@ -532,10 +533,10 @@ public class OpenShareBoxActivity extends AppCompatActivity {
                                 item = LockerAccess.Get_LockerBoxId_Access(1);
                                 if(item!=null){
                                     global.Locker.boxID = item.boxID;
-                                    status = false;
                                     passwordBox = global.LockerPassword;
                                     willOpenBoxNumber =1;
                                     willOpenBoxNumber_BK = willOpenBoxNumber;
+                                    status = false;
                                     ProtectSlideOther();
                                 }else{
                                     Toast.makeText(getApplication(),"LockerBoxIdModels=null.",Toast.LENGTH_LONG).show();
@@ -574,10 +575,10 @@ public class OpenShareBoxActivity extends AppCompatActivity {
                                 item = LockerAccess.Get_LockerBoxId_Access(2);
                                 if(item!=null){
                                     global.Locker.boxID = item.boxID;
-                                    status = false;
                                     passwordBox = global.LockerPassword;
                                     willOpenBoxNumber =2;
                                     willOpenBoxNumber_BK = willOpenBoxNumber;
+                                    status = false;
                                     ProtectSlideOther();
                                 }else{
                                     Toast.makeText(getApplication(),"LockerBoxIdModels=null.",Toast.LENGTH_LONG).show();
@@ -615,10 +616,10 @@ public class OpenShareBoxActivity extends AppCompatActivity {
                                 item = LockerAccess.Get_LockerBoxId_Access(3);
                                 if(item!=null){
                                     global.Locker.boxID = item.boxID;
-                                    status = false;
                                     passwordBox = global.LockerPassword;
                                     willOpenBoxNumber =3;
                                     willOpenBoxNumber_BK = willOpenBoxNumber;
+                                    status = false;
                                     ProtectSlideOther();
                                 }else{
                                     Toast.makeText(getApplication(),"LockerBoxIdModels=null.",Toast.LENGTH_LONG).show();
@@ -656,10 +657,10 @@ public class OpenShareBoxActivity extends AppCompatActivity {
                                 item = LockerAccess.Get_LockerBoxId_Access(4);
                                 if(item!=null){
                                     global.Locker.boxID = item.boxID;
-                                    status = false;
                                     passwordBox = global.LockerPassword;
                                     willOpenBoxNumber =4;
                                     willOpenBoxNumber_BK = willOpenBoxNumber;
+                                    status = false;
                                     ProtectSlideOther();
                                 }else{
                                     Toast.makeText(getApplication(),"LockerBoxIdModels=null.",Toast.LENGTH_LONG).show();
@@ -696,10 +697,10 @@ public class OpenShareBoxActivity extends AppCompatActivity {
                                 item = LockerAccess.Get_LockerBoxId_Access(5);
                                 if(item!=null){
                                     global.Locker.boxID = item.boxID;
-                                    status = false;
                                     passwordBox = global.LockerPassword;
                                     willOpenBoxNumber =5;
                                     willOpenBoxNumber_BK = willOpenBoxNumber;
+                                    status = false;
                                     ProtectSlideOther();
                                 }else{
                                     Toast.makeText(getApplication(),"LockerBoxIdModels=null.",Toast.LENGTH_LONG).show();
@@ -736,10 +737,10 @@ public class OpenShareBoxActivity extends AppCompatActivity {
                                 item = LockerAccess.Get_LockerBoxId_Access(6);
                                 if(item!=null){
                                     global.Locker.boxID = item.boxID;
-                                    status = false;
                                     passwordBox = global.LockerPassword;
                                     willOpenBoxNumber =6;
                                     willOpenBoxNumber_BK = willOpenBoxNumber;
+                                    status = false;
                                     ProtectSlideOther();
                                 }else{
                                     Toast.makeText(getApplication(),"LockerBoxIdModels=null.",Toast.LENGTH_LONG).show();
@@ -776,10 +777,10 @@ public class OpenShareBoxActivity extends AppCompatActivity {
                                 item = LockerAccess.Get_LockerBoxId_Access(7);
                                 if(item!=null){
                                     global.Locker.boxID = item.boxID;
-                                    status = false;
                                     passwordBox = global.LockerPassword;
                                     willOpenBoxNumber =7;
                                     willOpenBoxNumber_BK = willOpenBoxNumber;
+                                    status = false;
                                     ProtectSlideOther();
                                 }else{
                                     Toast.makeText(getApplication(),"LockerBoxIdModels=null.",Toast.LENGTH_LONG).show();
@@ -816,10 +817,10 @@ public class OpenShareBoxActivity extends AppCompatActivity {
                                 item = LockerAccess.Get_LockerBoxId_Access(8);
                                 if(item!=null){
                                     global.Locker.boxID = item.boxID;
-                                    status = false;
                                     passwordBox = global.LockerPassword;
                                     willOpenBoxNumber =8;
                                     willOpenBoxNumber_BK = willOpenBoxNumber;
+                                    status = false;
                                     ProtectSlideOther();
                                 }else{
                                     Toast.makeText(getApplication(),"LockerBoxIdModels=null.",Toast.LENGTH_LONG).show();
@@ -856,10 +857,10 @@ public class OpenShareBoxActivity extends AppCompatActivity {
                                 item = LockerAccess.Get_LockerBoxId_Access(9);
                                 if(item!=null){
                                     global.Locker.boxID = item.boxID;
-                                    status = false;
                                     passwordBox = global.LockerPassword;
                                     willOpenBoxNumber =9;
                                     willOpenBoxNumber_BK = willOpenBoxNumber;
+                                    status = false;
                                     ProtectSlideOther();
                                 }else{
                                     Toast.makeText(getApplication(),"LockerBoxIdModels=null.",Toast.LENGTH_LONG).show();
@@ -896,10 +897,10 @@ public class OpenShareBoxActivity extends AppCompatActivity {
                                 item = LockerAccess.Get_LockerBoxId_Access(10);
                                 if(item!=null){
                                     global.Locker.boxID = item.boxID;
-                                    status = false;
                                     passwordBox = global.LockerPassword;
                                     willOpenBoxNumber =10;
                                     willOpenBoxNumber_BK = willOpenBoxNumber;
+                                    status = false;
                                     ProtectSlideOther();
                                 }else{
                                     Toast.makeText(getApplication(),"LockerBoxIdModels=null.",Toast.LENGTH_LONG).show();
@@ -937,10 +938,10 @@ public class OpenShareBoxActivity extends AppCompatActivity {
                                 item = LockerAccess.Get_LockerBoxId_Access(11);
                                 if(item!=null){
                                     global.Locker.boxID = item.boxID;
-                                    status = false;
                                     passwordBox = global.LockerPassword;
                                     willOpenBoxNumber =11;
                                     willOpenBoxNumber_BK = willOpenBoxNumber;
+                                    status = false;
                                     ProtectSlideOther();
                                 }else{
                                     Toast.makeText(getApplication(),"LockerBoxIdModels=null.",Toast.LENGTH_LONG).show();
@@ -977,10 +978,10 @@ public class OpenShareBoxActivity extends AppCompatActivity {
                                 item = LockerAccess.Get_LockerBoxId_Access(12);
                                 if(item!=null){
                                     global.Locker.boxID = item.boxID;
-                                    status = false;
                                     passwordBox = global.LockerPassword;
                                     willOpenBoxNumber =12;
                                     willOpenBoxNumber_BK = willOpenBoxNumber;
+                                    status = false;
                                     ProtectSlideOther();
                                 }else{
                                     Toast.makeText(getApplication(),"LockerBoxIdModels=null.",Toast.LENGTH_LONG).show();
@@ -1017,10 +1018,10 @@ public class OpenShareBoxActivity extends AppCompatActivity {
                                 item = LockerAccess.Get_LockerBoxId_Access(13);
                                 if(item!=null){
                                     global.Locker.boxID = item.boxID;
-                                    status = false;
                                     passwordBox = global.LockerPassword;
                                     willOpenBoxNumber =13;
                                     willOpenBoxNumber_BK = willOpenBoxNumber;
+                                    status = false;
                                     ProtectSlideOther();
                                 }else{
                                     Toast.makeText(getApplication(),"LockerBoxIdModels=null.",Toast.LENGTH_LONG).show();
@@ -1057,10 +1058,10 @@ public class OpenShareBoxActivity extends AppCompatActivity {
                                 item = LockerAccess.Get_LockerBoxId_Access(14);
                                 if(item!=null){
                                     global.Locker.boxID = item.boxID;
-                                    status = false;
                                     passwordBox = global.LockerPassword;
                                     willOpenBoxNumber =14;
                                     willOpenBoxNumber_BK = willOpenBoxNumber;
+                                    status = false;
                                     ProtectSlideOther();
                                 }else{
                                     Toast.makeText(getApplication(),"LockerBoxIdModels=null.",Toast.LENGTH_LONG).show();
@@ -1097,10 +1098,10 @@ public class OpenShareBoxActivity extends AppCompatActivity {
                                 item = LockerAccess.Get_LockerBoxId_Access(15);
                                 if(item!=null){
                                     global.Locker.boxID = item.boxID;
-                                    status = false;
                                     passwordBox = global.LockerPassword;
                                     willOpenBoxNumber =15;
                                     willOpenBoxNumber_BK = willOpenBoxNumber;
+                                    status = false;
                                     ProtectSlideOther();
                                 }else{
                                     Toast.makeText(getApplication(),"LockerBoxIdModels=null.",Toast.LENGTH_LONG).show();
@@ -1137,10 +1138,10 @@ public class OpenShareBoxActivity extends AppCompatActivity {
                                 item = LockerAccess.Get_LockerBoxId_Access(16);
                                 if(item!=null){
                                     global.Locker.boxID = item.boxID;
-                                    status = false;
                                     passwordBox = global.LockerPassword;
                                     willOpenBoxNumber =16;
                                     willOpenBoxNumber_BK = willOpenBoxNumber;
+                                    status = false;
                                     ProtectSlideOther();
                                 }else{
                                     Toast.makeText(getApplication(),"LockerBoxIdModels=null.",Toast.LENGTH_LONG).show();
@@ -1177,10 +1178,10 @@ public class OpenShareBoxActivity extends AppCompatActivity {
                                 item = LockerAccess.Get_LockerBoxId_Access(17);
                                 if(item!=null){
                                     global.Locker.boxID = item.boxID;
-                                    status = false;
                                     passwordBox = global.LockerPassword;
                                     willOpenBoxNumber =17;
                                     willOpenBoxNumber_BK = willOpenBoxNumber;
+                                    status = false;
                                     ProtectSlideOther();
                                 }else{
                                     Toast.makeText(getApplication(),"LockerBoxIdModels=null.",Toast.LENGTH_LONG).show();
@@ -1217,10 +1218,10 @@ public class OpenShareBoxActivity extends AppCompatActivity {
                                 item = LockerAccess.Get_LockerBoxId_Access(18);
                                 if(item!=null){
                                     global.Locker.boxID = item.boxID;
-                                    status = false;
                                     passwordBox = global.LockerPassword;
                                     willOpenBoxNumber =18;
                                     willOpenBoxNumber_BK = willOpenBoxNumber;
+                                    status = false;
                                     ProtectSlideOther();
                                 }else{
                                     Toast.makeText(getApplication(),"LockerBoxIdModels=null.",Toast.LENGTH_LONG).show();
@@ -1257,10 +1258,10 @@ public class OpenShareBoxActivity extends AppCompatActivity {
                                 item = LockerAccess.Get_LockerBoxId_Access(19);
                                 if(item!=null){
                                     global.Locker.boxID = item.boxID;
-                                    status = false;
                                     passwordBox = global.LockerPassword;
                                     willOpenBoxNumber =19;
                                     willOpenBoxNumber_BK = willOpenBoxNumber;
+                                    status = false;
                                     ProtectSlideOther();
                                 }else{
                                     Toast.makeText(getApplication(),"LockerBoxIdModels=null.",Toast.LENGTH_LONG).show();
@@ -1298,10 +1299,10 @@ public class OpenShareBoxActivity extends AppCompatActivity {
                                 item = LockerAccess.Get_LockerBoxId_Access(20);
                                 if(item!=null){
                                     global.Locker.boxID = item.boxID;
-                                    status = false;
                                     passwordBox = global.LockerPassword;
                                     willOpenBoxNumber =20;
                                     willOpenBoxNumber_BK = willOpenBoxNumber;
+                                    status = false;
                                     ProtectSlideOther();
                                 }else{
                                     Toast.makeText(getApplication(),"LockerBoxIdModels=null.",Toast.LENGTH_LONG).show();

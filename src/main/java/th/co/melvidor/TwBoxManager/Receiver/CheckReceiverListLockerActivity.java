@@ -283,8 +283,8 @@ public class CheckReceiverListLockerActivity extends AppCompatActivity {
         }
 
         /**
-         * These fields are written in doInBackground and read in onPostExecute. AsyncTask runs
-         * onPostExecute after doInBackground finishes.
+         * These fields are written in doInBackground (getM in onPostExecute) and read in
+         * onPostExecute. AsyncTask runs onPostExecute after doInBackground finishes.
          */
         boolean haveData = false;
         String result = "";
@@ -315,8 +315,6 @@ public class CheckReceiverListLockerActivity extends AppCompatActivity {
                             return "";
                         }
                         else {
-                            // This is null when a required field is missing from the response.
-                            getM = GetCondoRegisterbyTelnoFromJson(responseBody);
                             haveData = true;
                             return responseBody;
                         }
@@ -340,6 +338,11 @@ public class CheckReceiverListLockerActivity extends AppCompatActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             progressDialog.dismiss();
+            if (statusCode == 200 && !result.equals("")) {
+                // Parsed on the UI thread, because it rebuilds the Array that the list and Clear
+                // use. This is null when a required field is missing from the response.
+                getM = GetCondoRegisterbyTelnoFromJson(result);
+            }
 
             Log.d(TAG, "statusCode:" + statusCode);
             Log.d(TAG, "getM.status:" + (getM == null ? null : getM.status));

@@ -261,6 +261,9 @@ public class ConfirmCancelDeliveryActivity extends AppCompatActivity {
                                         }
                                     }
                                 }
+                                if (!isWritting) {
+                                    break;
+                                }
                                 try {
                                     Thread.sleep(300);
                                 } catch (InterruptedException e) {
@@ -346,6 +349,8 @@ public class ConfirmCancelDeliveryActivity extends AppCompatActivity {
                                 }
 
 
+                            } else if (connectingsuccess) {
+                                new OpenBoxFailProcess().execute();
                             }
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -993,8 +998,7 @@ public class ConfirmCancelDeliveryActivity extends AppCompatActivity {
 
             }
             characteristic.setValue(WriteData);
-            bluetoothGatt.writeCharacteristic(characteristic);
-            return true;
+            return bluetoothGatt.writeCharacteristic(characteristic);
         } catch (Exception e) {
             connectingsuccess =false;
             if(progressDialog !=null)

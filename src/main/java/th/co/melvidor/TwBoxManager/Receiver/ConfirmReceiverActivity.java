@@ -332,12 +332,16 @@ public class ConfirmReceiverActivity extends AppCompatActivity {
                     Log.d(Tag2, "jsonString=" + jsonString);
                     if(jsonString != null) {
                         accessBox = GetAllStatusBoxLockerModelsFromJsonArray(jsonString);
+                        if (GData.ListAllStatusBoxLocker.isEmpty()) {
+                            statusCode = 500; // not parsed: the network message, not the not-owner one
+                        }
                     }else
                         statusCode =500;
                 }
             } catch (Exception ex1) {
                 Log.d(Tag2, "ex3=" + ex1.getStackTrace());
                 Log.d(Tag2, "ex4=" + ex1.getMessage());
+                statusCode = 500;
 
                 ///////Sender ต้องเป็นสมาชิก
                 if(GData.Sender.id.equals("") || GData.Receiver.id.equals("")){

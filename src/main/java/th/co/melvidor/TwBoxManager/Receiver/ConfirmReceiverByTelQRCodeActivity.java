@@ -354,7 +354,9 @@ public class ConfirmReceiverByTelQRCodeActivity extends AppCompatActivity {
                             }
                         }
                     } catch (Exception e) {
-                        showDialogOK(" ".concat("คุณยังไม่ได้ลงทะเบียนเป็นผู้ดูแลระบบ"), new DialogInterface.OnClickListener() {
+                        // An empty reply ([]) leaves the default model and means no admin rights;
+                        // a row that did not parse (haveData) is a failure.
+                        showDialogOK(" ".concat(haveData ? "ระบบขัดข้อง ไม่สามารถตรวจสอบผู้รับได้" : "คุณยังไม่ได้ลงทะเบียนเป็นผู้ดูแลระบบ"), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
@@ -692,6 +694,9 @@ public class ConfirmReceiverByTelQRCodeActivity extends AppCompatActivity {
 
                     if (jsonString != null) {
                         accessBox = GetAllStatusBoxLockerModelsFromJsonArray(jsonString);
+                        if (GData.ListAllStatusBoxLocker.isEmpty()) {
+                            statusCode = 500; // not parsed: the network message, not the not-owner one
+                        }
                     } else {
                         statusCode = 500;
                     }
@@ -700,6 +705,7 @@ public class ConfirmReceiverByTelQRCodeActivity extends AppCompatActivity {
             } catch (Exception e) {
                 Log.d(Tag2, "ex3=" + e.getStackTrace());
                 Log.d(Tag2, "ex4=" + e.getMessage());
+                statusCode = 500;
 
                 if (SenderModel.id.equals("") || ReceiverModel.id.equals("")) {
                     Intent intent = new Intent(getApplication(), MainActivity.class);

@@ -261,7 +261,9 @@ public class TakeOutParcelActivity extends AppCompatActivity {
 
                         if (jsonString != null ) {
                             accessBox = GetAllStatusBoxLockerModelsFromJsonArray(jsonString);
-
+                            if (GData.ListAllStatusBoxLocker.isEmpty()) {
+                                statusCode = 500; // not parsed: the network message, not the not-owner one
+                            }
                         } else {
                             statusCode = 500;
                         }

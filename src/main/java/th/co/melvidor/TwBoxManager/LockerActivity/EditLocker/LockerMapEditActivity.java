@@ -225,9 +225,9 @@ public class LockerMapEditActivity extends AppCompatActivity implements OnMapRea
     public void onBackPressed() {
         // Back also reports RESULT_OK, but without lat/lng extras. Callers must check that the
         // extras are present.
-        super.onBackPressed();
         Intent mIntent = new Intent();
         setResult(RESULT_OK, mIntent);
+        super.onBackPressed();
         finish();
 
     }

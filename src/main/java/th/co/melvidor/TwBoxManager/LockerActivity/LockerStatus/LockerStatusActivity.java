@@ -489,6 +489,9 @@ public class LockerStatusActivity extends AppCompatActivity  {
 
                     if (jsonString != null) {
                         accessBox = GetAllStatusBoxLockerModelsFromJsonArray(jsonString);
+                        if (GData.ListAllStatusBoxLocker.isEmpty()) {
+                            statusCode = 500; // not parsed: the network message, not the not-owner one
+                        }
                     } else {
                         statusCode = 500;
                     }
@@ -498,6 +501,7 @@ public class LockerStatusActivity extends AppCompatActivity  {
             } catch (Exception e) {
                 Log.d(Tag2, "ex3="+e.getStackTrace());
                 Log.d(Tag2, "ex4="+e.getMessage());
+                statusCode = 500; // a parse failure gets the network message, not the not-owner one
 
                 if (GData.Sender.id.equals("") || GData.Receiver.id.equals("")) {
                     //open main activity again
