@@ -66,9 +66,9 @@ public class AccountActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account);
 
-        progressBarHolder = (FrameLayout) findViewById(R.id.progressBarHolder);
+        progressBarHolder = findViewById(R.id.progressBarHolder);
 
-        Button btn_back = (Button) findViewById(R.id.btn_back);
+        Button btn_back = findViewById(R.id.btn_back);
         btn_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -79,13 +79,13 @@ public class AccountActivity extends AppCompatActivity {
             }
         });
 
-        TextView tv_User = (TextView) findViewById(R.id.tv_User);
+        TextView tv_User = findViewById(R.id.tv_User);
         tv_User.setText(GData.Sender.firstName + " " + GData.Sender.lastName);
 
-        TextView tv_tel = (TextView) findViewById(R.id.tv_tel);
+        TextView tv_tel = findViewById(R.id.tv_tel);
         tv_tel.setText(GData.Sender.telephone);
 
-        TextView tv_Version = (TextView) findViewById(R.id.tv_Version);
+        TextView tv_Version = findViewById(R.id.tv_Version);
         // In ProductionMode the version is shown bare. Otherwise the suffix names the mode
         // currently in use.
         if (global.ProductionMode) {
@@ -100,7 +100,7 @@ public class AccountActivity extends AppCompatActivity {
             }
         }
 
-        Button btn_Register = (Button) findViewById(R.id.btn_Register);
+        Button btn_Register = findViewById(R.id.btn_Register);
         btn_Register.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -108,7 +108,7 @@ public class AccountActivity extends AppCompatActivity {
             }
         });
 
-        TextView tv_Register = (TextView) findViewById(R.id.tv_Register);
+        TextView tv_Register = findViewById(R.id.tv_Register);
         tv_Register.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -116,7 +116,7 @@ public class AccountActivity extends AppCompatActivity {
             }
         });
 
-        Button btn_History = (Button) findViewById(R.id.btn_History);
+        Button btn_History = findViewById(R.id.btn_History);
         btn_History.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -136,7 +136,7 @@ public class AccountActivity extends AppCompatActivity {
             }
         });
 
-        TextView tv_History = (TextView) findViewById(R.id.tv_History);
+        TextView tv_History = findViewById(R.id.tv_History);
         tv_History.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -154,7 +154,7 @@ public class AccountActivity extends AppCompatActivity {
             }
         });
 
-        LinearLayout layout_Version = (LinearLayout) findViewById(R.id.layout_Version);
+        LinearLayout layout_Version = findViewById(R.id.layout_Version);
         layout_Version.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

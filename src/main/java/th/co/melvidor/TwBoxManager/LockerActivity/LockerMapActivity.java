@@ -34,7 +34,7 @@ public class LockerMapActivity extends AppCompatActivity implements OnMapReadyCa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_locker_map);
-        latlng = (TextView) findViewById(R.id.latlng);
+        latlng = findViewById(R.id.latlng);
         parts = new EditText[]{(EditText) findViewById(R.id.mapaddressEditText), (EditText) findViewById(R.id.mapstreetEditText),
                 (EditText) findViewById(R.id.mapcityEditText), (EditText) findViewById(R.id.mapcountryEditText), (EditText) findViewById(R.id.mapzipEditText)};
         String[] data = global.lockerAddress.split(",");
@@ -49,14 +49,14 @@ public class LockerMapActivity extends AppCompatActivity implements OnMapReadyCa
         } catch (Exception ex) {
         }
 
-        LinearLayout backbtn = (LinearLayout) findViewById(R.id.buttonback);
+        LinearLayout backbtn = findViewById(R.id.buttonback);
         backbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        Button confirm = (Button) findViewById(R.id.regButton);
+        Button confirm = findViewById(R.id.regButton);
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -67,7 +67,7 @@ public class LockerMenuActivity extends AppCompatActivity {
         if (global.Telnum.equals("null")||global.Telnum.isEmpty()||global.Telnum.equals("")){
             showMessageBox("ไม่มี Telnum",getResources().getText(R.string.text_check).toString(),getResources().getText(R.string.text_ok).toString());
         }
-        progressBarHolder = (ProgressBar) findViewById(R.id.ProgressBar);
+        progressBarHolder = findViewById(R.id.ProgressBar);
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
@@ -76,7 +76,7 @@ public class LockerMenuActivity extends AppCompatActivity {
                     , Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.CAMERA}, 1);
 
 
-        LinearLayout addLockerButton = (LinearLayout) findViewById(R.id.addLockerButton);
+        LinearLayout addLockerButton = findViewById(R.id.addLockerButton);
         addLockerButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 global.WhatScanQrCode = 1;
@@ -87,7 +87,7 @@ public class LockerMenuActivity extends AppCompatActivity {
         });
 
 
-        LinearLayout editLockerButton = (LinearLayout) findViewById(R.id.editLockerButton);
+        LinearLayout editLockerButton = findViewById(R.id.editLockerButton);
         editLockerButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 new GetLockerSize().execute();
@@ -95,7 +95,7 @@ public class LockerMenuActivity extends AppCompatActivity {
         });
 
 
-        Button goBackButton = (Button) findViewById(R.id.buttonback);
+        Button goBackButton = findViewById(R.id.buttonback);
         goBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -48,12 +48,12 @@ public class SelectLockerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_locker);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        progressBarHolder = (ProgressBar) findViewById(R.id.ProgressBar);
+        progressBarHolder = findViewById(R.id.ProgressBar);
         // Starting the task before listView1 is looked up works because onPostExecute runs on the
         // main thread after onCreate has returned, so listView1 is assigned by then.
         new GetLockerCheck().execute();
-        listView1 = (ListView) findViewById(R.id.listView1);
-        LinearLayout backbt = (LinearLayout) findViewById(R.id.buttonback);
+        listView1 = findViewById(R.id.listView1);
+        LinearLayout backbt = findViewById(R.id.buttonback);
         backbt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -130,10 +130,10 @@ public class SelectLockerActivity extends AppCompatActivity {
                 LayoutInflater inflater = ((Activity) context).getLayoutInflater();
                 converView = inflater.inflate(R.layout.listview_selectlocker, parent, false);
             }
-            LinearLayout layout_order = (LinearLayout) converView.findViewById(R.id.layout);
-            final TextView no = (TextView) converView.findViewById(R.id.noTextViewID);
-            final TextView name = (TextView) converView.findViewById(R.id.nameTextViewID);
-            final TextView cart = (TextView) converView.findViewById(R.id.infoTextViewID);
+            LinearLayout layout_order = converView.findViewById(R.id.layout);
+            final TextView no = converView.findViewById(R.id.noTextViewID);
+            final TextView name = converView.findViewById(R.id.nameTextViewID);
+            final TextView cart = converView.findViewById(R.id.infoTextViewID);
 
 
             name.setText(Array.get(position).get("lockerName"));

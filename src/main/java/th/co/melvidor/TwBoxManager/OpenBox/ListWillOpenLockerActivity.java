@@ -396,7 +396,7 @@ public class ListWillOpenLockerActivity extends AppCompatActivity {
 
 
         global.BoxStatus = 2;
-        ((Button) findViewById(R.id.btn_back_LKStatus)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_back_LKStatus).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(getApplication(), ConfirmReceiverByTelQRCodeActivity.class));
@@ -414,7 +414,7 @@ public class ListWillOpenLockerActivity extends AppCompatActivity {
 
             PublicAllBoxId = psl.PublicAllBoxId;
         }
-        listView = (ListView) findViewById(R.id.lv_twisterBox);
+        listView = findViewById(R.id.lv_twisterBox);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -439,7 +439,7 @@ public class ListWillOpenLockerActivity extends AppCompatActivity {
         });
 
 
-        gridView=(GridView)findViewById(R.id.gridview);
+        gridView= findViewById(R.id.gridview);
         gridView.setAdapter(new CustomGridViewAdapter(ListWillOpenLockerActivity.this, Array));
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -1526,14 +1526,14 @@ public class ListWillOpenLockerActivity extends AppCompatActivity {
 
             View view = ((Activity) context).getLayoutInflater().inflate(R.layout.adapter_list_box, parent, false);
 
-            LinearLayout layout = (LinearLayout) view.findViewById(R.id.layout);
-            ImageView iv_box = (ImageView) view.findViewById(R.id.iv_box);
-            TextView tv_boxId = (TextView) view.findViewById(R.id.tv_boxId);
+            LinearLayout layout = view.findViewById(R.id.layout);
+            ImageView iv_box = view.findViewById(R.id.iv_box);
+            TextView tv_boxId = view.findViewById(R.id.tv_boxId);
             String statusBox = " :" + Array.get(position).get("statusBox");
 
-            TextView tv_ReceiverName = (TextView) view.findViewById(R.id.tv_ReceiverName);
-            TextView tv_ReceiverTel = (TextView) view.findViewById(R.id.tv_ReceiverTel);
-            TextView tv_SendTime = (TextView) view.findViewById(R.id.tv_SendTime);
+            TextView tv_ReceiverName = view.findViewById(R.id.tv_ReceiverName);
+            TextView tv_ReceiverTel = view.findViewById(R.id.tv_ReceiverTel);
+            TextView tv_SendTime = view.findViewById(R.id.tv_SendTime);
             String createdDate = Array.get(position).get("createdDate");
 
 
@@ -1606,15 +1606,15 @@ public class ListWillOpenLockerActivity extends AppCompatActivity {
             view = ((Activity) context).getLayoutInflater().inflate(R.layout.adapter_grid_box, parent, false);
             if (view != null) {
 
-                LinearLayout layout = (LinearLayout) view.findViewById(R.id.layout);
-                ImageView iv_box = (ImageView) view.findViewById(R.id.iv_box);
-                TextView tvBoxId = (TextView) view.findViewById(R.id.tvBoxId);
-                TextView tv_boxId = (TextView) view.findViewById(R.id.tv_boxId);
+                LinearLayout layout = view.findViewById(R.id.layout);
+                ImageView iv_box = view.findViewById(R.id.iv_box);
+                TextView tvBoxId = view.findViewById(R.id.tvBoxId);
+                TextView tv_boxId = view.findViewById(R.id.tv_boxId);
                 String statusBox = " :" + Array.get(position).get("statusBox");
 
-                TextView tv_ReceiverName = (TextView) view.findViewById(R.id.tv_ReceiverName);
-                TextView tv_ReceiverTel = (TextView) view.findViewById(R.id.tv_ReceiverTel);
-                TextView tv_SendTime = (TextView) view.findViewById(R.id.tv_SendTime);
+                TextView tv_ReceiverName = view.findViewById(R.id.tv_ReceiverName);
+                TextView tv_ReceiverTel = view.findViewById(R.id.tv_ReceiverTel);
+                TextView tv_SendTime = view.findViewById(R.id.tv_SendTime);
                 String createdDate = Array.get(position).get("createdDate");
 
 

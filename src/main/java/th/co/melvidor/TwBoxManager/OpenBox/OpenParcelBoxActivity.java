@@ -240,14 +240,14 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
         lockerCode = global.LockerCode;
         Initial_Bluetooth();
 
-        TextView txt1 = (TextView) findViewById(R.id.tv_lockerID_CentralBox);
+        TextView txt1 = findViewById(R.id.tv_lockerID_CentralBox);
         txt1.setText(global.LockerCode);
 
-        TextView tv_receiver = (TextView) findViewById(R.id.tv_receiver);
+        TextView tv_receiver = findViewById(R.id.tv_receiver);
         tv_receiver.setText("ส่งพัสดุถึงคุณ" + GData.Receiver.NameReceive);
-        TextView tv_telephone = (TextView) findViewById(R.id.tv_receiver_Tel);
+        TextView tv_telephone = findViewById(R.id.tv_receiver_Tel);
         tv_telephone.setText("เบอร์โทร " + GData.Receiver.telephone);
-        Button btn_back = (Button) findViewById(R.id.btn_back_OpenShareBox);
+        Button btn_back = findViewById(R.id.btn_back_OpenShareBox);
         btn_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -376,8 +376,8 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
         ColorStateList slidelayoutColorLock = ColorStateList.valueOf(getResources().getColor(R.color.gray_light));
 
         //=================  BoxID 1======================
-        btn_openboxID1 = (SlideView) findViewById(R.id.openboxID1);
-        LinearLayout layout_openbox1 = (LinearLayout) findViewById(R.id.layout_BoxID1);
+        btn_openboxID1 = findViewById(R.id.openboxID1);
+        LinearLayout layout_openbox1 = findViewById(R.id.layout_BoxID1);
 
         if (LockerAccess.Find_LockerBoxId_Show(1)) {
             if (LockerAccess.Find_LockerBoxId_Access(1)) {
@@ -420,8 +420,8 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
             btn_openboxID1.setVisibility(View.GONE);
         }
         //=================  BoxID 2======================
-        btn_openboxID2 = (SlideView) findViewById(R.id.openboxID2);
-        LinearLayout layout_openbox2 = (LinearLayout) findViewById(R.id.layout_BoxID2);
+        btn_openboxID2 = findViewById(R.id.openboxID2);
+        LinearLayout layout_openbox2 = findViewById(R.id.layout_BoxID2);
         if (LockerAccess.Find_LockerBoxId_Show(2)) {
             if (LockerAccess.Find_LockerBoxId_Access(2)) {
                 Log.d(TAG, "Can Access_BoxID2");
@@ -462,8 +462,8 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
             btn_openboxID2.setVisibility(View.GONE);
         }
         //=================  BoxID 3======================
-        btn_openboxID3 = (SlideView) findViewById(R.id.openboxID3);
-        LinearLayout layout_openbox3 = (LinearLayout) findViewById(R.id.layout_BoxID3);
+        btn_openboxID3 = findViewById(R.id.openboxID3);
+        LinearLayout layout_openbox3 = findViewById(R.id.layout_BoxID3);
         if (LockerAccess.Find_LockerBoxId_Show(3)) {
             if (LockerAccess.Find_LockerBoxId_Access(3)) {
                 Log.d(TAG, "Can Access_BoxID3");
@@ -503,8 +503,8 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
             btn_openboxID3.setVisibility(View.GONE);
         }
         //=================  BoxID 4======================
-        btn_openboxID4 = (SlideView) findViewById(R.id.openboxID4);
-        LinearLayout layout_openbox4 = (LinearLayout) findViewById(R.id.layout_BoxID4);
+        btn_openboxID4 = findViewById(R.id.openboxID4);
+        LinearLayout layout_openbox4 = findViewById(R.id.layout_BoxID4);
         if (LockerAccess.Find_LockerBoxId_Show(4)) {
             if (LockerAccess.Find_LockerBoxId_Access(4)) {
                 Log.d(TAG, "Can Access_BoxID4");
@@ -544,8 +544,8 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
             btn_openboxID4.setVisibility(View.GONE);
         }
         //=================  BoxID 5======================
-        btn_openboxID5 = (SlideView) findViewById(R.id.openboxID5);
-        LinearLayout layout_openbox5 = (LinearLayout) findViewById(R.id.layout_BoxID5);
+        btn_openboxID5 = findViewById(R.id.openboxID5);
+        LinearLayout layout_openbox5 = findViewById(R.id.layout_BoxID5);
         if (LockerAccess.Find_LockerBoxId_Show(5)) {
             if (LockerAccess.Find_LockerBoxId_Access(5)) {
                 Log.d(TAG, "Can Access_BoxID5");
@@ -585,8 +585,8 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
             btn_openboxID5.setVisibility(View.GONE);
         }
         //=================  BoxID 6======================
-        btn_openboxID6 = (SlideView) findViewById(R.id.openboxID6);
-        LinearLayout layout_openbox6 = (LinearLayout) findViewById(R.id.layout_BoxID6);
+        btn_openboxID6 = findViewById(R.id.openboxID6);
+        LinearLayout layout_openbox6 = findViewById(R.id.layout_BoxID6);
         if (LockerAccess.Find_LockerBoxId_Show(6)) {
             if (LockerAccess.Find_LockerBoxId_Access(6)) {
                 Log.d(TAG, "Can Access_BoxID6");
@@ -627,8 +627,8 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
             btn_openboxID6.setVisibility(View.GONE);
         }
         //=================  BoxID 7======================
-        btn_openboxID7 = (SlideView) findViewById(R.id.openboxID7);
-        LinearLayout layout_openbox7 = (LinearLayout) findViewById(R.id.layout_BoxID7);
+        btn_openboxID7 = findViewById(R.id.openboxID7);
+        LinearLayout layout_openbox7 = findViewById(R.id.layout_BoxID7);
         if (LockerAccess.Find_LockerBoxId_Show(7)) {
             if (LockerAccess.Find_LockerBoxId_Access(7)) {
                 Log.d(TAG, "Can Access_BoxID7");
@@ -668,8 +668,8 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
             btn_openboxID7.setVisibility(View.GONE);
         }
         //=================  BoxID 8======================
-        btn_openboxID8 = (SlideView) findViewById(R.id.openboxID8);
-        LinearLayout layout_openbox8 = (LinearLayout) findViewById(R.id.layout_BoxID8);
+        btn_openboxID8 = findViewById(R.id.openboxID8);
+        LinearLayout layout_openbox8 = findViewById(R.id.layout_BoxID8);
         if (LockerAccess.Find_LockerBoxId_Show(8)) {
             if (LockerAccess.Find_LockerBoxId_Access(8)) {
                 Log.d(TAG, "Can Access_BoxID8");
@@ -709,8 +709,8 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
             btn_openboxID8.setVisibility(View.GONE);
         }
         //=================  BoxID 9======================
-        btn_openboxID9 = (SlideView) findViewById(R.id.openboxID9);
-        LinearLayout layout_openbox9 = (LinearLayout) findViewById(R.id.layout_BoxID9);
+        btn_openboxID9 = findViewById(R.id.openboxID9);
+        LinearLayout layout_openbox9 = findViewById(R.id.layout_BoxID9);
         if (LockerAccess.Find_LockerBoxId_Show(9)) {
             if (LockerAccess.Find_LockerBoxId_Access(9)) {
                 Log.d(TAG, "Can Access_BoxID9");
@@ -750,8 +750,8 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
             btn_openboxID9.setVisibility(View.GONE);
         }
         //=================  BoxID 10======================
-        btn_openboxID10 = (SlideView) findViewById(R.id.openboxID10);
-        LinearLayout layout_openbox10 = (LinearLayout) findViewById(R.id.layout_BoxID10);
+        btn_openboxID10 = findViewById(R.id.openboxID10);
+        LinearLayout layout_openbox10 = findViewById(R.id.layout_BoxID10);
         if (LockerAccess.Find_LockerBoxId_Show(10)) {
             if (LockerAccess.Find_LockerBoxId_Access(10)) {
                 Log.d(TAG, "Can Access_BoxID10");
@@ -791,8 +791,8 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
             btn_openboxID10.setVisibility(View.GONE);
         }
         //=================  BoxID 11======================
-        btn_openboxID11 = (SlideView) findViewById(R.id.openboxID11);
-        LinearLayout layout_openbox11 = (LinearLayout) findViewById(R.id.layout_BoxID11);
+        btn_openboxID11 = findViewById(R.id.openboxID11);
+        LinearLayout layout_openbox11 = findViewById(R.id.layout_BoxID11);
         if (LockerAccess.Find_LockerBoxId_Show(11)) {
             if (LockerAccess.Find_LockerBoxId_Access(11)) {
                 Log.d(TAG, "Can Access_BoxID11");
@@ -832,8 +832,8 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
             btn_openboxID11.setVisibility(View.GONE);
         }
         //=================  BoxID 12======================
-        btn_openboxID12 = (SlideView) findViewById(R.id.openboxID12);
-        LinearLayout layout_openbox12 = (LinearLayout) findViewById(R.id.layout_BoxID12);
+        btn_openboxID12 = findViewById(R.id.openboxID12);
+        LinearLayout layout_openbox12 = findViewById(R.id.layout_BoxID12);
         if (LockerAccess.Find_LockerBoxId_Show(12)) {
             if (LockerAccess.Find_LockerBoxId_Access(12)) {
                 Log.d(TAG, "Can Access_BoxID12");
@@ -873,8 +873,8 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
             btn_openboxID12.setVisibility(View.GONE);
         }
         //=================  BoxID 13======================
-        btn_openboxID13 = (SlideView) findViewById(R.id.openboxID13);
-        LinearLayout layout_openbox13 = (LinearLayout) findViewById(R.id.layout_BoxID13);
+        btn_openboxID13 = findViewById(R.id.openboxID13);
+        LinearLayout layout_openbox13 = findViewById(R.id.layout_BoxID13);
         if (LockerAccess.Find_LockerBoxId_Show(13)) {
             if (LockerAccess.Find_LockerBoxId_Access(13)) {
                 Log.d(TAG, "Can Access_BoxID13");
@@ -914,8 +914,8 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
             btn_openboxID13.setVisibility(View.GONE);
         }
         //=================  BoxID 14======================
-        btn_openboxID14 = (SlideView) findViewById(R.id.openboxID14);
-        LinearLayout layout_openbox14 = (LinearLayout) findViewById(R.id.layout_BoxID14);
+        btn_openboxID14 = findViewById(R.id.openboxID14);
+        LinearLayout layout_openbox14 = findViewById(R.id.layout_BoxID14);
         if (LockerAccess.Find_LockerBoxId_Show(14)) {
             if (LockerAccess.Find_LockerBoxId_Access(14)) {
                 Log.d(TAG, "Can Access_BoxID14");
@@ -955,8 +955,8 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
             btn_openboxID14.setVisibility(View.GONE);
         }
         //=================  BoxID 15======================
-        btn_openboxID15 = (SlideView) findViewById(R.id.openboxID15);
-        LinearLayout layout_openbox15 = (LinearLayout) findViewById(R.id.layout_BoxID15);
+        btn_openboxID15 = findViewById(R.id.openboxID15);
+        LinearLayout layout_openbox15 = findViewById(R.id.layout_BoxID15);
         if (LockerAccess.Find_LockerBoxId_Show(15)) {
             if (LockerAccess.Find_LockerBoxId_Access(15)) {
                 Log.d(TAG, "Can Access_BoxID15");
@@ -996,8 +996,8 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
             btn_openboxID15.setVisibility(View.GONE);
         }
         //=================  BoxID 16======================
-        btn_openboxID16 = (SlideView) findViewById(R.id.openboxID16);
-        LinearLayout layout_openbox16 = (LinearLayout) findViewById(R.id.layout_BoxID16);
+        btn_openboxID16 = findViewById(R.id.openboxID16);
+        LinearLayout layout_openbox16 = findViewById(R.id.layout_BoxID16);
         if (LockerAccess.Find_LockerBoxId_Show(16)) {
             if (LockerAccess.Find_LockerBoxId_Access(16)) {
                 Log.d(TAG, "Can Access_BoxID16");
@@ -1037,8 +1037,8 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
             btn_openboxID16.setVisibility(View.GONE);
         }
         //=================  BoxID 17======================
-        btn_openboxID17 = (SlideView) findViewById(R.id.openboxID17);
-        LinearLayout layout_openbox17 = (LinearLayout) findViewById(R.id.layout_BoxID17);
+        btn_openboxID17 = findViewById(R.id.openboxID17);
+        LinearLayout layout_openbox17 = findViewById(R.id.layout_BoxID17);
         if (LockerAccess.Find_LockerBoxId_Show(17)) {
             if (LockerAccess.Find_LockerBoxId_Access(17)) {
                 Log.d(TAG, "Can Access_BoxID17");
@@ -1078,8 +1078,8 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
             btn_openboxID17.setVisibility(View.GONE);
         }
         //=================  BoxID 18======================
-        btn_openboxID18 = (SlideView) findViewById(R.id.openboxID18);
-        LinearLayout layout_openbox18 = (LinearLayout) findViewById(R.id.layout_BoxID18);
+        btn_openboxID18 = findViewById(R.id.openboxID18);
+        LinearLayout layout_openbox18 = findViewById(R.id.layout_BoxID18);
         if (LockerAccess.Find_LockerBoxId_Show(18)) {
             if (LockerAccess.Find_LockerBoxId_Access(18)) {
                 Log.d(TAG, "Can Access_BoxID18");
@@ -1119,8 +1119,8 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
             btn_openboxID18.setVisibility(View.GONE);
         }
         //=================  BoxID 19======================
-        btn_openboxID19 = (SlideView) findViewById(R.id.openboxID19);
-        LinearLayout layout_openbox19 = (LinearLayout) findViewById(R.id.layout_BoxID19);
+        btn_openboxID19 = findViewById(R.id.openboxID19);
+        LinearLayout layout_openbox19 = findViewById(R.id.layout_BoxID19);
         if (LockerAccess.Find_LockerBoxId_Show(19)) {
             if (LockerAccess.Find_LockerBoxId_Access(19)) {
                 Log.d(TAG, "Can Access_BoxID19");
@@ -1160,8 +1160,8 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
             btn_openboxID19.setVisibility(View.GONE);
         }
         //=================  BoxID 20======================
-        btn_openboxID20 = (SlideView) findViewById(R.id.openboxID20);
-        LinearLayout layout_openbox20 = (LinearLayout) findViewById(R.id.layout_BoxID20);
+        btn_openboxID20 = findViewById(R.id.openboxID20);
+        LinearLayout layout_openbox20 = findViewById(R.id.layout_BoxID20);
         if (LockerAccess.Find_LockerBoxId_Show(20)) {
             if (LockerAccess.Find_LockerBoxId_Access(20)) {
                 Log.d(TAG, "Can Access_BoxID20");

@@ -37,10 +37,10 @@ public class CheckReceiverActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_check_receiver);
 
-        editText_Tel = (EditText) findViewById(R.id.editText_Tel);
+        editText_Tel = findViewById(R.id.editText_Tel);
         TelNum = editText_Tel.getText().toString();
 
-        Button btnConfirm = (Button) findViewById(R.id.btn_Confirm);
+        Button btnConfirm = findViewById(R.id.btn_Confirm);
         btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -94,7 +94,7 @@ public class CheckReceiverActivity extends AppCompatActivity {
             }
         });
 
-        Button btnBack = (Button) findViewById(R.id.btn_back);
+        Button btnBack = findViewById(R.id.btn_back);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

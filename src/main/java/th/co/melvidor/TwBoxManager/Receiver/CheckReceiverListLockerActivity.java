@@ -61,12 +61,12 @@ public class CheckReceiverListLockerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_check_receiver_listlocker);
 
-        editText_Tel = (EditText) findViewById(R.id.editText_Tel);
+        editText_Tel = findViewById(R.id.editText_Tel);
         // This reads the field before any input, so it is empty at this point. Confirm reads the
         // field again.
         TelNum = editText_Tel.getText().toString();
 
-        Button btn_Confirm = (Button)findViewById(R.id.btn_Confirm);
+        Button btn_Confirm = findViewById(R.id.btn_Confirm);
         btn_Confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -122,7 +122,7 @@ public class CheckReceiverListLockerActivity extends AppCompatActivity {
             }
         });
 
-        Button btn_Clear =(Button)findViewById(R.id.btn_Clear);
+        Button btn_Clear = findViewById(R.id.btn_Clear);
         btn_Clear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -130,7 +130,7 @@ public class CheckReceiverListLockerActivity extends AppCompatActivity {
             }
         });
 
-        Button btn_back =(Button)findViewById(R.id.btn_back);
+        Button btn_back = findViewById(R.id.btn_back);
         btn_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -144,7 +144,7 @@ public class CheckReceiverListLockerActivity extends AppCompatActivity {
             }
         });
 
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         // Clear_UI uses listView, so it must run after listView is assigned above.
         Clear_UI();
     }
@@ -171,20 +171,20 @@ public class CheckReceiverListLockerActivity extends AppCompatActivity {
     {
         if(Name != "" && Tel != "")
         {
-            tv_receiver = (TextView) findViewById(R.id.tv_receiver);
+            tv_receiver = findViewById(R.id.tv_receiver);
             tv_receiver.setText("สามารถส่งพัสดุถึง "+ Name);
 
-            tv_receiver_Tel = (TextView) findViewById(R.id.tv_receiver_Tel);
+            tv_receiver_Tel = findViewById(R.id.tv_receiver_Tel);
             tv_receiver_Tel.setText("หมายเลขโทรศัพท์ "+ Tel);
         }
         else
         {
             if(Name == "")
             {
-                tv_receiver = (TextView) findViewById(R.id.tv_receiver);
+                tv_receiver = findViewById(R.id.tv_receiver);
                 tv_receiver.setText("ไม่สามารถนำพัสดุ หมายเลขโทรศัพท์ " + Tel +" เข้าตู้ได้");
 
-                tv_receiver_Tel = (TextView) findViewById(R.id.tv_receiver_Tel);
+                tv_receiver_Tel = findViewById(R.id.tv_receiver_Tel);
                 tv_receiver_Tel.setText("");
             }
 
@@ -192,10 +192,10 @@ public class CheckReceiverListLockerActivity extends AppCompatActivity {
             // views with the prompt.
             if(Name == "" && Tel == "")
             {
-                tv_receiver = (TextView) findViewById(R.id.tv_receiver);
+                tv_receiver = findViewById(R.id.tv_receiver);
                 tv_receiver.setText("กรอกหมายเลขโทรศัพท์ผู้รับพัสดุ");
 
-                tv_receiver_Tel = (TextView) findViewById(R.id.tv_receiver_Tel);
+                tv_receiver_Tel = findViewById(R.id.tv_receiver_Tel);
                 tv_receiver_Tel.setText("เพื่อตรวจสอบตู้ที่รองรับ");
             }
         }
@@ -531,10 +531,10 @@ public class CheckReceiverListLockerActivity extends AppCompatActivity {
                 vi = ((Activity) context).getLayoutInflater().inflate(R.layout.adapter_list_sharebox, parent, false);
             }
 
-            LinearLayout row1 = (LinearLayout) vi.findViewById(R.id.layout);
-            TextView no = (TextView) vi.findViewById(R.id.noTextViewID);
-            TextView name = (TextView) vi.findViewById(R.id.nameTextViewID);
-            TextView info = (TextView) vi.findViewById(R.id.infoTextViewID);
+            LinearLayout row1 = vi.findViewById(R.id.layout);
+            TextView no = vi.findViewById(R.id.noTextViewID);
+            TextView name = vi.findViewById(R.id.nameTextViewID);
+            TextView info = vi.findViewById(R.id.infoTextViewID);
 
             // Row content is set only while Array has entries.
             if (Array.size() > 0) {

@@ -698,7 +698,7 @@ public class ConfirmCancelDeliveryActivity extends AppCompatActivity {
             passwordBox = global.LockerPassword;
             Log.d(TAG, "Global.Locker.boxID:" + global.Locker.boxID);
         }
-        TextView tv_Receiver  = (TextView)findViewById(R.id.tv_Receiver);
+        TextView tv_Receiver  = findViewById(R.id.tv_Receiver);
         tv_Receiver.setText(GData.Receiver.NameReceive);
     }
 

@@ -43,14 +43,14 @@ public class ConfirmDeliveryActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.tv_Receiver)).setText(GData.Receiver.NameReceive);
         ((TextView) findViewById(R.id.tv_ReceiverTel)).setText(GData.Receiver.telephone);
 
-        Button btn_confirm = (Button) findViewById(R.id.btn_confirm_delivery);
+        Button btn_confirm = findViewById(R.id.btn_confirm_delivery);
         btn_confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new PostLogDelivery().execute();
             }
         });
-        Button btn_cancel = (Button) findViewById(R.id.btn_cancel_delivery);
+        Button btn_cancel = findViewById(R.id.btn_cancel_delivery);
         btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -54,13 +54,13 @@ public class ConfirmReceiverActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_confirm_receiver);
         ((TextView)findViewById(R.id.tv_Receiver)).setText(GData.Receiver.firstName + " " + GData.Receiver.lastName);
-        ((Button) findViewById(R.id.btn_Confirm)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_Confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 CallQRcodeScanner();
             }
         });
-        ((Button) findViewById(R.id.btn_back)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 GData.Receiver = null;

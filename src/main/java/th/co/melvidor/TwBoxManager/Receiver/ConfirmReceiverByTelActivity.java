@@ -38,10 +38,10 @@ public class ConfirmReceiverByTelActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_confirm_receiver_by_tel);
 
-        editText_Tel = (EditText) findViewById(R.id.editText_Tel);
+        editText_Tel = findViewById(R.id.editText_Tel);
         TelNum = editText_Tel.getText().toString();
 
-        Button btn_confirm = (Button) findViewById(R.id.btn_Confirm);
+        Button btn_confirm = findViewById(R.id.btn_Confirm);
         btn_confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -76,7 +76,7 @@ public class ConfirmReceiverByTelActivity extends AppCompatActivity {
             }
         });
 
-        Button btn_back = (Button) findViewById(R.id.btn_back);
+        Button btn_back = findViewById(R.id.btn_back);
         btn_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -57,10 +57,10 @@ public class ConfirmReceiverByTelQRCodeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_confirm_receiver_by_telqrcode);
 
-        this.editText_Tel = (EditText) findViewById(R.id.editText_Tel);
+        this.editText_Tel = findViewById(R.id.editText_Tel);
         this.TelNum = editText_Tel.getText().toString();
 
-        Button btn_Confirm = (Button) findViewById(R.id.btn_Confirm);
+        Button btn_Confirm = findViewById(R.id.btn_Confirm);
 
         btn_Confirm.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -114,7 +114,7 @@ public class ConfirmReceiverByTelQRCodeActivity extends AppCompatActivity {
             }
         });
 
-        Button btn_back = (Button) findViewById(R.id.btn_back);
+        Button btn_back = findViewById(R.id.btn_back);
 
         btn_back.setOnClickListener(new View.OnClickListener() {
             @Override

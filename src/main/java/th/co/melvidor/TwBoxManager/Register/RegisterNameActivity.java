@@ -75,10 +75,10 @@ public class RegisterNameActivity extends AppCompatActivity {
         // Portrait mode (Fix screen rotation)
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        progressBarHolder = (ProgressBar) findViewById(R.id.ProgressBar);
+        progressBarHolder = findViewById(R.id.ProgressBar);
 
         //Terms & Conditions
-        title = (TextView) findViewById(R.id.title);
+        title = findViewById(R.id.title);
         title.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
@@ -87,8 +87,8 @@ public class RegisterNameActivity extends AppCompatActivity {
                 View mview = getLayoutInflater().inflate(R.layout.alertdialog_register, null);
                 builder.setView(mview);
 
-                WebView webView = (WebView) mview.findViewById(R.id.web);
-                ImageView close = (ImageView) mview.findViewById(R.id.close);
+                WebView webView = mview.findViewById(R.id.web);
+                ImageView close = mview.findViewById(R.id.close);
                 final AlertDialog dialog = builder.create();
                 close.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -117,12 +117,12 @@ public class RegisterNameActivity extends AppCompatActivity {
         });
 
         //Check box
-        checkBox = (CheckBox) findViewById(R.id.termsconditions_checkbox);
+        checkBox = findViewById(R.id.termsconditions_checkbox);
 
         // Set text to TextView
-        firstNameTextView = (TextView) findViewById(R.id.regFirstName);
-        lastNameTextView = (TextView) findViewById(R.id.regLastName);
-        regEmail = (TextView) findViewById(R.id.regEmail);
+        firstNameTextView = findViewById(R.id.regFirstName);
+        lastNameTextView = findViewById(R.id.regLastName);
+        regEmail = findViewById(R.id.regEmail);
 
         firstNameTextView.setText(GData.Sender.firstName);
         lastNameTextView.setText(GData.Sender.lastName);
@@ -130,7 +130,7 @@ public class RegisterNameActivity extends AppCompatActivity {
 
 
         //Button Register Name
-        registerButton = (Button) findViewById(R.id.regButton);
+        registerButton = findViewById(R.id.regButton);
 
         registerButton.setOnClickListener(new View.OnClickListener() {
             @Override

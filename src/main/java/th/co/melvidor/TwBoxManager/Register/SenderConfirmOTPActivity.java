@@ -41,9 +41,9 @@ public class SenderConfirmOTPActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sender_confirm_otp);
 
-        editText_OTP = (EditText) findViewById(R.id.editText_OTP);
+        editText_OTP = findViewById(R.id.editText_OTP);
 
-        Button btn_Confirm = (Button) findViewById(R.id.btn_Confirm);
+        Button btn_Confirm = findViewById(R.id.btn_Confirm);
         btn_Confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -35,8 +35,8 @@ public class SenderConfirmTelActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sender_confirm_tel);
 
-        editText_Tel = (EditText) findViewById(R.id.editText_Tel);
-        Button btn_Confirm = (Button) findViewById(R.id.btn_Confirm);
+        editText_Tel = findViewById(R.id.editText_Tel);
+        Button btn_Confirm = findViewById(R.id.btn_Confirm);
         btn_Confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -51,7 +51,7 @@ public class ScanQRcodeActivity extends AppCompatActivity implements ZXingScanne
         setContentView(R.layout.activity_scan_qrcode);
 
 
-         TextView tv_QrCode = (TextView) findViewById(R.id.tv_QrCode);
+         TextView tv_QrCode = findViewById(R.id.tv_QrCode);
         if (global.WhatScanQrCode ==1){
             tv_QrCode.setText("กรุณาสแกนคิวอาร์โค้ดบัตรลงทะเบียน");
         }
@@ -61,8 +61,8 @@ public class ScanQRcodeActivity extends AppCompatActivity implements ZXingScanne
         if (rc != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(ScanQRcodeActivity.this, new String[]{Manifest.permission.CAMERA},CAMERA_PERMISSION_CAMERA);
         }
-        relative = (RelativeLayout) findViewById(R.id.relative);
-        close = (LinearLayout) findViewById(R.id.close);
+        relative = findViewById(R.id.relative);
+        close = findViewById(R.id.close);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -77,11 +77,11 @@ public class ScanQRcodeActivity extends AppCompatActivity implements ZXingScanne
 
             }
         });
-        cameraView = (SurfaceView) findViewById(R.id.cameraView);
+        cameraView = findViewById(R.id.cameraView);
         surfaceHolder = cameraView.getHolder();
         barcode = new BarcodeDetector.Builder(ScanQRcodeActivity.this).setBarcodeFormats(Barcode.QR_CODE).build();
         status = barcode.isOperational();
-        final ViewGroup contentFrame = (ViewGroup) findViewById(R.id.content_frame);
+        final ViewGroup contentFrame = findViewById(R.id.content_frame);
         if (!status) {
             // Mobile Vision is not available, fall back to ZXing
             contentFrame.setVisibility(View.VISIBLE);

@@ -54,16 +54,16 @@ public class TakeOutParcelActivity extends AppCompatActivity {
         setContentView(R.layout.activity_takeout_parcel);
 
 
-        TextView tv_box = (TextView) findViewById(R.id.tv_box);
+        TextView tv_box = findViewById(R.id.tv_box);
         tv_box.setText("ช่องที่ " + global.BoxID);
 
-        TextView tv_lockerID_Status = (TextView) findViewById(R.id.tv_lockerID_Status);
+        TextView tv_lockerID_Status = findViewById(R.id.tv_lockerID_Status);
             tv_lockerID_Status.setText("จัดการพัสดุตู้ " + global.LockerCode);
 
-        TextView tv_Receiver = (TextView) findViewById(R.id.tv_Receiver);
+        TextView tv_Receiver = findViewById(R.id.tv_Receiver);
             tv_Receiver.setText(GData.Receiver.NameReceive);
 
-        Button button = (Button) findViewById(R.id.btn_back);
+        Button button = findViewById(R.id.btn_back);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -73,7 +73,7 @@ public class TakeOutParcelActivity extends AppCompatActivity {
             }
         });
 
-        Button btn_InsertParcel = (Button) findViewById(R.id.btn_InsertParcel);
+        Button btn_InsertParcel = findViewById(R.id.btn_InsertParcel);
         btn_InsertParcel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -91,10 +91,10 @@ public class TakeOutParcelActivity extends AppCompatActivity {
         });
 
 
-         Button btn_TakeOutParcel = (Button) findViewById(R.id.btn_TakeOutParcel);
+         Button btn_TakeOutParcel = findViewById(R.id.btn_TakeOutParcel);
         if(GData.Receiver.NameReceive.equals("")){
             btn_TakeOutParcel.setVisibility(View.INVISIBLE);
-            Button btn_TakeOutParcel_line = (Button) findViewById(R.id.btn_underline);
+            Button btn_TakeOutParcel_line = findViewById(R.id.btn_underline);
             btn_TakeOutParcel_line.setVisibility(View.GONE);
 
         }

@@ -95,14 +95,14 @@ public class AddlockerMappingActivity extends AppCompatActivity implements OnMap
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_addlocker_mapping);
 
-        progressBarHolder = (ProgressBar) findViewById(R.id.ProgressBar);
+        progressBarHolder = findViewById(R.id.ProgressBar);
 
-        mapchange= (ImageView) findViewById(R.id.mapchange);
-        map_s= (LinearLayout) findViewById(R.id.map);
+        mapchange= findViewById(R.id.mapchange);
+        map_s= findViewById(R.id.map);
         LocationManager lm = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
         boolean gps = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
-        checkMapping= (LinearLayout) findViewById(R.id.checkMapping);
+        checkMapping= findViewById(R.id.checkMapping);
 
         //Notification
         Uri    notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -115,7 +115,7 @@ public class AddlockerMappingActivity extends AppCompatActivity implements OnMap
         barcodeText=intent.getStringExtra("barcodeText");
 
         //Backbtn
-        LinearLayout backbtn= (LinearLayout) findViewById(R.id.buttonback);
+        LinearLayout backbtn= findViewById(R.id.buttonback);
         backbtn.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -123,23 +123,23 @@ public class AddlockerMappingActivity extends AppCompatActivity implements OnMap
                 finish();
             }
         });
-        TextView Head= (TextView) findViewById(R.id.AddlockerH);
+        TextView Head= findViewById(R.id.AddlockerH);
         Head.setText(Head.getText()+"   "+qrcodecard);
-        addlockernametxt= (EditText) findViewById(R.id.addlockernameEditText);
-        addlockeraddresstxt= (EditText) findViewById(R.id.addlockeraddressEditText);// Address
-        addlockerstreettxt= (EditText) findViewById(R.id.addlockerstreetEditText);
-        addlockercitytxt= (EditText) findViewById(R.id.addlockercityEditText);
-        addlockercountrytxt= (EditText) findViewById(R.id.addlockercountryEditText);
-        addlockerziptxt= (EditText) findViewById(R.id.addlockerzipEditText);
+        addlockernametxt= findViewById(R.id.addlockernameEditText);
+        addlockeraddresstxt= findViewById(R.id.addlockeraddressEditText);// Address
+        addlockerstreettxt= findViewById(R.id.addlockerstreetEditText);
+        addlockercitytxt= findViewById(R.id.addlockercityEditText);
+        addlockercountrytxt= findViewById(R.id.addlockercountryEditText);
+        addlockerziptxt= findViewById(R.id.addlockerzipEditText);
         addlockernametxt.setText(""+global.Lockercode);
-        lblLat= (TextView) findViewById(R.id.lblLat);
-        lblLon= (TextView) findViewById(R.id.lblLon);
+        lblLat= findViewById(R.id.lblLat);
+        lblLon= findViewById(R.id.lblLon);
         showAddressAndPoint();
 
 
 
         //MapGoogleMap
-        Button selctmap= (Button) findViewById(R.id.addlocationbtn);
+        Button selctmap= findViewById(R.id.addlocationbtn);
         selctmap.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -159,7 +159,7 @@ public class AddlockerMappingActivity extends AppCompatActivity implements OnMap
 
 
         //Save
-        Button btregadmin= (Button) findViewById(R.id.regButton);
+        Button btregadmin= findViewById(R.id.regButton);
         btregadmin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -242,7 +242,7 @@ public class AddlockerMappingActivity extends AppCompatActivity implements OnMap
             }
         });
         //Backbtn
-        LinearLayout backbutton= (LinearLayout) findViewById(R.id.buttonback);
+        LinearLayout backbutton= findViewById(R.id.buttonback);
         backbutton.setOnClickListener(new View.OnClickListener()
         {
             @Override

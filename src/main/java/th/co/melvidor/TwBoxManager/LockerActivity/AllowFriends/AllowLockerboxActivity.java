@@ -59,12 +59,12 @@ public class AllowLockerboxActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_allow_lockerbox);
-        progressBarHolder = (ProgressBar) findViewById(R.id.ProgressBar);
+        progressBarHolder = findViewById(R.id.ProgressBar);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // Buttons are usable before the response arrives. Until then every flag is false, so a tap
         // takes the new-grant path.
         new GetStatus().execute();
-        Button allowlockerBt1 = (Button) findViewById(R.id.Allowlockerbox1);
+        Button allowlockerBt1 = findViewById(R.id.Allowlockerbox1);
         allowlockerBt1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -96,7 +96,7 @@ public class AllowLockerboxActivity extends AppCompatActivity {
                 }
             }
         });
-        Button allowlockerBt2 = (Button) findViewById(R.id.Allowlockerbox2);
+        Button allowlockerBt2 = findViewById(R.id.Allowlockerbox2);
         allowlockerBt2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -124,9 +124,9 @@ public class AllowLockerboxActivity extends AppCompatActivity {
                 }
             }
         });
-        TextView lockerName = (TextView) findViewById(R.id.lockerIDTextview);
+        TextView lockerName = findViewById(R.id.lockerIDTextview);
         lockerName.setText(global.AllowlockerName);
-        LinearLayout backbt = (LinearLayout) findViewById(R.id.buttonback);
+        LinearLayout backbt = findViewById(R.id.buttonback);
         backbt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

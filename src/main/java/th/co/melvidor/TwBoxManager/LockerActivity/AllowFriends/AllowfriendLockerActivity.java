@@ -45,10 +45,10 @@ public class AllowfriendLockerActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_allowfriend_locker);
 
-        progressBarHolder = (ProgressBar) findViewById(R.id.ProgressBar);
+        progressBarHolder = findViewById(R.id.ProgressBar);
         setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        TextView t1 = (TextView)findViewById(R.id.allowtextviewH);
+        TextView t1 = findViewById(R.id.allowtextviewH);
         locker_code = global.Allowlockercode;
         Intent i = getIntent();
         box_number = i.getStringExtra("box_number");
@@ -57,9 +57,9 @@ public class AllowfriendLockerActivity extends AppCompatActivity{
         // a single space.
         t1.setText(old +" "+global.AllowlockerName+" "+getResources().getText(R.string.text_managelockerboxH)+" "+box_number);
 
-        AllowTelEditText = (EditText)findViewById(R.id.AllowTelEditText);
+        AllowTelEditText = findViewById(R.id.AllowTelEditText);
 
-        Button regButton = (Button)findViewById(R.id.confirmAllowButton);
+        Button regButton = findViewById(R.id.confirmAllowButton);
         regButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -76,7 +76,7 @@ public class AllowfriendLockerActivity extends AppCompatActivity{
 
         // Back goes to AllowLockerboxActivity explicitly and finishes this screen, so this screen
         // does not stay on the stack.
-        Button buttonback = (Button)findViewById(R.id.buttonback);
+        Button buttonback = findViewById(R.id.buttonback);
         buttonback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

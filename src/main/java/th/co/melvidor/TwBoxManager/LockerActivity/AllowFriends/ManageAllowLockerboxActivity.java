@@ -44,7 +44,7 @@ public class ManageAllowLockerboxActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manage_allow_lockerbox);
 
-        progressBarHolder = (ProgressBar) findViewById(R.id.ProgressBar);
+        progressBarHolder = findViewById(R.id.ProgressBar);
         setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         Intent i = getIntent();
@@ -58,11 +58,11 @@ public class ManageAllowLockerboxActivity extends AppCompatActivity {
         final String OSurname = i.getStringExtra("OwnerLastName");
         AllowBy = i.getStringExtra("AllowBy");
 
-        EditText ownerNameText = (EditText) findViewById(R.id.Gname);
+        EditText ownerNameText = findViewById(R.id.Gname);
         // The Gname field shows the owner's full name. The guest's name goes in Oname below.
         ownerNameText.setText(OName + " " + OSurname);
 
-        EditText Oname = (EditText) findViewById(R.id.Oname);
+        EditText Oname = findViewById(R.id.Oname);
         Oname.setText(guest);
         // Guest label order: first and last name, else first name alone, else the phone number.
         if(Gname != null){
@@ -73,12 +73,12 @@ public class ManageAllowLockerboxActivity extends AppCompatActivity {
         }else {
             Oname.setText(guest);
         }
-        TextView t1 = (TextView)findViewById(R.id.managelockerboxH2);
+        TextView t1 = findViewById(R.id.managelockerboxH2);
         String old = t1.getText().toString();
         // The box number is added to the layout's header text after a single space.
         t1.setText(old +" "+box_number);
 
-        Button removeButton = (Button)findViewById(R.id.regButton);
+        Button removeButton = findViewById(R.id.regButton);
         removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -88,7 +88,7 @@ public class ManageAllowLockerboxActivity extends AppCompatActivity {
         });
 
         // Back goes to AllowLockerboxActivity explicitly and finishes this screen.
-        LinearLayout buttonback = (LinearLayout)findViewById(R.id.buttonback);
+        LinearLayout buttonback = findViewById(R.id.buttonback);
         buttonback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

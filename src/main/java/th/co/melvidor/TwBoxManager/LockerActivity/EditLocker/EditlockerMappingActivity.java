@@ -63,18 +63,18 @@ public class EditlockerMappingActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_editlocker_mapping);
-        mapchange = (ImageView) findViewById(R.id.mapchange);
-        progressBarHolder = (ProgressBar) findViewById(R.id.ProgressBar);
+        mapchange = findViewById(R.id.mapchange);
+        progressBarHolder = findViewById(R.id.ProgressBar);
         EditlockerMappingActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        namelocker = (EditText) findViewById(R.id.namelocker);
+        namelocker = findViewById(R.id.namelocker);
         namelocker.setText(global.ELockerName);
-        latss = (TextView) findViewById(R.id.lat);
-        lngss = (TextView) findViewById(R.id.lng);
-        editlockeraddressEditText = (EditText) findViewById(R.id.editlockeraddressEditText);
-        editlockerstreetEditText = (EditText) findViewById(R.id.editlockerstreetEditText);
-        editlockercityEditText = (EditText) findViewById(R.id.editlockercityEditText);
-        editlockercountryEditText = (EditText) findViewById(R.id.editlockercountryEditText);
-        editlockerzipEditText = (EditText) findViewById(R.id.editlockerzipEditText);
+        latss = findViewById(R.id.lat);
+        lngss = findViewById(R.id.lng);
+        editlockeraddressEditText = findViewById(R.id.editlockeraddressEditText);
+        editlockerstreetEditText = findViewById(R.id.editlockerstreetEditText);
+        editlockercityEditText = findViewById(R.id.editlockercityEditText);
+        editlockercountryEditText = findViewById(R.id.editlockercountryEditText);
+        editlockerzipEditText = findViewById(R.id.editlockerzipEditText);
         // The address fields cannot take keyboard focus. Their text comes from
         // global.ELockerAddress.
         editlockeraddressEditText.setFocusable(false);
@@ -83,8 +83,8 @@ public class EditlockerMappingActivity extends AppCompatActivity {
         editlockercountryEditText.setFocusable(false);
         editlockerzipEditText.setFocusable(false);
 
-        latandlnt = (TextView) findViewById(R.id.latandlnt);
-        elocation = (EditText) findViewById(R.id.elocation);
+        latandlnt = findViewById(R.id.latandlnt);
+        elocation = findViewById(R.id.elocation);
         // Shows latitude and longitude on two lines, e.g. 13.5 and 100.25 give "13.5,\n100.25".
         String texts = global.ElockerLat + ",\n" + global.ElockerLon;
         elocation.setText(texts);
@@ -102,7 +102,7 @@ public class EditlockerMappingActivity extends AppCompatActivity {
             setTextData(split, editlockerzipEditText, 4);
         }
 
-        list = (ExpandableHeightGridView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
         list.setExpanded(true);
         list.setFocusable(false);
         latandlnt.setText(texts);
@@ -116,14 +116,14 @@ public class EditlockerMappingActivity extends AppCompatActivity {
         // response arrives.
         new GetLockerUserMap().execute();
 
-        Button editlocationbtn = (Button) findViewById(R.id.editlocationbtn);
+        Button editlocationbtn = findViewById(R.id.editlocationbtn);
         editlocationbtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(getApplication(),LockerMapEditActivity.class);
                 EditlockerMappingActivity.this.startActivityForResult(intent,1000);
             }
         });
-        LinearLayout buttonback = (LinearLayout) findViewById(R.id.buttonback);
+        LinearLayout buttonback = findViewById(R.id.buttonback);
         buttonback.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -140,7 +140,7 @@ public class EditlockerMappingActivity extends AppCompatActivity {
 
             }
         });
-        regButton = (Button) findViewById(R.id.regButton);
+        regButton = findViewById(R.id.regButton);
         regButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // A latitude or longitude of exactly 0 counts as "no location chosen", and the
@@ -176,7 +176,7 @@ public class EditlockerMappingActivity extends AppCompatActivity {
                 }
             }
         });
-        Button delete = (Button) findViewById(R.id.delete);
+        Button delete = findViewById(R.id.delete);
         delete.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -322,9 +322,9 @@ public class EditlockerMappingActivity extends AppCompatActivity {
                 convertView = ((Activity) c).getLayoutInflater().inflate(R.layout.adapter_list_user_access, parent, false);
             }
 
-            ImageView user = (ImageView) convertView.findViewById(R.id.user);
-            EditText user1 = (EditText) convertView.findViewById(R.id.user1);
-            CheckBox ch_user1 = (CheckBox) convertView.findViewById(R.id.ch_user1);
+            ImageView user = convertView.findViewById(R.id.user);
+            EditText user1 = convertView.findViewById(R.id.user1);
+            CheckBox ch_user1 = convertView.findViewById(R.id.ch_user1);
 
             if (array.get(position).get("firstName").isEmpty() && array.get(position).get("lastName").isEmpty()) {
                 user1.setText(getResources().getText(R.string.text_noname));

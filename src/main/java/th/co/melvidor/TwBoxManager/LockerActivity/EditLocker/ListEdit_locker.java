@@ -155,10 +155,10 @@ public class ListEdit_locker extends AppCompatActivity {
                 v = ((Activity)context).getLayoutInflater()
                         .inflate(R.layout.listview_selectlocker_r1, viewGroup, false);
             }
-            LinearLayout layout = (LinearLayout) v.findViewById(R.id.layout);
-            TextView textViewID = (TextView) v.findViewById(R.id.noTextViewID);
-            TextView tvImageView = (TextView) v.findViewById(R.id.nameTextViewID);
-            TextView tvDesc = (TextView) v.findViewById(R.id.infoTextViewID);
+            LinearLayout layout = v.findViewById(R.id.layout);
+            TextView textViewID = v.findViewById(R.id.noTextViewID);
+            TextView tvImageView = v.findViewById(R.id.nameTextViewID);
+            TextView tvDesc = v.findViewById(R.id.infoTextViewID);
 
             tvImageView.setText(Array.get(position).get("lockerName"));
             tvDesc.setText(""+Array.get(position).get("lockerAddress"));

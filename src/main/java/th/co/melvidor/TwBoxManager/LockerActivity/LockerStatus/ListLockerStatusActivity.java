@@ -89,7 +89,7 @@ public class ListLockerStatusActivity  extends AppCompatActivity {
 
 
 
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
     }
 
 
@@ -735,10 +735,10 @@ public class ListLockerStatusActivity  extends AppCompatActivity {
             // The texts and the click listener are set again on every call.
             if (convertView == null)
                 convertView = ((Activity) context).getLayoutInflater().inflate(R.layout.listview_selectlocker_r1, parent, false);
-            LinearLayout layout = (LinearLayout) convertView.findViewById(R.id.layout);
-            TextView no = (TextView) convertView.findViewById(R.id.noTextViewID);
-            TextView name = (TextView) convertView.findViewById(R.id.nameTextViewID);
-            TextView info = (TextView) convertView.findViewById(R.id.infoTextViewID);
+            LinearLayout layout = convertView.findViewById(R.id.layout);
+            TextView no = convertView.findViewById(R.id.noTextViewID);
+            TextView name = convertView.findViewById(R.id.nameTextViewID);
+            TextView info = convertView.findViewById(R.id.infoTextViewID);
 
             name.setText(Array.get(position).get("lockerName"));
             info.setText("" + Array.get(position).get("lockerAddress"));

@@ -79,7 +79,7 @@ public class LockerStatusActivity extends AppCompatActivity  {
         global.BoxStatus = 0;
         GData.processParcelStatus = GData.ProcessParcelStatus.InsertParcel;
 
-        Button btn_back = (Button) findViewById(R.id.btn_back_LKStatus);
+        Button btn_back = findViewById(R.id.btn_back_LKStatus);
 
         btn_back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -89,7 +89,7 @@ public class LockerStatusActivity extends AppCompatActivity  {
             }
         });
 
-        TextView tv_lockerID = (TextView) findViewById(R.id.tv_lockerID_Status);
+        TextView tv_lockerID = findViewById(R.id.tv_lockerID_Status);
         tv_lockerID.setText(global.LockerCode);
 
         // Only the first locker entry is shown. If the list is empty, lockerCode stays null and
@@ -101,7 +101,7 @@ public class LockerStatusActivity extends AppCompatActivity  {
             PublicAllBoxId = lbm.PublicAllBoxId;
         }
 
-        listView = (ListView) findViewById(R.id.lv_twisterBox);
+        listView = findViewById(R.id.lv_twisterBox);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -366,15 +366,15 @@ public class LockerStatusActivity extends AppCompatActivity  {
             // A fresh row is inflated on every call, and convertView is not reused.
             convertView = ((Activity) context).getLayoutInflater().inflate(R.layout.adapter_list_box, parent, false);
 
-            LinearLayout layout = (LinearLayout) convertView.findViewById(R.id.layout);
-            ImageView iv_box = (ImageView) convertView.findViewById(R.id.iv_box);
-            TextView tv_boxID = (TextView) convertView.findViewById(R.id.tv_boxId);
+            LinearLayout layout = convertView.findViewById(R.id.layout);
+            ImageView iv_box = convertView.findViewById(R.id.iv_box);
+            TextView tv_boxID = convertView.findViewById(R.id.tv_boxId);
             // This text is used only for the "Empty" test below and is replaced in both branches.
             // A status that contains "Empty" anywhere counts as empty.
             String tv_boxID_txt = ""+" :"+Array.get(position).get("statusBox");
-            TextView tv_ReceiverName = (TextView) convertView.findViewById(R.id.tv_ReceiverName);
-            TextView tv_ReceiverTel = (TextView) convertView.findViewById(R.id.tv_ReceiverTel);
-            TextView tv_SendTime = (TextView) convertView.findViewById(R.id.tv_SendTime);
+            TextView tv_ReceiverName = convertView.findViewById(R.id.tv_ReceiverName);
+            TextView tv_ReceiverTel = convertView.findViewById(R.id.tv_ReceiverTel);
+            TextView tv_SendTime = convertView.findViewById(R.id.tv_SendTime);
             String createdDate = Array.get(position).get("createdDate");
 
             if (tv_boxID_txt.contains("Empty")) {

@@ -55,15 +55,15 @@ public class OpenHistory extends AppCompatActivity {
 
 		setContentView(R.layout.activity_all_history);
 
-		listView 					= (ListView) findViewById(R.id.listView1);
-		title						= (TextView) findViewById(R.id.title);
-		progressBarHolder			= (ProgressBar) findViewById(R.id.ProgressBar);
+		listView 					= findViewById(R.id.listView1);
+		title						= findViewById(R.id.title);
+		progressBarHolder			= findViewById(R.id.ProgressBar);
 
 		idLocker					= this.getIntent().getStringExtra("LockerCode");
 
 		title.setText(idLocker);
 
-		LinearLayout buttonback 	= (LinearLayout) findViewById(R.id.buttonback);
+		LinearLayout buttonback 	= findViewById(R.id.buttonback);
 		buttonback.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -152,9 +152,9 @@ public class OpenHistory extends AppCompatActivity {
 			if(Array.get(position).get("type").equals("0")){
 				convertView	= ((Activity)context).getLayoutInflater().inflate(R.layout.title, parent,false);
 
-				layout				= (LinearLayout)convertView.findViewById(R.id.layout);
-				nameTextViewID		= (TextView)convertView.findViewById(R.id.nameTextViewID);
-				infoTextViewID		= (TextView)convertView.findViewById(R.id.infoTextViewID);
+				layout				= convertView.findViewById(R.id.layout);
+				nameTextViewID		= convertView.findViewById(R.id.nameTextViewID);
+				infoTextViewID		= convertView.findViewById(R.id.infoTextViewID);
 
 				nameTextViewID.setText(Array.get(position).get("lockerCode"));
 
@@ -166,12 +166,12 @@ public class OpenHistory extends AppCompatActivity {
 
 				convertView				= ((Activity)context).getLayoutInflater().inflate(R.layout.adapter_history_all, parent,false);
 
-				layout					= (LinearLayout)convertView.findViewById(R.id.layout);
+				layout					= convertView.findViewById(R.id.layout);
 
-				TextView openby						= (TextView) convertView.findViewById(R.id.openby);
-				TextView time						= (TextView) convertView.findViewById(R.id.time);
-				TextView numbox						= (TextView)convertView.findViewById(R.id.numbox);
-				TextView Auth						= (TextView)convertView.findViewById(R.id.auth);
+				TextView openby						= convertView.findViewById(R.id.openby);
+				TextView time						= convertView.findViewById(R.id.time);
+				TextView numbox						= convertView.findViewById(R.id.numbox);
+				TextView Auth						= convertView.findViewById(R.id.auth);
 
 
 				// org.json returns a JSON null as the string "null", so that text marks a missing

@@ -48,15 +48,15 @@ public class OpenlockerHistoryActivity extends AppCompatActivity {
 
 		setContentView(R.layout.activity_openlocker_history);
 
-		progressBarHolder 				= (FrameLayout) findViewById(R.id.progressBarHolder);
+		progressBarHolder 				= findViewById(R.id.progressBarHolder);
 
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		listView = (ListView) findViewById(R.id.listView1);
+		listView = findViewById(R.id.listView1);
 
 
 
-		LinearLayout buttonback 		= (LinearLayout) findViewById(R.id.buttonback);
+		LinearLayout buttonback 		= findViewById(R.id.buttonback);
 		buttonback.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -121,10 +121,10 @@ public class OpenlockerHistoryActivity extends AppCompatActivity {
 				convertView = inflater.inflate(R.layout.listview_selectlocker_r1, parent,false);
 			}
 
-			layout						= (LinearLayout)convertView.findViewById(R.id.layout);
-			noTextViewID				= (TextView)convertView.findViewById(R.id.noTextViewID);
-			nameTextViewID				= (TextView)convertView.findViewById(R.id.nameTextViewID);
-			infoTextViewID				= (TextView)convertView.findViewById(R.id.infoTextViewID);
+			layout						= convertView.findViewById(R.id.layout);
+			noTextViewID				= convertView.findViewById(R.id.noTextViewID);
+			nameTextViewID				= convertView.findViewById(R.id.nameTextViewID);
+			infoTextViewID				= convertView.findViewById(R.id.infoTextViewID);
 
 			nameTextViewID.setText(Array.get(position).get("lockerName"));
 
