@@ -390,8 +390,7 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                     public void onSlideComplete(SlideView slideView) {
                         if (global.Enable_Bluetooth) {
                             if (willOpenBoxNumber == 0 || willOpenBoxNumber_BK == 1) {
-                                LockerBoxIdModels data = new LockerBoxIdModels();
-                                data = LockerAccess.Get_LockerBoxId_Access(1);
+                                LockerBoxIdModels data = LockerAccess.Get_LockerBoxId_Access(1);
                                 if (data != null) {
                                     global.Locker.boxID = data.boxID;
                                     passwordBox = global.LockerPassword;
@@ -433,8 +432,7 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                     public void onSlideComplete(SlideView slideView) {
                         if (global.Enable_Bluetooth) {
                             if (willOpenBoxNumber == 0 || willOpenBoxNumber_BK == 2) {
-                                LockerBoxIdModels data = new LockerBoxIdModels();
-                                data = LockerAccess.Get_LockerBoxId_Access(2);
+                                LockerBoxIdModels data = LockerAccess.Get_LockerBoxId_Access(2);
                                 if (data != null) {
                                     global.Locker.boxID = data.boxID;
                                     passwordBox = global.LockerPassword;
@@ -474,8 +472,7 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                     public void onSlideComplete(SlideView slideView) {
                         if (global.Enable_Bluetooth) {
                             if (willOpenBoxNumber == 0 || willOpenBoxNumber_BK == 3) {
-                                LockerBoxIdModels data = new LockerBoxIdModels();
-                                data = LockerAccess.Get_LockerBoxId_Access(3);
+                                LockerBoxIdModels data = LockerAccess.Get_LockerBoxId_Access(3);
                                 if (data != null) {
                                     global.Locker.boxID = data.boxID;
                                     passwordBox = global.LockerPassword;
@@ -515,8 +512,7 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                     public void onSlideComplete(SlideView slideView) {
                         if (global.Enable_Bluetooth) {
                             if (willOpenBoxNumber == 0 || willOpenBoxNumber_BK == 4) {
-                                LockerBoxIdModels data = new LockerBoxIdModels();
-                                data = LockerAccess.Get_LockerBoxId_Access(4);
+                                LockerBoxIdModels data = LockerAccess.Get_LockerBoxId_Access(4);
                                 if (data != null) {
                                     global.Locker.boxID = data.boxID;
                                     passwordBox = global.LockerPassword;
@@ -556,8 +552,7 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                     public void onSlideComplete(SlideView slideView) {
                         if (global.Enable_Bluetooth) {
                             if (willOpenBoxNumber == 0 || willOpenBoxNumber_BK == 5) {
-                                LockerBoxIdModels data = new LockerBoxIdModels();
-                                data = LockerAccess.Get_LockerBoxId_Access(5);
+                                LockerBoxIdModels data = LockerAccess.Get_LockerBoxId_Access(5);
                                 if (data != null) {
                                     global.Locker.boxID = data.boxID;
                                     passwordBox = global.LockerPassword;
@@ -597,8 +592,7 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                     public void onSlideComplete(SlideView slideView) {
                         if (global.Enable_Bluetooth) {
                             if (willOpenBoxNumber == 0 || willOpenBoxNumber_BK == 6) {
-                                LockerBoxIdModels data = new LockerBoxIdModels();
-                                data = LockerAccess.Get_LockerBoxId_Access(6);
+                                LockerBoxIdModels data = LockerAccess.Get_LockerBoxId_Access(6);
                                 if (data != null) {
 
                                     global.Locker.boxID = data.boxID;
@@ -639,8 +633,7 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                     public void onSlideComplete(SlideView slideView) {
                         if (global.Enable_Bluetooth) {
                             if (willOpenBoxNumber == 0 || willOpenBoxNumber_BK == 7) {
-                                LockerBoxIdModels data = new LockerBoxIdModels();
-                                data = LockerAccess.Get_LockerBoxId_Access(7);
+                                LockerBoxIdModels data = LockerAccess.Get_LockerBoxId_Access(7);
                                 if (data != null) {
                                     global.Locker.boxID = data.boxID;
                                     passwordBox = global.LockerPassword;
@@ -680,8 +673,7 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                     public void onSlideComplete(SlideView slideView) {
                         if (global.Enable_Bluetooth) {
                             if (willOpenBoxNumber == 0 || willOpenBoxNumber_BK == 8) {
-                                LockerBoxIdModels data = new LockerBoxIdModels();
-                                data = LockerAccess.Get_LockerBoxId_Access(8);
+                                LockerBoxIdModels data = LockerAccess.Get_LockerBoxId_Access(8);
                                 if (data != null) {
                                     global.Locker.boxID = data.boxID;
                                     passwordBox = global.LockerPassword;
@@ -721,8 +713,7 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                     public void onSlideComplete(SlideView slideView) {
                         if (global.Enable_Bluetooth) {
                             if (willOpenBoxNumber == 0 || willOpenBoxNumber_BK == 9) {
-                                LockerBoxIdModels data = new LockerBoxIdModels();
-                                data = LockerAccess.Get_LockerBoxId_Access(9);
+                                LockerBoxIdModels data = LockerAccess.Get_LockerBoxId_Access(9);
                                 if (data != null) {
                                     global.Locker.boxID = data.boxID;
                                     passwordBox = global.LockerPassword;
@@ -762,8 +753,7 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                     public void onSlideComplete(SlideView slideView) {
                         if (global.Enable_Bluetooth) {
                             if (willOpenBoxNumber == 0 || willOpenBoxNumber_BK == 10) {
-                                LockerBoxIdModels data = new LockerBoxIdModels();
-                                data = LockerAccess.Get_LockerBoxId_Access(10);
+                                LockerBoxIdModels data = LockerAccess.Get_LockerBoxId_Access(10);
                                 if (data != null) {
                                     global.Locker.boxID = data.boxID;
                                     passwordBox = global.LockerPassword;
@@ -803,8 +793,7 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                     public void onSlideComplete(SlideView slideView) {
                         if (global.Enable_Bluetooth) {
                             if (willOpenBoxNumber == 0 || willOpenBoxNumber_BK == 11) {
-                                LockerBoxIdModels data = new LockerBoxIdModels();
-                                data = LockerAccess.Get_LockerBoxId_Access(11);
+                                LockerBoxIdModels data = LockerAccess.Get_LockerBoxId_Access(11);
                                 if (data != null) {
                                     global.Locker.boxID = data.boxID;
                                     passwordBox = global.LockerPassword;
@@ -844,8 +833,7 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                     public void onSlideComplete(SlideView slideView) {
                         if (global.Enable_Bluetooth) {
                             if (willOpenBoxNumber == 0 || willOpenBoxNumber_BK == 12) {
-                                LockerBoxIdModels data = new LockerBoxIdModels();
-                                data = LockerAccess.Get_LockerBoxId_Access(12);
+                                LockerBoxIdModels data = LockerAccess.Get_LockerBoxId_Access(12);
                                 if (data != null) {
                                     global.Locker.boxID = data.boxID;
                                     passwordBox = global.LockerPassword;
@@ -885,8 +873,7 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                     public void onSlideComplete(SlideView slideView) {
                         if (global.Enable_Bluetooth) {
                             if (willOpenBoxNumber == 0 || willOpenBoxNumber_BK == 13) {
-                                LockerBoxIdModels data = new LockerBoxIdModels();
-                                data = LockerAccess.Get_LockerBoxId_Access(13);
+                                LockerBoxIdModels data = LockerAccess.Get_LockerBoxId_Access(13);
                                 if (data != null) {
                                     global.Locker.boxID = data.boxID;
                                     passwordBox = global.LockerPassword;
@@ -926,8 +913,7 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                     public void onSlideComplete(SlideView slideView) {
                         if (global.Enable_Bluetooth) {
                             if (willOpenBoxNumber == 0 || willOpenBoxNumber_BK == 14) {
-                                LockerBoxIdModels data = new LockerBoxIdModels();
-                                data = LockerAccess.Get_LockerBoxId_Access(14);
+                                LockerBoxIdModels data = LockerAccess.Get_LockerBoxId_Access(14);
                                 if (data != null) {
                                     global.Locker.boxID = data.boxID;
                                     passwordBox = global.LockerPassword;
@@ -967,8 +953,7 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                     public void onSlideComplete(SlideView slideView) {
                         if (global.Enable_Bluetooth) {
                             if (willOpenBoxNumber == 0 || willOpenBoxNumber_BK == 15) {
-                                LockerBoxIdModels data = new LockerBoxIdModels();
-                                data = LockerAccess.Get_LockerBoxId_Access(15);
+                                LockerBoxIdModels data = LockerAccess.Get_LockerBoxId_Access(15);
                                 if (data != null) {
                                     global.Locker.boxID = data.boxID;
                                     passwordBox = global.LockerPassword;
@@ -1008,8 +993,7 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                     public void onSlideComplete(SlideView slideView) {
                         if (global.Enable_Bluetooth) {
                             if (willOpenBoxNumber == 0 || willOpenBoxNumber_BK == 16) {
-                                LockerBoxIdModels data = new LockerBoxIdModels();
-                                data = LockerAccess.Get_LockerBoxId_Access(16);
+                                LockerBoxIdModels data = LockerAccess.Get_LockerBoxId_Access(16);
                                 if (data != null) {
                                     global.Locker.boxID = data.boxID;
                                     passwordBox = global.LockerPassword;
@@ -1049,8 +1033,7 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                     public void onSlideComplete(SlideView slideView) {
                         if (global.Enable_Bluetooth) {
                             if (willOpenBoxNumber == 0 || willOpenBoxNumber_BK == 17) {
-                                LockerBoxIdModels data = new LockerBoxIdModels();
-                                data = LockerAccess.Get_LockerBoxId_Access(17);
+                                LockerBoxIdModels data = LockerAccess.Get_LockerBoxId_Access(17);
                                 if (data != null) {
                                     global.Locker.boxID = data.boxID;
                                     passwordBox = global.LockerPassword;
@@ -1090,8 +1073,7 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                     public void onSlideComplete(SlideView slideView) {
                         if (global.Enable_Bluetooth) {
                             if (willOpenBoxNumber == 0 || willOpenBoxNumber_BK == 18) {
-                                LockerBoxIdModels data = new LockerBoxIdModels();
-                                data = LockerAccess.Get_LockerBoxId_Access(18);
+                                LockerBoxIdModels data = LockerAccess.Get_LockerBoxId_Access(18);
                                 if (data != null) {
                                     global.Locker.boxID = data.boxID;
                                     passwordBox = global.LockerPassword;
@@ -1131,8 +1113,7 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                     public void onSlideComplete(SlideView slideView) {
                         if (global.Enable_Bluetooth) {
                             if (willOpenBoxNumber == 0 || willOpenBoxNumber_BK == 19) {
-                                LockerBoxIdModels data = new LockerBoxIdModels();
-                                data = LockerAccess.Get_LockerBoxId_Access(19);
+                                LockerBoxIdModels data = LockerAccess.Get_LockerBoxId_Access(19);
                                 if (data != null) {
                                     global.Locker.boxID = data.boxID;
                                     passwordBox = global.LockerPassword;
@@ -1172,8 +1153,7 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                     public void onSlideComplete(SlideView slideView) {
                         if (global.Enable_Bluetooth) {
                             if (willOpenBoxNumber == 0 || willOpenBoxNumber_BK == 20) {
-                                LockerBoxIdModels data = new LockerBoxIdModels();
-                                data = LockerAccess.Get_LockerBoxId_Access(20);
+                                LockerBoxIdModels data = LockerAccess.Get_LockerBoxId_Access(20);
                                 if (data != null) {
                                     global.Locker.boxID = data.boxID;
                                     passwordBox = global.LockerPassword;
@@ -1615,12 +1595,10 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
     }
 
     boolean OpenManyBox(String Write_Key, UUID BLE_CHANNEL) {
-        final UUID LOCKER_CHARACTERISTIC = BLE_CHANNEL;
-
         BluetoothGattCharacteristic characterOpenBox;
 
         try {
-            characterOpenBox = bluetoothGatt.getService(LOCKER_SERVICE).getCharacteristic(LOCKER_CHARACTERISTIC);
+            characterOpenBox = bluetoothGatt.getService(LOCKER_SERVICE).getCharacteristic(BLE_CHANNEL);
 
             byte[] Buffdata = Calculate.ConvertStringToHexByteArray(Write_Key);
             byte[] value = new byte[20];
@@ -1750,10 +1728,9 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                     try {
                         if (serviced.substring(4, 8).equals("beac")) {
                             Log.i(TAG, "Beac=" + serviced.substring(4, 8));
-                            String Hex = serviced.substring(0, serviced.length());
-                            Log.i(TAG, "DAta=" + Hex);
+                            Log.i(TAG, "DAta=" + serviced);
                             // Split String into Array
-                            ArrayList<String> dataList = Calculate.cover_cut_2_string(Hex);
+                            ArrayList<String> dataList = Calculate.cover_cut_2_string(serviced);
                             Log.i(TAG, "dataList=" + dataList);
                             ArrayList<String> NewdataList = Calculate.pudStringO(dataList, 2);
                             Log.i(TAG, "NewdataList=" + NewdataList);
@@ -1998,8 +1975,7 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                     }
                 } else { // new encrypt data
                     if (willOpenBoxNumber > 0) {
-                        String readFrame;
-                        readFrame = Utils.ConvertByteArrayToHexString(data);
+                        String readFrame = Utils.ConvertByteArrayToHexString(data);
                         if (ReadFrame == 1) {
                             ReadDataFrame[0] = readFrame;
                             Log.d("Adv", "ReadFrame1=" + readFrame);
