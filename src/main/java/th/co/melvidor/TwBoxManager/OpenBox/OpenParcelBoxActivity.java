@@ -1282,25 +1282,25 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
         byte[] str_password = Utils.ConvertStringToByteArray(password);
         Log.d("Adv", "str_password length=" + str_password.length);
         for (int i = 0; i < 6; i++) {
-            writeValueArr[i] = (byte) str_password[i];
-            writeValueArr2[i] = (byte) str_password[i];
-            writeValueArr3[i] = (byte) str_password[i];
+            writeValueArr[i] = str_password[i];
+            writeValueArr2[i] = str_password[i];
+            writeValueArr3[i] = str_password[i];
         }
 
         //command
-        writeValueArr[6] = (byte) 0x00;
-        writeValueArr[7] = (byte) 0x01;
+        writeValueArr[6] = 0x00;
+        writeValueArr[7] = 0x01;
 
-        writeValueArr2[6] = (byte) 0x00;
-        writeValueArr2[7] = (byte) 0x02;
+        writeValueArr2[6] = 0x00;
+        writeValueArr2[7] = 0x02;
 
-        writeValueArr3[6] = (byte) 0x00;
-        writeValueArr3[7] = (byte) 0x03;
+        writeValueArr3[6] = 0x00;
+        writeValueArr3[7] = 0x03;
 
         for (int i = 0; i < 12; i++) {
-            writeValueArr[i + 8] = (byte) writeValue1[i];
-            writeValueArr2[i + 8] = (byte) writeValue2[i];
-            writeValueArr3[i + 8] = (byte) writeValue3[i];
+            writeValueArr[i + 8] = writeValue1[i];
+            writeValueArr2[i + 8] = writeValue2[i];
+            writeValueArr3[i + 8] = writeValue3[i];
         }
 
         byte[] Encode1 = EncodeDecode.EncriptAndDecript(writeValueArr, Keyindex, 0, 20);

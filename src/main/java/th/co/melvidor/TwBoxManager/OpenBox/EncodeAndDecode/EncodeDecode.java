@@ -29,7 +29,7 @@ public class EncodeDecode {
         // Zero the key buffer
         for(int i=0;i<=19;i++)
         {
-            KeyXor[i] = (byte)(0x0);
+            KeyXor[i] = 0x0;
         }
 
         // Each set bit of UserID XORs its row of the table into the key
