@@ -1811,7 +1811,7 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
         @Override
         public void onScanFailed(int error) {
             super.onScanFailed(error);
-            if (error == 2) {
+            if (error == ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED) {
                 showDialogOKUpdata("Ble Error code " + error, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
