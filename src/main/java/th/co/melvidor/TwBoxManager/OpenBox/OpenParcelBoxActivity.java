@@ -174,11 +174,11 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
         public void run() {
             while (connectingsuccess) {
                 long millis = System.currentTimeMillis();
-                long seconds2 = (millis / 1000);
-                Log.d("Cread", (seconds2 + ">" + seconds + "==" + (seconds2 - seconds)));
+                long nowseconds = (millis / 1000);
+                Log.d("Cread", (nowseconds + ">" + seconds + "==" + (nowseconds - seconds)));
 
                 // give up after 10 seconds without a connection
-                if ((seconds2 - seconds >= 10)) {
+                if ((nowseconds - seconds >= 10)) {
                     connectingsuccess = false;
                     handleDismiss();
                 }
@@ -240,8 +240,8 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
         lockerCode = global.LockerCode;
         Initial_Bluetooth();
 
-        TextView txt1 = findViewById(R.id.tv_lockerID_CentralBox);
-        txt1.setText(global.LockerCode);
+        TextView tv_lockerCode = findViewById(R.id.tv_lockerID_CentralBox);
+        tv_lockerCode.setText(global.LockerCode);
 
         TextView tv_receiver = findViewById(R.id.tv_receiver);
         tv_receiver.setText("ส่งพัสดุถึงคุณ" + GData.Receiver.NameReceive);
@@ -1326,7 +1326,7 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
     final Thread MonitoringLocker = new Thread() {
         @Override
         public void run() {
-            int read1Count = 0;
+            int readFailCount = 0;
             while (loopRead) {
                 if (status) {
                     readLockerStatus = false;
@@ -1343,17 +1343,17 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                     }
                     if (readLockerStatus) {
                         Log.d("Cread", "read_Success");
-                        read1Count = 0;
+                        readFailCount = 0;
                     } else { // read Fail
-                        read1Count++;
-                        if (read1Count >= 5) {
+                        readFailCount++;
+                        if (readFailCount >= 5) {
                             loopRead = false;
                             if (!isFinishing()) {
                                 handleDismiss();
                             }
                             return;
                         } else {
-                            Log.d("Cread", "read_Fail=" + read1Count);
+                            Log.d("Cread", "read_Fail=" + readFailCount);
                         }
                     }
                 } else {
@@ -1531,13 +1531,13 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
 
         // every bit set in the requested frame must also be set in the read frame
         for (int k = 0; k < byterOpenBox.length; k++) {
-            byte sOpenBox01 = byteReadData[k];
-            byte sLockerBox01 = byterOpenBox[k];
-            if ((sLockerBox01 & 0xff) > 0) {
+            byte readByte = byteReadData[k];
+            byte openByte = byterOpenBox[k];
+            if ((openByte & 0xff) > 0) {
                 for (int i = 0; i < 8; i++) {
-                    Integer value01 = 128 >> i;    // value : 80 40
-                    if (((value01) & sLockerBox01) > 0) {
-                        if (!(((value01) & sOpenBox01) > 0)) {
+                    Integer bitValue = 128 >> i;    // value : 80 40
+                    if (((bitValue) & openByte) > 0) {
+                        if (!(((bitValue) & readByte) > 0)) {
                             result = false;
                         }
                     }
@@ -1745,10 +1745,10 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                             Log.i(TAG, "header=" + header);
                             String lockerCodeHex = XOR.substring(12, 34);
                             Log.i(TAG, "locker code=" + lockerCodeHex);
-                            String a = Calculate.HoxtoAscii(lockerCodeHex);
-                            Log.i(TAG, "ascii=" + a);
+                            String ascii = Calculate.HoxtoAscii(lockerCodeHex);
+                            Log.i(TAG, "ascii=" + ascii);
 
-                            if (a.equals(lockerCode)) {
+                            if (ascii.equals(lockerCode)) {
 
                                 if (header.equals("2537")) {
                                     String battery_HighVoltage = XOR.substring(34, 36);
@@ -1763,7 +1763,7 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                                     Log.i(TAG, "B0x2 =" + XOR.substring(40, 42));
                                     Log.i(TAG, "B0x3 =" + XOR.substring(42, 44));
                                     Log.i(TAG, "firmware_id =" + XOR.substring(44, 48));
-                                    Log.d(TAG, "***Found Locker:" + a);
+                                    Log.d(TAG, "***Found Locker:" + ascii);
                                     bteDevice = scanResult.getDevice();
                                     stopBleScanning(); // stop scan for other devices
                                     Log.i(TAG, "*** Connecting to device");
@@ -1788,7 +1788,7 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
                                     String sFwVer = XOR.substring(48, 52);
                                     Log.d(TAG, "sFwVer=" + sFwVer);
                                     Log.i(TAG, "firmware_id =" + XOR.substring(44, 48));
-                                    Log.d(TAG, "***Found Locker:" + a);
+                                    Log.d(TAG, "***Found Locker:" + ascii);
                                     bteDevice = scanResult.getDevice();
                                     stopBleScanning(); // stop scan for other devices
                                     Log.i(TAG, "*** Connecting to device");
