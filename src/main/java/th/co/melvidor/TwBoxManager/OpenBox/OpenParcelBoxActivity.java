@@ -1526,7 +1526,6 @@ public class OpenParcelBoxActivity extends AppCompatActivity {
             return false;
         }
 
-        Integer test_Open = 0;
         boolean result = true;
 
         // every bit set in the requested frame must also be set in the read frame
