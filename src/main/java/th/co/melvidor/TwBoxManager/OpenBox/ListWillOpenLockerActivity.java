@@ -526,12 +526,12 @@ public class ListWillOpenLockerActivity extends AppCompatActivity {
         public void onScanResult(int callbackType, final ScanResult result) {
             super.onScanResult(callbackType, result);
             String data;
-            List<ADStructure> structures1=ADPayloadParser.getInstance().parse(result.getScanRecord().getBytes());
-            for (ADStructure structures:structures1){
+            List<ADStructure> structures=ADPayloadParser.getInstance().parse(result.getScanRecord().getBytes());
+            for (ADStructure structure:structures){
 
-                if (structures.getType() == 255) {
+                if (structure.getType() == 255) {
 
-                    data =Calculate.byteArrayToHex(structures.getData());
+                    data =Calculate.byteArrayToHex(structure.getData());
 
                     try {
                         String beac_check = data.substring(4, 8);
@@ -777,19 +777,19 @@ public class ListWillOpenLockerActivity extends AppCompatActivity {
 
                     if (willOpenBoxNumber > 0) {
 
-                        String ReadFrame1 = Utils.ConvertByteArrayToHexString(boxStBytes);
+                        String readFrame = Utils.ConvertByteArrayToHexString(boxStBytes);
 
                         if (ReadFrame == 1) {
-                            ReadDataFrame[0] = ReadFrame1;
-                            Log.d("Adv", "ReadFrame1=" + ReadFrame1);
+                            ReadDataFrame[0] = readFrame;
+                            Log.d("Adv", "ReadFrame1=" + readFrame);
                             CheckReadData[0] = CheckOpenSuccess(boxStBytes, BoxData1);
                         } else if (ReadFrame == 2) {
-                            ReadDataFrame[1] = ReadFrame1;
-                            Log.d("Adv", "ReadFrame2=" + ReadFrame1);
+                            ReadDataFrame[1] = readFrame;
+                            Log.d("Adv", "ReadFrame2=" + readFrame);
                             CheckReadData[1] = CheckOpenSuccess(boxStBytes, BoxData2);
                         } else if (ReadFrame == 3) {
-                            ReadDataFrame[2] = ReadFrame1;
-                            Log.d("Adv", "ReadFrame3=" + ReadFrame1);
+                            ReadDataFrame[2] = readFrame;
+                            Log.d("Adv", "ReadFrame3=" + readFrame);
                             CheckReadData[2] = CheckOpenSuccess(boxStBytes, BoxData3);
                         }
 
@@ -966,12 +966,12 @@ public class ListWillOpenLockerActivity extends AppCompatActivity {
         byte bytes[] = new byte[20];
         byte bytes1[] = new byte[20];
         byte bytes2[] = new byte[20];
-        byte[] decodedKey = Utils.ConvertStringToByteArray(password);
+        byte[] passwordBytes = Utils.ConvertStringToByteArray(password);
 
         for  (int i=0;i<6;i++) {
-            bytes[i] = decodedKey[i];
-            bytes1[i] = decodedKey[i];
-            bytes2[i] = decodedKey[i];
+            bytes[i] = passwordBytes[i];
+            bytes1[i] = passwordBytes[i];
+            bytes2[i] = passwordBytes[i];
         }
 
         bytes[6] = (byte) 0;
@@ -1083,12 +1083,12 @@ public class ListWillOpenLockerActivity extends AppCompatActivity {
     void OpenBox(String password, int boxNo, UUID uuid) {
         try {
 
-            BluetoothGattCharacteristic gattCharAdminTimeUpdate = bluetoothGatt.getService(LOCKER_SERVICE).getCharacteristic(uuid);
-            byte[] btnOpenBox = Calculate.ConvertStringToByteArray(password+boxNo);
+            BluetoothGattCharacteristic characteristic = bluetoothGatt.getService(LOCKER_SERVICE).getCharacteristic(uuid);
+            byte[] openBoxBytes = Calculate.ConvertStringToByteArray(password+boxNo);
 
-            gattCharAdminTimeUpdate.setValue(btnOpenBox);
+            characteristic.setValue(openBoxBytes);
             Log.i("Cread", "writeCharacteristic");
-            bluetoothGatt.writeCharacteristic(gattCharAdminTimeUpdate);
+            bluetoothGatt.writeCharacteristic(characteristic);
 
 
         }catch(Exception e){
@@ -1134,21 +1134,21 @@ public class ListWillOpenLockerActivity extends AppCompatActivity {
     }
 
     @SuppressLint("MissingPermission")
-    boolean OpenManyBox(String password, UUID uuid) {
+    boolean OpenManyBox(String writeFrame, UUID uuid) {
         try {
 
-            BluetoothGattCharacteristic gattCharAdminTimeUpdate = bluetoothGatt.getService(LOCKER_SERVICE).getCharacteristic(uuid);
+            BluetoothGattCharacteristic characteristic = bluetoothGatt.getService(LOCKER_SERVICE).getCharacteristic(uuid);
 
-            byte[] decodeKey = Calculate.ConvertStringToHexByteArray(password);
+            byte[] frameBytes = Calculate.ConvertStringToHexByteArray(writeFrame);
             byte bytes[] = new byte[20];
             Integer index = 0;
-            for (byte b : decodeKey) {
+            for (byte b : frameBytes) {
                 bytes[index] = Utils.unsignedToBytes(b);
                 index++;
             }
 
-            gattCharAdminTimeUpdate.setValue(bytes);
-            if (!bluetoothGatt.writeCharacteristic(gattCharAdminTimeUpdate)) {
+            characteristic.setValue(bytes);
+            if (!bluetoothGatt.writeCharacteristic(characteristic)) {
                 return false;
             }
 
@@ -1215,7 +1215,7 @@ public class ListWillOpenLockerActivity extends AppCompatActivity {
 
     }
 
-    PublicAllBoxIdModels Get_PublicAllBoxId(int transnum) {
+    PublicAllBoxIdModels Get_PublicAllBoxId(int boxID_number) {
         PublicAllBoxIdModels rPublicAllBoxId =new PublicAllBoxIdModels();
         PublicStatusbyLockerModels psl = null;
         if (GData.ListPublicStatusbyLocker.size() > 0) {
@@ -1231,7 +1231,7 @@ public class ListWillOpenLockerActivity extends AppCompatActivity {
 
                     Log.d("Found123", "j=" + j + " lbm.boxID=" + lbm.boxID);
 
-                    if (transnum == intBoxID) {
+                    if (boxID_number == intBoxID) {
                         Log.d("Found123", "j=" + j + " transnumDelivery=" + lbm.transnumDelivery);
                         rPublicAllBoxId = lbm;
 
