@@ -1408,8 +1408,8 @@ public class OpenShareBoxActivity extends AppCompatActivity {
     }
 
 
-    void OpenBox(String Password, int wid, UUID UUIDLockerOpen) {
-        String message = Password + wid;
+    void OpenBox(String Password, int boxNo, UUID UUIDLockerOpen) {
+        String message = Password + boxNo;
         try {
             BluetoothGattCharacteristic characteristic = bluetoothGatt.getService(LOCKER_SERVICE).getCharacteristic(UUIDLockerOpen);
             characteristic.setValue(Calculate.ConvertStringToByteArray(message));
@@ -1427,7 +1427,7 @@ public class OpenShareBoxActivity extends AppCompatActivity {
             try {
                 Log.i("Cread", "readCharacteristic");
                 if (global.Locker.lockerqtybox <= 3) {
-                    BluetoothGattCharacteristic characteristic = bluetoothGattServices.get(2).getCharacteristics().get(wid);
+                    BluetoothGattCharacteristic characteristic = bluetoothGattServices.get(2).getCharacteristics().get(boxNo);
                     bluetoothGatt.readCharacteristic(characteristic);
                 } else if (global.Locker.lockerqtybox > 3) {
                     BluetoothGattCharacteristic characteristic = bluetoothGatt.getService(LOCKER_SERVICE).getCharacteristic(LOCKER_READ_STATUS_ALL);
