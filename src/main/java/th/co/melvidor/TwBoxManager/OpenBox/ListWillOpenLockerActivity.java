@@ -346,8 +346,8 @@ public class ListWillOpenLockerActivity extends AppCompatActivity {
         }
     };
 
-    long millis ;
-    long seconds = (millis = System.currentTimeMillis()) / 1000;
+    long millis = System.currentTimeMillis();
+    long seconds = millis / 1000;
     boolean connectingsuccess = true, admvertismentData = false, connectionsuccws = false;
     boolean connection = false;
     int status_ble = 0;
@@ -408,7 +408,6 @@ public class ListWillOpenLockerActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.tv_lockerID_Status)).setText("ตู้ " + global.LockerCode);
         PublicStatusbyLockerModels psl;
         if (GData.ListPublicStatusbyLocker.size() > 0) {
-            psl =new PublicStatusbyLockerModels();
             psl = GData.ListPublicStatusbyLocker.get(0);
             lockerCode = psl.lockerCode;
 
@@ -565,11 +564,7 @@ public class ListWillOpenLockerActivity extends AppCompatActivity {
                             String lockerChar = Calculate.HoxtoAscii(locker);
                             Log.i(TAG, "ascii=" + lockerChar);
 
-                            String Locker_code_check = lockerChar;
-
-                            String NowlockerCode = lockerCode;
-
-                            if (Locker_code_check.equals(NowlockerCode)) {
+                            if (lockerChar.equals(lockerCode)) {
 
                                 if (header.equals("2537")) {
                                     String battery_HighValue = sum_XOR.substring(34, 36);
@@ -706,8 +701,6 @@ public class ListWillOpenLockerActivity extends AppCompatActivity {
             for (BluetoothGattService gattService : gattServices) {
                 String uuid = gattService.getUuid().toString();
                 Log.i(TAG, "ServiceOpenBOX discovered: " + uuid);
-                List<BluetoothGattCharacteristic> gattCharacteristics =
-                        new ArrayList<BluetoothGattCharacteristic>();
 
                 // Loops through available Characteristics.
                 for (BluetoothGattCharacteristic gattCharacteristic : gattService.getCharacteristics()) {
@@ -1185,7 +1178,6 @@ public class ListWillOpenLockerActivity extends AppCompatActivity {
         Array = new ArrayList<HashMap<String, String>>();
         PublicAllBoxIdModels lbid;
         for (int j = 0; j < PublicAllBoxId.size(); j++) {
-            lbid =new PublicAllBoxIdModels();
             lbid=PublicAllBoxId.get(j);
 
 
@@ -1220,12 +1212,10 @@ public class ListWillOpenLockerActivity extends AppCompatActivity {
         PublicStatusbyLockerModels psl = null;
         if (GData.ListPublicStatusbyLocker.size() > 0) {
             for (int i = 0; i < GData.ListPublicStatusbyLocker.size(); i++) {
-                psl=new PublicStatusbyLockerModels();
                 psl = GData.ListPublicStatusbyLocker.get(i);
 
                 for (int j = 0; j < psl.PublicAllBoxId.size(); j++) {
-                    PublicAllBoxIdModels lbm =new PublicAllBoxIdModels();
-                    lbm = psl.PublicAllBoxId.get(j);
+                    PublicAllBoxIdModels lbm = psl.PublicAllBoxId.get(j);
 
                     int intBoxID = Integer.parseInt(lbm.boxID);
 
@@ -1233,9 +1223,7 @@ public class ListWillOpenLockerActivity extends AppCompatActivity {
 
                     if (boxID_number == intBoxID) {
                         Log.d("Found123", "j=" + j + " transnumDelivery=" + lbm.transnumDelivery);
-                        rPublicAllBoxId = lbm;
-
-                        return rPublicAllBoxId;
+                        return lbm;
                     }
 
 
