@@ -380,8 +380,7 @@ public class OpenShareBoxActivity extends AppCompatActivity {
             if (gattServices == null) return;
             for (BluetoothGattService gattService : gattServices) {
                 Log.i(TAG, "ServiceOpenBOX discovered: " + gattService.getUuid().toString());
-                List<BluetoothGattCharacteristic> gattCharacteristics = new ArrayList<>();
-                gattCharacteristics = gattService.getCharacteristics();
+                List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
                 for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
                     Log.i(TAG, "Characteristic discovered for service: " + gattCharacteristic.getUuid().toString());
                 }
@@ -529,8 +528,7 @@ public class OpenShareBoxActivity extends AppCompatActivity {
                     public void onSlideComplete(SlideView slideView) {
                         if (global.Enable_Bluetooth) {
                             if(willOpenBoxNumber == 0 || willOpenBoxNumber_BK == 1){
-                                LockerBoxIdModels item = new LockerBoxIdModels();
-                                item = LockerAccess.Get_LockerBoxId_Access(1);
+                                LockerBoxIdModels item = LockerAccess.Get_LockerBoxId_Access(1);
                                 if(item!=null){
                                     global.Locker.boxID = item.boxID;
                                     passwordBox = global.LockerPassword;
@@ -571,8 +569,7 @@ public class OpenShareBoxActivity extends AppCompatActivity {
                     public void onSlideComplete(SlideView slideView) {
                         if (global.Enable_Bluetooth) {
                             if(willOpenBoxNumber == 0 || willOpenBoxNumber_BK == 2){
-                                LockerBoxIdModels item = new LockerBoxIdModels();
-                                item = LockerAccess.Get_LockerBoxId_Access(2);
+                                LockerBoxIdModels item = LockerAccess.Get_LockerBoxId_Access(2);
                                 if(item!=null){
                                     global.Locker.boxID = item.boxID;
                                     passwordBox = global.LockerPassword;
@@ -612,8 +609,7 @@ public class OpenShareBoxActivity extends AppCompatActivity {
                     public void onSlideComplete(SlideView slideView) {
                         if (global.Enable_Bluetooth) {
                             if(willOpenBoxNumber == 0 || willOpenBoxNumber_BK == 3){
-                                LockerBoxIdModels item = new LockerBoxIdModels();
-                                item = LockerAccess.Get_LockerBoxId_Access(3);
+                                LockerBoxIdModels item = LockerAccess.Get_LockerBoxId_Access(3);
                                 if(item!=null){
                                     global.Locker.boxID = item.boxID;
                                     passwordBox = global.LockerPassword;
@@ -653,8 +649,7 @@ public class OpenShareBoxActivity extends AppCompatActivity {
                     public void onSlideComplete(SlideView slideView) {
                         if (global.Enable_Bluetooth) {
                             if(willOpenBoxNumber == 0 || willOpenBoxNumber_BK == 4){
-                                LockerBoxIdModels item = new LockerBoxIdModels();
-                                item = LockerAccess.Get_LockerBoxId_Access(4);
+                                LockerBoxIdModels item = LockerAccess.Get_LockerBoxId_Access(4);
                                 if(item!=null){
                                     global.Locker.boxID = item.boxID;
                                     passwordBox = global.LockerPassword;
@@ -693,8 +688,7 @@ public class OpenShareBoxActivity extends AppCompatActivity {
                     public void onSlideComplete(SlideView slideView) {
                         if (global.Enable_Bluetooth) {
                             if(willOpenBoxNumber == 0 || willOpenBoxNumber_BK == 5){
-                                LockerBoxIdModels item = new LockerBoxIdModels();
-                                item = LockerAccess.Get_LockerBoxId_Access(5);
+                                LockerBoxIdModels item = LockerAccess.Get_LockerBoxId_Access(5);
                                 if(item!=null){
                                     global.Locker.boxID = item.boxID;
                                     passwordBox = global.LockerPassword;
@@ -733,8 +727,7 @@ public class OpenShareBoxActivity extends AppCompatActivity {
                     public void onSlideComplete(SlideView slideView) {
                         if (global.Enable_Bluetooth) {
                             if(willOpenBoxNumber == 0 || willOpenBoxNumber_BK == 6){
-                                LockerBoxIdModels item = new LockerBoxIdModels();
-                                item = LockerAccess.Get_LockerBoxId_Access(6);
+                                LockerBoxIdModels item = LockerAccess.Get_LockerBoxId_Access(6);
                                 if(item!=null){
                                     global.Locker.boxID = item.boxID;
                                     passwordBox = global.LockerPassword;
@@ -773,8 +766,7 @@ public class OpenShareBoxActivity extends AppCompatActivity {
                     public void onSlideComplete(SlideView slideView) {
                         if (global.Enable_Bluetooth) {
                             if(willOpenBoxNumber == 0 || willOpenBoxNumber_BK == 7){
-                                LockerBoxIdModels item = new LockerBoxIdModels();
-                                item = LockerAccess.Get_LockerBoxId_Access(7);
+                                LockerBoxIdModels item = LockerAccess.Get_LockerBoxId_Access(7);
                                 if(item!=null){
                                     global.Locker.boxID = item.boxID;
                                     passwordBox = global.LockerPassword;
@@ -813,8 +805,7 @@ public class OpenShareBoxActivity extends AppCompatActivity {
                     public void onSlideComplete(SlideView slideView) {
                         if (global.Enable_Bluetooth) {
                             if(willOpenBoxNumber == 0 || willOpenBoxNumber_BK == 8){
-                                LockerBoxIdModels item = new LockerBoxIdModels();
-                                item = LockerAccess.Get_LockerBoxId_Access(8);
+                                LockerBoxIdModels item = LockerAccess.Get_LockerBoxId_Access(8);
                                 if(item!=null){
                                     global.Locker.boxID = item.boxID;
                                     passwordBox = global.LockerPassword;
@@ -853,8 +844,7 @@ public class OpenShareBoxActivity extends AppCompatActivity {
                     public void onSlideComplete(SlideView slideView) {
                         if (global.Enable_Bluetooth) {
                             if(willOpenBoxNumber == 0 || willOpenBoxNumber_BK == 9){
-                                LockerBoxIdModels item = new LockerBoxIdModels();
-                                item = LockerAccess.Get_LockerBoxId_Access(9);
+                                LockerBoxIdModels item = LockerAccess.Get_LockerBoxId_Access(9);
                                 if(item!=null){
                                     global.Locker.boxID = item.boxID;
                                     passwordBox = global.LockerPassword;
@@ -893,8 +883,7 @@ public class OpenShareBoxActivity extends AppCompatActivity {
                     public void onSlideComplete(SlideView slideView) {
                         if (global.Enable_Bluetooth) {
                             if(willOpenBoxNumber == 0 || willOpenBoxNumber_BK == 10){
-                                LockerBoxIdModels item = new LockerBoxIdModels();
-                                item = LockerAccess.Get_LockerBoxId_Access(10);
+                                LockerBoxIdModels item = LockerAccess.Get_LockerBoxId_Access(10);
                                 if(item!=null){
                                     global.Locker.boxID = item.boxID;
                                     passwordBox = global.LockerPassword;
@@ -934,8 +923,7 @@ public class OpenShareBoxActivity extends AppCompatActivity {
                     public void onSlideComplete(SlideView slideView) {
                         if (global.Enable_Bluetooth) {
                             if(willOpenBoxNumber == 0 || willOpenBoxNumber_BK == 11){
-                                LockerBoxIdModels item = new LockerBoxIdModels();
-                                item = LockerAccess.Get_LockerBoxId_Access(11);
+                                LockerBoxIdModels item = LockerAccess.Get_LockerBoxId_Access(11);
                                 if(item!=null){
                                     global.Locker.boxID = item.boxID;
                                     passwordBox = global.LockerPassword;
@@ -974,8 +962,7 @@ public class OpenShareBoxActivity extends AppCompatActivity {
                     public void onSlideComplete(SlideView slideView) {
                         if (global.Enable_Bluetooth) {
                             if(willOpenBoxNumber == 0 || willOpenBoxNumber_BK == 12){
-                                LockerBoxIdModels item = new LockerBoxIdModels();
-                                item = LockerAccess.Get_LockerBoxId_Access(12);
+                                LockerBoxIdModels item = LockerAccess.Get_LockerBoxId_Access(12);
                                 if(item!=null){
                                     global.Locker.boxID = item.boxID;
                                     passwordBox = global.LockerPassword;
@@ -1014,8 +1001,7 @@ public class OpenShareBoxActivity extends AppCompatActivity {
                     public void onSlideComplete(SlideView slideView) {
                         if (global.Enable_Bluetooth) {
                             if(willOpenBoxNumber == 0 || willOpenBoxNumber_BK == 13){
-                                LockerBoxIdModels item = new LockerBoxIdModels();
-                                item = LockerAccess.Get_LockerBoxId_Access(13);
+                                LockerBoxIdModels item = LockerAccess.Get_LockerBoxId_Access(13);
                                 if(item!=null){
                                     global.Locker.boxID = item.boxID;
                                     passwordBox = global.LockerPassword;
@@ -1054,8 +1040,7 @@ public class OpenShareBoxActivity extends AppCompatActivity {
                     public void onSlideComplete(SlideView slideView) {
                         if (global.Enable_Bluetooth) {
                             if(willOpenBoxNumber == 0 || willOpenBoxNumber_BK == 14){
-                                LockerBoxIdModels item = new LockerBoxIdModels();
-                                item = LockerAccess.Get_LockerBoxId_Access(14);
+                                LockerBoxIdModels item = LockerAccess.Get_LockerBoxId_Access(14);
                                 if(item!=null){
                                     global.Locker.boxID = item.boxID;
                                     passwordBox = global.LockerPassword;
@@ -1094,8 +1079,7 @@ public class OpenShareBoxActivity extends AppCompatActivity {
                     public void onSlideComplete(SlideView slideView) {
                         if (global.Enable_Bluetooth) {
                             if(willOpenBoxNumber == 0 || willOpenBoxNumber_BK == 15){
-                                LockerBoxIdModels item = new LockerBoxIdModels();
-                                item = LockerAccess.Get_LockerBoxId_Access(15);
+                                LockerBoxIdModels item = LockerAccess.Get_LockerBoxId_Access(15);
                                 if(item!=null){
                                     global.Locker.boxID = item.boxID;
                                     passwordBox = global.LockerPassword;
@@ -1134,8 +1118,7 @@ public class OpenShareBoxActivity extends AppCompatActivity {
                     public void onSlideComplete(SlideView slideView) {
                         if (global.Enable_Bluetooth) {
                             if(willOpenBoxNumber == 0 || willOpenBoxNumber_BK == 16){
-                                LockerBoxIdModels item = new LockerBoxIdModels();
-                                item = LockerAccess.Get_LockerBoxId_Access(16);
+                                LockerBoxIdModels item = LockerAccess.Get_LockerBoxId_Access(16);
                                 if(item!=null){
                                     global.Locker.boxID = item.boxID;
                                     passwordBox = global.LockerPassword;
@@ -1174,8 +1157,7 @@ public class OpenShareBoxActivity extends AppCompatActivity {
                     public void onSlideComplete(SlideView slideView) {
                         if (global.Enable_Bluetooth) {
                             if(willOpenBoxNumber == 0 || willOpenBoxNumber_BK == 17){
-                                LockerBoxIdModels item = new LockerBoxIdModels();
-                                item = LockerAccess.Get_LockerBoxId_Access(17);
+                                LockerBoxIdModels item = LockerAccess.Get_LockerBoxId_Access(17);
                                 if(item!=null){
                                     global.Locker.boxID = item.boxID;
                                     passwordBox = global.LockerPassword;
@@ -1214,8 +1196,7 @@ public class OpenShareBoxActivity extends AppCompatActivity {
                     public void onSlideComplete(SlideView slideView) {
                         if (global.Enable_Bluetooth) {
                             if(willOpenBoxNumber == 0 || willOpenBoxNumber_BK == 18){
-                                LockerBoxIdModels item = new LockerBoxIdModels();
-                                item = LockerAccess.Get_LockerBoxId_Access(18);
+                                LockerBoxIdModels item = LockerAccess.Get_LockerBoxId_Access(18);
                                 if(item!=null){
                                     global.Locker.boxID = item.boxID;
                                     passwordBox = global.LockerPassword;
@@ -1254,8 +1235,7 @@ public class OpenShareBoxActivity extends AppCompatActivity {
                     public void onSlideComplete(SlideView slideView) {
                         if (global.Enable_Bluetooth) {
                             if(willOpenBoxNumber == 0 || willOpenBoxNumber_BK == 19){
-                                LockerBoxIdModels item = new LockerBoxIdModels();
-                                item = LockerAccess.Get_LockerBoxId_Access(19);
+                                LockerBoxIdModels item = LockerAccess.Get_LockerBoxId_Access(19);
                                 if(item!=null){
                                     global.Locker.boxID = item.boxID;
                                     passwordBox = global.LockerPassword;
@@ -1295,8 +1275,7 @@ public class OpenShareBoxActivity extends AppCompatActivity {
                     public void onSlideComplete(SlideView slideView) {
                         if (global.Enable_Bluetooth) {
                             if(willOpenBoxNumber == 0 || willOpenBoxNumber_BK == 20){
-                                LockerBoxIdModels item = new LockerBoxIdModels();
-                                item = LockerAccess.Get_LockerBoxId_Access(20);
+                                LockerBoxIdModels item = LockerAccess.Get_LockerBoxId_Access(20);
                                 if(item!=null){
                                     global.Locker.boxID = item.boxID;
                                     passwordBox = global.LockerPassword;
