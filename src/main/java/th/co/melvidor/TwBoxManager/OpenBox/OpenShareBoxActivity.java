@@ -310,7 +310,7 @@ public class OpenShareBoxActivity extends AppCompatActivity {
         @Override
         public void onScanFailed(int errorCode) {
             super.onScanFailed(errorCode);
-            if (errorCode == 2) {
+            if (errorCode == ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED) {
                 showDialogOKUpdata("Ble Error code " + errorCode, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -332,7 +332,7 @@ public class OpenShareBoxActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 302:
+                case BLE_DISCONNECTED:
                     Log.i(TAG, "LockerActivity: BLE_DISCONNECTED");
                     break;
             }
