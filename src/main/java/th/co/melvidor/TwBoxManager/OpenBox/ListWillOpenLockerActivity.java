@@ -967,14 +967,14 @@ public class ListWillOpenLockerActivity extends AppCompatActivity {
             bytes2[i] = passwordBytes[i];
         }
 
-        bytes[6] = (byte) 0;
-        bytes[7] = (byte) 1;
+        bytes[6] = 0;
+        bytes[7] = 1;
 
-        bytes1[6] = (byte) 0;
-        bytes1[7] = (byte) 2;
+        bytes1[6] = 0;
+        bytes1[7] = 2;
 
-        bytes2[6] = (byte) 0;
-        bytes2[7] = (byte) 3;
+        bytes2[6] = 0;
+        bytes2[7] = 3;
 
         for (int i=0 ;i<12;i++) {
             bytes[i+8] = boxFrame1[i];
