@@ -956,39 +956,39 @@ public class ListWillOpenLockerActivity extends AppCompatActivity {
         Log.d("Adv","boxFrame3=" + BoxFrame[2]);
 
         // Frame layout: 6 password bytes, 2-byte frame number, 12 box bytes
-        byte bytes[] = new byte[20];
-        byte bytes1[] = new byte[20];
-        byte bytes2[] = new byte[20];
+        byte frame1[] = new byte[20];
+        byte frame2[] = new byte[20];
+        byte frame3[] = new byte[20];
         byte[] passwordBytes = Utils.ConvertStringToByteArray(password);
 
         for  (int i=0;i<6;i++) {
-            bytes[i] = passwordBytes[i];
-            bytes1[i] = passwordBytes[i];
-            bytes2[i] = passwordBytes[i];
+            frame1[i] = passwordBytes[i];
+            frame2[i] = passwordBytes[i];
+            frame3[i] = passwordBytes[i];
         }
 
-        bytes[6] = 0;
-        bytes[7] = 1;
+        frame1[6] = 0;
+        frame1[7] = 1;
 
-        bytes1[6] = 0;
-        bytes1[7] = 2;
+        frame2[6] = 0;
+        frame2[7] = 2;
 
-        bytes2[6] = 0;
-        bytes2[7] = 3;
+        frame3[6] = 0;
+        frame3[7] = 3;
 
         for (int i=0 ;i<12;i++) {
-            bytes[i+8] = boxFrame1[i];
-            bytes1[i+8] = boxFrame2[i];
-            bytes2[i+8] = boxFrame3[i];
+            frame1[i+8] = boxFrame1[i];
+            frame2[i+8] = boxFrame2[i];
+            frame3[i+8] = boxFrame3[i];
         }
 
-        byte[] encodeArray = EncodeDecode.EncriptAndDecript(bytes, keyIndex,0,20);
-        byte[] encodeArray1 = EncodeDecode.EncriptAndDecript(bytes1, keyIndex,0,20);
-        byte[] encodeArray2 = EncodeDecode.EncriptAndDecript(bytes2, keyIndex,0,20);
+        byte[] encodedFrame1 = EncodeDecode.EncriptAndDecript(frame1, keyIndex,0,20);
+        byte[] encodedFrame2 = EncodeDecode.EncriptAndDecript(frame2, keyIndex,0,20);
+        byte[] encodedFrame3 = EncodeDecode.EncriptAndDecript(frame3, keyIndex,0,20);
 
-        WriteFrame1 = Utils.ConvertByteArrayToHexString(encodeArray);
-        WriteFrame2 = Utils.ConvertByteArrayToHexString(encodeArray1);
-        WriteFrame3 = Utils.ConvertByteArrayToHexString(encodeArray2);
+        WriteFrame1 = Utils.ConvertByteArrayToHexString(encodedFrame1);
+        WriteFrame2 = Utils.ConvertByteArrayToHexString(encodedFrame2);
+        WriteFrame3 = Utils.ConvertByteArrayToHexString(encodedFrame3);
 
         WriteFrame[0] = WriteFrame1;
         WriteFrame[1] = WriteFrame2;
