@@ -404,15 +404,15 @@ public class ConfirmCancelDeliveryActivity extends AppCompatActivity {
                                 keyEncrypt = keyEncrypt + Calculate.xorHex(global.key[i], (String) NewdataList.get(i));
                             }
                             Log.i(TAG, "XOR="+keyEncrypt);
-                            String H = keyEncrypt.substring(8, 12);
-                            Log.i(TAG, "header="+H);
+                            String header = keyEncrypt.substring(8, 12);
+                            Log.i(TAG, "header="+header);
                             String Coder = keyEncrypt.substring(12, 34);
                             Log.i(TAG, "locker code="+Coder);
                             Coder = Calculate.HoxtoAscii(Coder);
                             Log.i(TAG, "ascii="+Coder);
 
                             if(Coder.equals(lockerCode)) {
-                                if (H.equals("2537")) {
+                                if (header.equals("2537")) {
                                     String BatLV1 = keyEncrypt.substring(34, 36);
                                     String BatLV2 = keyEncrypt.substring(36, 38);
                                     Long Battery1 = Long.parseLong(BatLV1, 16);
@@ -440,7 +440,7 @@ public class ConfirmCancelDeliveryActivity extends AppCompatActivity {
                                     connection = true;
                                     status_ble = 1;
 
-                                } else if (H.equals("2538")) {
+                                } else if (header.equals("2538")) {
                                     String BatLV1 = keyEncrypt.substring(34, 36);
                                     String BatLV2 = keyEncrypt.substring(36, 38);
                                     Long Battery1 = Long.parseLong(BatLV1, 16);
@@ -918,12 +918,12 @@ public class ConfirmCancelDeliveryActivity extends AppCompatActivity {
             for (int i=0;i<(outBox.length);i++) {
                 int outbox = outBox[i] & 0xFF;
                 byte boxData = outBox[i];
-                byte Faces   = data[i];
+                byte readData = data[i];
                 if(outbox>0){
                     // Every bit requested in BoxData must be reported as set in data
                     for(int j = 0; j< 8;j++){
                         f = 128 >> j;
-                        if((f&boxData)>0 && (f&Faces)<=0){
+                        if((f&boxData)>0 && (f&readData)<=0){
                             Success = false;
                         }
                     }
@@ -963,7 +963,7 @@ public class ConfirmCancelDeliveryActivity extends AppCompatActivity {
                 }
                 try {
                     SystemClock.sleep(1000);
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
             } catch (Exception e) {
                 Log.i("Cread", "Catch_For" + e.getMessage());
@@ -982,14 +982,14 @@ public class ConfirmCancelDeliveryActivity extends AppCompatActivity {
             }
         }
     }
-    boolean OpenManyBox(String addres,UUID address){
+    boolean OpenManyBox(String frame,UUID address){
 
 
         try {
 
             BluetoothGattCharacteristic characteristic = bluetoothGatt.getService(LOCKER_SERVICE).getCharacteristic(address);
 
-            byte[] data = Calculate.ConvertStringToHexByteArray(addres);
+            byte[] data = Calculate.ConvertStringToHexByteArray(frame);
             byte[] WriteData = new byte[20];
             Integer count =0;
             for (byte h : data) {
