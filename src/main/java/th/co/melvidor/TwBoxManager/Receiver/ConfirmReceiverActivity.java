@@ -165,7 +165,7 @@ public class ConfirmReceiverActivity extends AppCompatActivity {
     }
 
     ////////////// เช็คว่ามีสิทธ์มั๊ย
-    private static boolean GetAllStatusBoxLockerModelsFromJsonArray(String jsonarray1){
+    private static boolean GetAllStatusBoxLockerModelsFromJsonArray(String json){
         boolean rt =false;
         try
         {
@@ -176,7 +176,7 @@ public class ConfirmReceiverActivity extends AppCompatActivity {
             global.Locker=null;
             GData.ListAllStatusBoxLocker.clear();
 
-            JSONObject jsonObj = new JSONObject(jsonarray1);
+            JSONObject jsonObj = new JSONObject(json);
             Log.d("GetDLStatusBox", "lockerCode="+jsonObj.getString("lockerCode"));
             AllStatusBoxLockerModels AllS = new AllStatusBoxLockerModels();
             AllS.lockerID = jsonObj.getString("lockerID");
@@ -244,9 +244,9 @@ public class ConfirmReceiverActivity extends AppCompatActivity {
                 rt= true;
 
             Log.d("GetDLStatusBox", "GetOK");
-        }catch (JSONException ex1){
-            ex1.printStackTrace();
-            Log.d("GetDLStatusBox", "ex1="+ex1.getMessage());
+        }catch (JSONException ex){
+            ex.printStackTrace();
+            Log.d("GetDLStatusBox", "ex1="+ex.getMessage());
         }
 
         return rt;//มีสิทธ์เปิด
@@ -318,9 +318,9 @@ public class ConfirmReceiverActivity extends AppCompatActivity {
                 RtM = rj.getHttpsGet_JSONArray(url,new JSONArray(),"");
                 statusCode = RtM.statusCode;
                 Log.d(Tag2, "statusCode="+statusCode);
-            }catch (Exception ex1){
-                Log.d(Tag2, "ex1="+ex1.getStackTrace());
-                Log.d(Tag2, "ex2="+ex1.getMessage());
+            }catch (Exception ex){
+                Log.d(Tag2, "ex1="+ex.getStackTrace());
+                Log.d(Tag2, "ex2="+ex.getMessage());
             }
 
             try {
@@ -338,9 +338,9 @@ public class ConfirmReceiverActivity extends AppCompatActivity {
                     }else
                         statusCode =500;
                 }
-            } catch (Exception ex1) {
-                Log.d(Tag2, "ex3=" + ex1.getStackTrace());
-                Log.d(Tag2, "ex4=" + ex1.getMessage());
+            } catch (Exception ex) {
+                Log.d(Tag2, "ex3=" + ex.getStackTrace());
+                Log.d(Tag2, "ex4=" + ex.getMessage());
                 statusCode = 500;
 
                 ///////Sender ต้องเป็นสมาชิก

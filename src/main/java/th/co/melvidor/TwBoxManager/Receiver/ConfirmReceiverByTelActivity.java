@@ -160,8 +160,8 @@ public class ConfirmReceiverByTelActivity extends AppCompatActivity {
                         foundUser = false;
                     }
 
-                }catch (Exception ex1){
-                    Log.d(TAG, "ex1=" + ex1.getMessage());
+                }catch (Exception ex){
+                    Log.d(TAG, "ex1=" + ex.getMessage());
                     if (statusCode == 200) {
                         return res;
                     }
@@ -255,8 +255,8 @@ public class ConfirmReceiverByTelActivity extends AppCompatActivity {
 
                 Log.d("GetUserInfo", "GetOK" );
                 return receiver;
-            } catch (JSONException ex2) {
-                ex2.printStackTrace();
+            } catch (JSONException ex) {
+                ex.printStackTrace();
                 return null;
         }
     }
