@@ -832,16 +832,16 @@ public class ConfirmReceiverByTelQRCodeActivity extends AppCompatActivity {
                 access = lbm.authorize;
 
 
-                JSONArray listArray2 = new JSONArray(sub.getString("POId"));
+                JSONArray listArrayPOId = new JSONArray(sub.getString("POId"));
 
-                for (int j = 0; j < listArray2.length(); j++) {
-                    JSONObject sub2 = listArray2.getJSONObject(j);
+                for (int j = 0; j < listArrayPOId.length(); j++) {
+                    JSONObject subPOId = listArrayPOId.getJSONObject(j);
 
 
                     POIdModels pom = new POIdModels();
-                    pom.id = sub2.getString("id");
-                    pom.createDate = sub2.getString("createDate");
-                    pom.customerUserId = sub2.getString("customerUserId");
+                    pom.id = subPOId.getString("id");
+                    pom.createDate = subPOId.getString("createDate");
+                    pom.customerUserId = subPOId.getString("customerUserId");
                     lbm.POId.add(pom);
                 }
 
