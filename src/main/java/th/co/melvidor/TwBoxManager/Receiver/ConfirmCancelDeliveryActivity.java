@@ -391,9 +391,8 @@ public class ConfirmCancelDeliveryActivity extends AppCompatActivity {
                         String BEACON = hex.substring(4, 8);
                         if(BEACON.equals("beac")) {
                             Log.i(TAG, "Beac="+BEACON);
-                            String DAta =  hex.substring(0, hex.length());
-                            Log.i(TAG, "DAta="+DAta);
-                            ArrayList cut = Calculate.cover_cut_2_string(DAta);
+                            Log.i(TAG, "DAta="+hex);
+                            ArrayList cut = Calculate.cover_cut_2_string(hex);
                             Log.i(TAG, "dataList="+cut);
 
                             ArrayList NewdataList = Calculate.pudStringO(cut,2);
@@ -794,23 +793,22 @@ public class ConfirmCancelDeliveryActivity extends AppCompatActivity {
         byte[] Userbox1 = new byte[12];
         byte[] Userbox2 = new byte[12];
         byte[] Userbox3 = new byte[12];
-        Integer key = BoxId ;
 
         // Each frame covers 96 boxes; set the bit of the box inside its frame
-        if((key >= (a+1)) && (key <= (a+96))){
-            b = key - a;
+        if((BoxId >= (a+1)) && (BoxId <= (a+96))){
+            b = BoxId - a;
             d = (b -1)/8;
             f = 128 >>((b-1)%8);
             Userbox1[d] =(byte)(Userbox1[d]^ f);
 
-        }else if ((key >= (a+96+1)) && (key <= (a+192))){
-            b = key - (a+96);
+        }else if ((BoxId >= (a+96+1)) && (BoxId <= (a+192))){
+            b = BoxId - (a+96);
             d = (b -1)/8;
             f = 128 >>((b-1)%8);
             Userbox2[d] =(byte)(Userbox2[d]^ f);
 
-        }else if ((key >= (a+192+1)) && (key <= (a+288))){
-            b = key-(a+192);
+        }else if ((BoxId >= (a+192+1)) && (BoxId <= (a+288))){
+            b = BoxId-(a+192);
             d = (b -1)/8;
             f = 128 >>((b-1)%8);
             Userbox3[d] =(byte)(Userbox3[d]^ f);
@@ -911,13 +909,12 @@ public class ConfirmCancelDeliveryActivity extends AppCompatActivity {
     }
 
     boolean CheckOpenSuccess(byte[] data, byte[] BoxData){
-        byte[] outBox = BoxData;
         Integer f=0;
-        if(outBox.length == data.length && outBox.length<=12) {
+        if(BoxData.length == data.length && BoxData.length<=12) {
             boolean Success = true;
-            for (int i=0;i<(outBox.length);i++) {
-                int outbox = outBox[i] & 0xFF;
-                byte boxData = outBox[i];
+            for (int i=0;i<(BoxData.length);i++) {
+                int outbox = BoxData[i] & 0xFF;
+                byte boxData = BoxData[i];
                 byte readData = data[i];
                 if(outbox>0){
                     // Every bit requested in BoxData must be reported as set in data
@@ -1042,10 +1039,7 @@ public class ConfirmCancelDeliveryActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... arg0) {
-
-            String value = "";
-
-            return value;
+            return "";
         }
 
         @Override
@@ -1073,8 +1067,7 @@ public class ConfirmCancelDeliveryActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... arg0) {
-            String value = "";
-            return value;
+            return "";
         }
 
         @Override
