@@ -108,9 +108,8 @@ public class ConfirmReceiverActivity extends AppCompatActivity {
                 if (data == null) {
                     return;
                 }
-                String result = data.getStringExtra("com.blikoon.qrcodescanner.got_qr_scan_relult");
-                Log.d(TAG, "Have scan result in your app activity :" + result);
-                String barcode_text = result;
+                String barcode_text = data.getStringExtra("com.blikoon.qrcodescanner.got_qr_scan_relult");
+                Log.d(TAG, "Have scan result in your app activity :" + barcode_text);
                 Log.d(TAG, "barcode_text1="+barcode_text);
                 Log.d(TAG, "Scan OK");
                 processQRcode(barcode_text);
@@ -314,8 +313,7 @@ public class ConfirmReceiverActivity extends AppCompatActivity {
             String url = global.Base_url_Twister_API + "/LockerInfo/GetAllStatusBoxLocker?"+"LockerCode="+global.LockerCode+"&Telnum="+ GData.Sender.telephone;
             Log.d(Tag2, "url=" + url);
             try{
-                ReadJSON rj=new ReadJSON();
-                RtM = rj.getHttpsGet_JSONArray(url,new JSONArray(),"");
+                RtM = new ReadJSON().getHttpsGet_JSONArray(url,new JSONArray(),"");
                 statusCode = RtM.statusCode;
                 Log.d(Tag2, "statusCode="+statusCode);
             }catch (Exception ex){
@@ -369,16 +367,13 @@ public class ConfirmReceiverActivity extends AppCompatActivity {
                 switch (GData.processParcelStatus)
                 {
                     case OpenBox:
-                        Intent intent22 = new Intent(getApplication(), OpenShareBoxActivity.class);
-                        startActivity(intent22);
+                        startActivity(new Intent(getApplication(), OpenShareBoxActivity.class));
                         break;
                     case InsertParcel:
-                        Intent intent24 = new Intent(getApplication(), OpenLockerActivity.class);
-                        startActivity(intent24);
+                        startActivity(new Intent(getApplication(), OpenLockerActivity.class));
                         break;
                     case TakeOutParcel:
-                        Intent intent25 = new Intent(getApplication(), OpenLockerActivity.class);
-                        startActivity(intent25);
+                        startActivity(new Intent(getApplication(), OpenLockerActivity.class));
                         break;
                 }
                 Log.d(Tag2, "accessBox OK");

@@ -137,8 +137,7 @@ public class ConfirmReceiverByTelQRCodeActivity extends AppCompatActivity {
 
     private void CallQRcodeScanner(){
         global.WhatScanQrCode = 0;
-        Intent ScanQR2 = new Intent(getApplication(), ScanQRcodeActivity.class);
-        startActivityForResult(ScanQR2, 2);
+        startActivityForResult(new Intent(getApplication(), ScanQRcodeActivity.class), 2);
     }
 
     @Override
@@ -167,10 +166,9 @@ public class ConfirmReceiverByTelQRCodeActivity extends AppCompatActivity {
                 if (data == null)
                     return;
                 //Getting the passed result
-                String result = data.getStringExtra("com.blikoon.qrcodescanner.got_qr_scan_relult");
-                Log.d(TAG,"Have scan result in your app activity :"+ result);
+                String BarCode_result = data.getStringExtra("com.blikoon.qrcodescanner.got_qr_scan_relult");
+                Log.d(TAG,"Have scan result in your app activity :"+ BarCode_result);
 
-                String BarCode_result = result;
                 Log.d(TAG,"barcode_text1="+BarCode_result);
 
                 Log.d(TAG,"Scan OK");
@@ -736,18 +734,15 @@ public class ConfirmReceiverByTelQRCodeActivity extends AppCompatActivity {
                 switch (GData.processParcelStatus) {
 
                     case OpenBox:
-                        Intent intent = new Intent(getApplication(), OpenParcelBoxActivity.class);
-                        startActivity(intent);
+                        startActivity(new Intent(getApplication(), OpenParcelBoxActivity.class));
                         break;
 
                     case InsertParcel:
-                        Intent intent2 = new Intent(getApplication(), OpenLockerActivity.class);
-                        startActivity(intent2);
+                        startActivity(new Intent(getApplication(), OpenLockerActivity.class));
                         break;
 
                     case TakeOutParcel:
-                        Intent intent3 = new Intent(getApplication(), OpenLockerActivity.class);
-                        startActivity(intent3);
+                        startActivity(new Intent(getApplication(), OpenLockerActivity.class));
                         break;
 
                     case OpenBox_MoreBoxId20:
