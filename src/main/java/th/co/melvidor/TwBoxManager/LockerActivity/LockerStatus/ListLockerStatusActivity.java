@@ -319,11 +319,11 @@ public class ListLockerStatusActivity  extends AppCompatActivity {
 
                 // Both activities are started, and LockerStatusActivity, started last, ends up on
                 // top of OpenShareBoxActivity.
-                Intent intent = new Intent(getApplication(), OpenShareBoxActivity.class);
-                startActivity(intent);
+                Intent intentOpenShareBox = new Intent(getApplication(), OpenShareBoxActivity.class);
+                startActivity(intentOpenShareBox);
                 Log.d(Tag2, "accessBox OK");
-                Intent intent1 = new Intent(getApplication(), LockerStatusActivity.class);
-                startActivity(intent1);
+                Intent intentLockerStatus = new Intent(getApplication(), LockerStatusActivity.class);
+                startActivity(intentLockerStatus);
                 finish();
 
             } else {
@@ -481,19 +481,19 @@ public class ListLockerStatusActivity  extends AppCompatActivity {
             for (int i = 0; i < jsonArrayLockerBoxId.length(); i++) {
                 JSONObject jsonObject1 = jsonArrayLockerBoxId.getJSONObject(i);
                 Log.d("GetDLStatusBox", "boxID=" + jsonObject1.getString("boxID"));
-                LockerBoxIdModels itemPublicAllBoxId = new LockerBoxIdModels();
-                itemPublicAllBoxId.boxID = jsonObject1.getString("boxID");
-                itemPublicAllBoxId.accessID = jsonObject1.getString("accessID");
-                itemPublicAllBoxId.statusAccess = jsonObject1.getString("statusAccess");
-                itemPublicAllBoxId.authorize = jsonObject1.getString("authorize");
-                itemPublicAllBoxId.statusBox = jsonObject1.getString("statusBox");
-                itemPublicAllBoxId.customerUserId = jsonObject1.getString("customerUserId");
-                itemPublicAllBoxId.transnumDelivery = jsonObject1.getString("transnumDelivery");
+                LockerBoxIdModels itemLockerBoxId = new LockerBoxIdModels();
+                itemLockerBoxId.boxID = jsonObject1.getString("boxID");
+                itemLockerBoxId.accessID = jsonObject1.getString("accessID");
+                itemLockerBoxId.statusAccess = jsonObject1.getString("statusAccess");
+                itemLockerBoxId.authorize = jsonObject1.getString("authorize");
+                itemLockerBoxId.statusBox = jsonObject1.getString("statusBox");
+                itemLockerBoxId.customerUserId = jsonObject1.getString("customerUserId");
+                itemLockerBoxId.transnumDelivery = jsonObject1.getString("transnumDelivery");
 
                 // fixed values, not read from the response
-                itemPublicAllBoxId.sendTime = "2018-06-09T15:23:04";
-                itemPublicAllBoxId.receiverName = "Jane Doe";
-                itemPublicAllBoxId.receiverTel = "0800000000";
+                itemLockerBoxId.sendTime = "2018-06-09T15:23:04";
+                itemLockerBoxId.receiverName = "Jane Doe";
+                itemLockerBoxId.receiverTel = "0800000000";
 
 
                 // As with LockerBoxId, the POId value is read as text and parsed again, so either
@@ -510,10 +510,10 @@ public class ListLockerStatusActivity  extends AppCompatActivity {
                     itemPOId.createDate = jsonObject2.getString("createDate");
                     itemPOId.customerUserId = jsonObject2.getString("customerUserId");
 
-                    itemPublicAllBoxId.POId.add(itemPOId);
+                    itemLockerBoxId.POId.add(itemPOId);
                 }
 
-                itemListAllStatusBoxLocker.LockerBoxId.add(itemPublicAllBoxId);
+                itemListAllStatusBoxLocker.LockerBoxId.add(itemLockerBoxId);
 
 
             }
@@ -595,8 +595,8 @@ public class ListLockerStatusActivity  extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String jsonObject) {
-            super.onPostExecute(jsonObject);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             progressBarHolder.setVisibility(View.GONE);
             // The list is emptied before each parse, so loading again replaces the rows instead of
             // appending duplicates. It is emptied even when the response is one of the sentinels.
@@ -605,12 +605,12 @@ public class ListLockerStatusActivity  extends AppCompatActivity {
             // The response is sorted by exact text. "fail" comes from doInBackground on any
             // exception, "[]" is an empty mapping list, and "406" means the app version is too
             // low. Only text other than these three is parsed as a locker list.
-            if(!jsonObject.equals("fail") && !jsonObject.equals("[]") && !jsonObject.equals("406")) {
+            if(!result.equals("fail") && !result.equals("[]") && !result.equals("406")) {
 
                 try {
 
 
-                    JSONArray jsonarray = new JSONArray(jsonObject);
+                    JSONArray jsonarray = new JSONArray(result);
 
                     for (int i = 0; i < jsonarray.length(); i++) {
 
@@ -646,7 +646,7 @@ public class ListLockerStatusActivity  extends AppCompatActivity {
 
                     e.printStackTrace();
                 }
-            }else if(jsonObject.equals("406")){
+            }else if(result.equals("406")){
                 showDialogOK(""+getResources().getText(R.string.low_version).toString(),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -668,7 +668,7 @@ public class ListLockerStatusActivity  extends AppCompatActivity {
                                 }
                             }
                         });
-            }else if(jsonObject.equals("fail")){
+            }else if(result.equals("fail")){
                 AlertDialog.Builder builder = new AlertDialog.Builder(ListLockerStatusActivity.this);
                 builder.setMessage(getResources().getText(R.string.text_checkNetwork).toString());
                 builder.setPositiveButton(getResources().getText(R.string.ok).toString(), new DialogInterface.OnClickListener() {
