@@ -70,8 +70,7 @@ public class ListLockerStatusActivity  extends AppCompatActivity {
 
         // The task's onPostExecute runs on the UI thread only after onCreate has returned, so
         // listView is already assigned by the time the adapter is attached.
-        GetLockerCheck Get = new GetLockerCheck();
-        Get.execute();
+        new GetLockerCheck().execute();
 
         LinearLayout buttonBack = findViewById(R.id.buttonback);
         buttonBack.setOnClickListener(new View.OnClickListener() {
@@ -581,14 +580,12 @@ public class ListLockerStatusActivity  extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... strings) {
-            JsonBody X = new JsonBody();
-            JSONObject Obj2 = new JSONObject();
+            JsonBody jsonBody = new JsonBody();
             try {
                 String url =  global.Base_url_Twister_API+"/LockerUserMapping/GetMappingbyTelnum?";
                 url += "Telnum="+global.Telnum;
                 Log.d("Status_Locker","url="+url);
-                String ResponseStr = X.Get(url);
-                return ResponseStr;
+                return jsonBody.Get(url);
             } catch (Exception ex) {
                 return "fail";
             }
@@ -769,8 +766,7 @@ public class ListLockerStatusActivity  extends AppCompatActivity {
                     global.StslockerLon  = Array.get(position).get("lockerLon");
 
                     global.LockerCode = global.StsLockerCode;
-                    GetPublicStatusbyLocker GetList = new GetPublicStatusbyLocker();
-                    GetList.execute();
+                    new GetPublicStatusbyLocker().execute();
 
                 }
             });
