@@ -95,8 +95,7 @@ public class LockerStatusActivity extends AppCompatActivity  {
         // Only the first locker entry is shown. If the list is empty, lockerCode stays null and
         // PublicAllBoxId stays empty, so no adapter is ever set.
         if (GData.ListPublicStatusbyLocker.size() >0) {
-            PublicStatusbyLockerModels lbm = new PublicStatusbyLockerModels();
-            lbm = GData.ListPublicStatusbyLocker.get(0);
+            PublicStatusbyLockerModels lbm = GData.ListPublicStatusbyLocker.get(0);
             lockerCode = lbm.lockerCode;
             PublicAllBoxId = lbm.PublicAllBoxId;
         }
@@ -184,11 +183,9 @@ public class LockerStatusActivity extends AppCompatActivity  {
 
         if (GData.ListPublicStatusbyLocker.size() >0) {
             for (int i = 0; i < GData.ListPublicStatusbyLocker.size(); i++) {
-                PublicStatusbyLockerModels lbm = new PublicStatusbyLockerModels();
-                lbm = GData.ListPublicStatusbyLocker.get(i);
+                PublicStatusbyLockerModels lbm = GData.ListPublicStatusbyLocker.get(i);
                 for (int j = 0; j < lbm.PublicAllBoxId.size(); j++) {
-                    PublicAllBoxIdModels lbbm = new PublicAllBoxIdModels();
-                    lbbm = lbm.PublicAllBoxId.get(j);
+                    PublicAllBoxIdModels lbbm = lbm.PublicAllBoxId.get(j);
                     int idb = Integer.parseInt(lbbm.boxID);
 
                     Log.d("Found123","j="+j+" lbm.boxID="+lbbm.boxID);
@@ -213,11 +210,9 @@ public class LockerStatusActivity extends AppCompatActivity  {
 
         if (GData.ListPublicStatusbyLocker.size() >0) {
             for (int i = 0; i < GData.ListPublicStatusbyLocker.size(); i++) {
-                PublicStatusbyLockerModels lbm = new PublicStatusbyLockerModels();
-                lbm = GData.ListPublicStatusbyLocker.get(i);
+                PublicStatusbyLockerModels lbm = GData.ListPublicStatusbyLocker.get(i);
                 for (int j = 0; j < lbm.PublicAllBoxId.size(); j++) {
-                    PublicAllBoxIdModels lbbm = new PublicAllBoxIdModels();
-                    lbbm = lbm.PublicAllBoxId.get(j);
+                    PublicAllBoxIdModels lbbm = lbm.PublicAllBoxId.get(j);
                     int idb = Integer.parseInt(lbbm.boxID);
 
                     Log.d("Found123","j="+j+" lbm.boxID="+lbbm.boxID);
@@ -315,8 +310,7 @@ public class LockerStatusActivity extends AppCompatActivity  {
         Array = new ArrayList<HashMap<String, String>>();
 
         for (int i=0; i<PublicAllBoxId.size(); i++) {
-            PublicAllBoxIdModels lt = new PublicAllBoxIdModels();
-            lt = PublicAllBoxId.get(i);
+            PublicAllBoxIdModels lt = PublicAllBoxId.get(i);
             box = new HashMap<String, String>();
             box.put("lockerCode", ""+lockerCode);
             box.put("boxID", ""+lt.boxID);
@@ -465,13 +459,11 @@ public class LockerStatusActivity extends AppCompatActivity  {
             }
 
             String JSONURL = global.Base_url_Twister_API + "/LockerInfo/GetAllStatusBoxLocker?";
-            String URL = JSONURL + "LockerCode=".toString()+global.LockerCode+"&Telnum="+GData.Sender.telephone;
+            String URL = JSONURL + "LockerCode="+global.LockerCode+"&Telnum="+GData.Sender.telephone;
             Log.d(Tag2, "url="+URL);
 
             try {
-                JSONArray jarray = new JSONArray();
-                ReadJSON RJ = new ReadJSON();
-                RtM = RJ.getHttpsGet_JSONArray(URL,jarray,"");
+                RtM = new ReadJSON().getHttpsGet_JSONArray(URL,new JSONArray(),"");
 
                 statusCode = RtM.statusCode;
                 Log.d(Tag2, "statusCode="+statusCode);
