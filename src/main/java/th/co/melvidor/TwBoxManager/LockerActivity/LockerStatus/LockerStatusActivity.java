@@ -239,9 +239,8 @@ public class LockerStatusActivity extends AppCompatActivity  {
         //Handle the scan intent
         super.onActivityResult(requestCode, resultCode, intent);
 
-        // -1 is Activity.RESULT_OK. Any other result, including a cancel, returns without reading
-        // the scan.
-        if (resultCode != -1) {
+        // Any result other than RESULT_OK, including a cancel, returns without reading the scan.
+        if (resultCode != Activity.RESULT_OK) {
             Log.d(TAG, "COULD NOT GET A GOOD RESULT.");
             if (intent == null) {
                 return;
