@@ -449,8 +449,8 @@ public class LockerStatusActivity extends AppCompatActivity  {
             // still runs afterwards, with statusCode 0.
             if (GData.Sender.id.equals("")) {
                 //open main activity again
-                Intent intent1 = new Intent(getApplication(), MainActivity.class);
-                startActivity(intent1);
+                Intent intentMainActivity = new Intent(getApplication(), MainActivity.class);
+                startActivity(intentMainActivity);
                 finish();
 
                 progressDialogAPI.dismiss();
@@ -496,8 +496,8 @@ public class LockerStatusActivity extends AppCompatActivity  {
 
                 if (GData.Sender.id.equals("") || GData.Receiver.id.equals("")) {
                     //open main activity again
-                    Intent intent1 = new Intent(getApplication(), MainActivity.class);
-                    startActivity(intent1);
+                    Intent intentMainActivity = new Intent(getApplication(), MainActivity.class);
+                    startActivity(intentMainActivity);
                     finish();
                 }
             }
