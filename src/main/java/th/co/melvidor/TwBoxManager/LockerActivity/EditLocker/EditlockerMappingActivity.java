@@ -58,7 +58,7 @@ public class EditlockerMappingActivity extends AppCompatActivity {
     ArrayList<HashMap<String, String>> Array = new ArrayList<HashMap<String, String>>();
     ArrayList<Integer> checks = new ArrayList<>();
 
-    String positonUser;
+    String userMappingID;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -180,30 +180,30 @@ public class EditlockerMappingActivity extends AppCompatActivity {
         delete.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                String userid = null;
+                String mappingIDs = null;
                 // Collects the mappingIDs of checked rows into a comma-separated string for the
                 // manyID query. Unchecked rows hold 0 and are skipped; if nothing is checked,
-                // userid stays null.
+                // mappingIDs stays null.
                 for (int z = 0; z < checks.size(); z++) {
                     if (checks.get(z) != 0) {
-                        if (userid == null) {
-                            userid = "" + String.valueOf(checks.get(z));
+                        if (mappingIDs == null) {
+                            mappingIDs = "" + String.valueOf(checks.get(z));
                         } else {
-                            userid = userid + "," + String.valueOf(checks.get(z));
+                            mappingIDs = mappingIDs + "," + String.valueOf(checks.get(z));
                         }
                     }
                 }
                 boolean flag = false;
-                // flag is true when the current user's own mapping (positonUser) is among the
+                // flag is true when the current user's own mapping (userMappingID) is among the
                 // checked rows; only then is a confirmation asked before deleting.
                 for (int a = 0; a < checks.size(); a++) {
-                    if(String.valueOf(checks.get(a)).equals(positonUser)){
+                    if(String.valueOf(checks.get(a)).equals(userMappingID)){
                         flag = true;
                         break;
                     }
                 }
                 if(flag){
-                    final String finalUserid = userid;
+                    final String finalMappingIDs = mappingIDs;
                     // showDialogOK puts text_cancel on the positive button and text_ok on the
                     // negative one, so BUTTON_NEGATIVE is the confirm path that deletes and
                     // BUTTON_POSITIVE only dismisses.
@@ -216,13 +216,13 @@ public class EditlockerMappingActivity extends AppCompatActivity {
                                             dialog.dismiss();
                                             break;
                                         case DialogInterface.BUTTON_NEGATIVE:
-                                            new DeleteMapping(finalUserid).execute();
+                                            new DeleteMapping(finalMappingIDs).execute();
                                             break;
                                     }
                                 }
                             });
                 }else{
-                    new DeleteMapping(userid).execute();
+                    new DeleteMapping(mappingIDs).execute();
                 }
             }
         });
@@ -239,12 +239,12 @@ public class EditlockerMappingActivity extends AppCompatActivity {
         }
     }
     /**
-     * Copies part id of the split address into the field. If the address has fewer parts than id +
-     * 1, the index error is swallowed and the field keeps its current text.
+     * Copies part index of the split address into the field. If the address has fewer parts than
+     * index + 1, the index error is swallowed and the field keeps its current text.
      */
-    void setTextData(String myString[], EditText editlockeraddressEditText, int id) {
+    void setTextData(String parts[], EditText editText, int index) {
         try {
-            editlockeraddressEditText.setText(myString[id]);
+            editText.setText(parts[index]);
         } catch (Exception e) {
 
         }
@@ -334,7 +334,7 @@ public class EditlockerMappingActivity extends AppCompatActivity {
             // Records the mappingID of the row whose telephone equals global.EUserTelNum. It is
             // set only when that row is bound in getView.
             if (array.get(position).get("telephone").equals(global.EUserTelNum)) {
-                positonUser = array.get(position).get("mappingID");
+                userMappingID = array.get(position).get("mappingID");
             }
 
             // The listener is set again on every bind, so a recycled view always writes to the
@@ -554,14 +554,14 @@ public class EditlockerMappingActivity extends AppCompatActivity {
         }
     }
     /**
-     * Deletes every mapping ID in userid with one DELETE request, then either leaves the screen or
-     * reloads it.
+     * Deletes every mapping ID in mappingIDs with one DELETE request, then either leaves the screen
+     * or reloads it.
      */
     private class DeleteMapping extends AsyncTask<String, Void, String> {
-        String userid;
-        public DeleteMapping(String userid) {
+        String mappingIDs;
+        public DeleteMapping(String mappingIDs) {
 
-            this.userid = userid;
+            this.mappingIDs = mappingIDs;
         }
         @Override
         protected String doInBackground(String... params) {
@@ -569,7 +569,7 @@ public class EditlockerMappingActivity extends AppCompatActivity {
             JSONObject jsonArray = new JSONObject();
             try {
 
-                String url = global.BASE_TWISTER_URL + "/LockerUserMapping/RemoveMappingManyID?manyID="+userid;
+                String url = global.BASE_TWISTER_URL + "/LockerUserMapping/RemoveMappingManyID?manyID="+mappingIDs;
                 return jsonBody.Delete(url);
             } catch (Exception e) {
                 return "fail";
@@ -591,9 +591,9 @@ public class EditlockerMappingActivity extends AppCompatActivity {
 
                         // leave the screen if the current user's own mapping was selected, otherwise reload it
                         for(int a = 0; a < checks.size(); a++){
-                            // positonUser stays null when no row is the current user's, and then
+                            // userMappingID stays null when no row is the current user's, and then
                             // nothing matches, so the screen is reloaded.
-                            if(String.valueOf(checks.get(a)).equals(positonUser)){
+                            if(String.valueOf(checks.get(a)).equals(userMappingID)){
                                 deleteme = true;
                                 break;
                             }else{
