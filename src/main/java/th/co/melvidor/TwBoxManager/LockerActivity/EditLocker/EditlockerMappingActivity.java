@@ -90,11 +90,10 @@ public class EditlockerMappingActivity extends AppCompatActivity {
         elocation.setText(texts);
         elocation.setFocusable(false);
         if (global.ELockerAddress != null) {
-            String myString = global.ELockerAddress;
             // The stored address holds five comma-separated parts in a fixed order: address,
             // street, city, country, zip. UserMapping joins the fields in the same order, so the
             // order here and there must stay in step.
-            String[] split = myString.split(",");
+            String[] split = global.ELockerAddress.split(",");
             setTextData(split, editlockeraddressEditText, 0);
             setTextData(split, editlockerstreetEditText, 1);
             setTextData(split, editlockercityEditText, 2);
@@ -272,7 +271,6 @@ public class EditlockerMappingActivity extends AppCompatActivity {
         // 1000 is the request code passed when LockerMapEditActivity is started. Back hands back
         // no lat/lng, and the location stays as it was.
         if (requestCode == 1000) { // from location
-            Intent intent = getIntent();
             if (data != null && data.getStringExtra("lat") != null) {
                 global.ElockerLat = data.getStringExtra("lat");
                 global.ElockerLon = data.getStringExtra("lng");
@@ -369,7 +367,6 @@ public class EditlockerMappingActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             JsonBody jsonBody = new JsonBody();
-            JSONObject jsonArray = new JSONObject();
             try {
                 String url = global.BASE_TWISTER_URL + "/LockerUserMapping/GetMappingbyLockerCode?LockerCode=" + global.ELockerCode;
                 return jsonBody.Get(url);
@@ -422,8 +419,7 @@ public class EditlockerMappingActivity extends AppCompatActivity {
                     for (int i = 0; i < all.length(); i++) {
 
                         JSONObject cell = all.getJSONObject(i);
-                        HashMap<String, String> map;
-                        map = new HashMap<String, String>();
+                        HashMap<String, String> map = new HashMap<String, String>();
                         map.put("mappingID", "" + cell.getString("mappingID"));
                         map.put("userID", "" + cell.getString("userID"));
                         map.put("firstName", "" + cell.getString("firstName"));
@@ -459,7 +455,6 @@ public class EditlockerMappingActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             JsonBody jsonBody = new JsonBody();
-            JSONObject jsonArray = new JSONObject();
             try {
                 // Rebuilds lockerAddress from the five fields in the order onCreate splits them.
                 String address = editlockeraddressEditText.getText() + "," +
@@ -566,7 +561,6 @@ public class EditlockerMappingActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             JsonBody jsonBody = new JsonBody();
-            JSONObject jsonArray = new JSONObject();
             try {
 
                 String url = global.BASE_TWISTER_URL + "/LockerUserMapping/RemoveMappingManyID?manyID="+mappingIDs;
