@@ -139,7 +139,7 @@ public class ListEdit_locker extends AppCompatActivity {
         @Override
         public Object getItem(int position) {
             // Returns the boxed position, not the row map.
-            return (Object)(Integer)position;
+            return position;
         }
 
         @Override
@@ -219,7 +219,6 @@ public class ListEdit_locker extends AppCompatActivity {
         protected String doInBackground(String... params) {
             String data = "";
             JsonBody jsonBody = new JsonBody();
-            JSONObject jsonObject = new JSONObject();
             try {
 
                 String url = global.Base_url_Twister_API + "/LockerUserMapping/GetMappingbyTelnum?Telnum=" + telNum;
