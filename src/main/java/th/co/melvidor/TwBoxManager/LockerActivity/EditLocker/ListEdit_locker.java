@@ -157,10 +157,10 @@ public class ListEdit_locker extends AppCompatActivity {
             }
             LinearLayout layout = v.findViewById(R.id.layout);
             TextView textViewID = v.findViewById(R.id.noTextViewID);
-            TextView tvImageView = v.findViewById(R.id.nameTextViewID);
+            TextView tvName = v.findViewById(R.id.nameTextViewID);
             TextView tvDesc = v.findViewById(R.id.infoTextViewID);
 
-            tvImageView.setText(Array.get(position).get("lockerName"));
+            tvName.setText(Array.get(position).get("lockerName"));
             tvDesc.setText(""+Array.get(position).get("lockerAddress"));
             // Row numbers are 1-based, so position 0 shows "1".
             textViewID.setText(""+((posi[position])+1));
