@@ -44,7 +44,7 @@ public class LockerMapEditActivity extends AppCompatActivity implements OnMapRea
     GoogleMap mMap;
     double lat2;
     double lng2;
-    Button btn2;
+    Button regButton;
     FrameLayout progressBarHolder;
     View v = null;
     Marker mMarker;
@@ -69,8 +69,8 @@ public class LockerMapEditActivity extends AppCompatActivity implements OnMapRea
                 }
             });
 
-        btn2 = findViewById(R.id.regButton);
-        btn2.setOnClickListener(new View.OnClickListener() {
+        regButton = findViewById(R.id.regButton);
+        regButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent mIntent = new Intent();
                 // Coordinates travel as strings, so 13.75 arrives as "13.75". The receiver has to
