@@ -35,8 +35,8 @@ public class LockerMapActivity extends AppCompatActivity implements OnMapReadyCa
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_locker_map);
         latlng = findViewById(R.id.latlng);
-        parts = new EditText[]{(EditText) findViewById(R.id.mapaddressEditText), (EditText) findViewById(R.id.mapstreetEditText),
-                (EditText) findViewById(R.id.mapcityEditText), (EditText) findViewById(R.id.mapcountryEditText), (EditText) findViewById(R.id.mapzipEditText)};
+        parts = new EditText[]{findViewById(R.id.mapaddressEditText), findViewById(R.id.mapstreetEditText),
+                findViewById(R.id.mapcityEditText), findViewById(R.id.mapcountryEditText), findViewById(R.id.mapzipEditText)};
         String[] data = global.lockerAddress.split(",");
         for (int i = 0; i < parts.length && i < data.length; i++) {
             parts[i].setText(data[i]);
