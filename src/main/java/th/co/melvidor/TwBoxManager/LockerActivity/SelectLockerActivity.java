@@ -189,7 +189,6 @@ public class SelectLockerActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... arg0) {
             JsonBody jsonBody = new JsonBody();
-            JSONObject response = new JSONObject();
             try {
                 String url = global.BASE_TWISTER_URL+"/LockerUserMapping/GetMappingbyTelnum?Telnum="+global.Telnum;
                 // Every exception collapses to "fail", so onPostExecute cannot tell a network
