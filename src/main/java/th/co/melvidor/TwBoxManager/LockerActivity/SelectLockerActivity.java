@@ -133,13 +133,13 @@ public class SelectLockerActivity extends AppCompatActivity {
             LinearLayout layout_order = converView.findViewById(R.id.layout);
             final TextView no = converView.findViewById(R.id.noTextViewID);
             final TextView name = converView.findViewById(R.id.nameTextViewID);
-            final TextView cart = converView.findViewById(R.id.infoTextViewID);
+            final TextView address = converView.findViewById(R.id.infoTextViewID);
 
 
             name.setText(Array.get(position).get("lockerName"));
             // The "" + prefix turns a missing address into the text "null" instead of passing null
             // to setText.
-            cart.setText(""+Array.get(position).get("lockerAddress"));
+            address.setText(""+Array.get(position).get("lockerAddress"));
             no.setText("" + (posi[position]+1));
 
             layout_order.setOnClickListener(new View.OnClickListener() {
@@ -213,23 +213,23 @@ public class SelectLockerActivity extends AppCompatActivity {
                         // an error message.
                         JSONArray jsonArray = new JSONArray(result);
                         for(int i = 0;i<jsonArray.length();i++){
-                            JSONObject OneMovie = jsonArray.getJSONObject(i);
+                            JSONObject jsonObject = jsonArray.getJSONObject(i);
                             HashMap<String,String> map = new HashMap<String, String>();
-                            map.put("mappingID",""+OneMovie.getString("mappingID"));
-                            map.put("lockerID",""+OneMovie.getString("lockerID"));
-                            map.put("lockerCode",""+OneMovie.getString("lockerCode"));
-                            map.put("lockerName",""+OneMovie.getString("lockerName"));
-                            map.put("lockerTypeCode",""+OneMovie.getString("lockerTypeCode"));
-                            map.put("registryCode",""+OneMovie.getString("registryCode"));
-                            map.put("lockerPassword",""+OneMovie.getString("lockerPassword"));
-                            map.put("lockerAddress",""+OneMovie.getString("lockerAddress"));
-                            map.put("zoneID",""+OneMovie.getString("zoneID"));
-                            map.put("lockerLat",""+OneMovie.getString("lockerLat"));
-                            map.put("lockerLon",""+OneMovie.getString("lockerLon"));
-                            map.put("userID",""+OneMovie.getString("userID"));
-                            map.put("firstName",""+OneMovie.getString("firstName"));
-                            map.put("lastName",""+OneMovie.getString("lastName"));
-                            map.put("telephone",""+OneMovie.getString("telephone"));
+                            map.put("mappingID",""+jsonObject.getString("mappingID"));
+                            map.put("lockerID",""+jsonObject.getString("lockerID"));
+                            map.put("lockerCode",""+jsonObject.getString("lockerCode"));
+                            map.put("lockerName",""+jsonObject.getString("lockerName"));
+                            map.put("lockerTypeCode",""+jsonObject.getString("lockerTypeCode"));
+                            map.put("registryCode",""+jsonObject.getString("registryCode"));
+                            map.put("lockerPassword",""+jsonObject.getString("lockerPassword"));
+                            map.put("lockerAddress",""+jsonObject.getString("lockerAddress"));
+                            map.put("zoneID",""+jsonObject.getString("zoneID"));
+                            map.put("lockerLat",""+jsonObject.getString("lockerLat"));
+                            map.put("lockerLon",""+jsonObject.getString("lockerLon"));
+                            map.put("userID",""+jsonObject.getString("userID"));
+                            map.put("firstName",""+jsonObject.getString("firstName"));
+                            map.put("lastName",""+jsonObject.getString("lastName"));
+                            map.put("telephone",""+jsonObject.getString("telephone"));
                             Array.add(map);
                         }
                         Adapter adapter = new Adapter(SelectLockerActivity.this,Array);
