@@ -15,13 +15,11 @@ public class LockerAccess {
 
         if(GData.ListAllStatusBoxLocker.size() > 0) {
             for (int j = 0; j < GData.ListAllStatusBoxLocker.size(); j++) {
-                AllStatusBoxLockerModels m = new AllStatusBoxLockerModels();
-                m = GData.ListAllStatusBoxLocker.get(j);
+                AllStatusBoxLockerModels m = GData.ListAllStatusBoxLocker.get(j);
 
                 for (int i1 = 0; i1 < m.LockerBoxId.size(); i1++) {
 
-                    LockerBoxIdModels m1 = new LockerBoxIdModels();
-                    m1 = m.LockerBoxId.get(i1);
+                    LockerBoxIdModels m1 = m.LockerBoxId.get(i1);
 
                     int kk = Integer.parseInt(m1.boxID);
 
@@ -68,14 +66,11 @@ public class LockerAccess {
 
         LockerBoxIdModels lbm2 = new LockerBoxIdModels();
 
-        LockerBoxIdModels lbm = new LockerBoxIdModels();
-
 
 
         if(GData.ListAllStatusBoxLocker.size() > 0) {
             for (int j = 0; j < GData.ListAllStatusBoxLocker.size(); j++) {
-                AllStatusBoxLockerModels m = new AllStatusBoxLockerModels();
-                m = GData.ListAllStatusBoxLocker.get(j);
+                AllStatusBoxLockerModels m = GData.ListAllStatusBoxLocker.get(j);
 
                 for (int i1 = 0; i1 < m.LockerBoxId.size(); i1++) {
 
@@ -83,9 +78,7 @@ public class LockerAccess {
 
 
                     if (Boxid == kk) {
-                        lbm = new LockerBoxIdModels();
-                        lbm = m.LockerBoxId.get(i1);
-                        return lbm;
+                        return m.LockerBoxId.get(i1);
                     }
 
                 }
