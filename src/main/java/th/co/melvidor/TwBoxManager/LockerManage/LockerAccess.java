@@ -17,34 +17,34 @@ public class LockerAccess {
             for (int j = 0; j < GData.ListAllStatusBoxLocker.size(); j++) {
                 AllStatusBoxLockerModels m = GData.ListAllStatusBoxLocker.get(j);
 
-                for (int i1 = 0; i1 < m.LockerBoxId.size(); i1++) {
+                for (int i = 0; i < m.LockerBoxId.size(); i++) {
 
-                    LockerBoxIdModels m1 = m.LockerBoxId.get(i1);
+                    LockerBoxIdModels lbm = m.LockerBoxId.get(i);
 
-                    int kk = Integer.parseInt(m1.boxID);
+                    int parsedBoxId = Integer.parseInt(lbm.boxID);
 
-                    Log.d("FindAcss","j="+i1+" lbm.boxID="+m1.boxID);
-
-
-
-                    if (Boxid == kk) {
-
-                        Log.d("FindAcss","j="+i1+" lbm.authorize="+m1.authorize);
-                        Log.d("FindAcss","j="+i1+" lbm.statusBox="+m1.statusBox);
-                        Log.d("FindAcss","j="+i1+"  m.lockerActive="+m.lockerActive);
+                    Log.d("FindAcss","j="+i+" lbm.boxID="+lbm.boxID);
 
 
-                        boolean check = (m1.authorize.equals("PUBLIC") && m1.statusBox.equals("Empty") && m.lockerActive.equals("Y"));
+
+                    if (Boxid == parsedBoxId) {
+
+                        Log.d("FindAcss","j="+i+" lbm.authorize="+lbm.authorize);
+                        Log.d("FindAcss","j="+i+" lbm.statusBox="+lbm.statusBox);
+                        Log.d("FindAcss","j="+i+"  m.lockerActive="+m.lockerActive);
+
+
+                        boolean check = (lbm.authorize.equals("PUBLIC") && lbm.statusBox.equals("Empty") && m.lockerActive.equals("Y"));
 
                         Log.d("FindAcss","check=" + String.valueOf(check));
 
-                        if( (m1.authorize.equals("PUBLIC") || m1.authorize.equals("Owner")) && m1.statusBox.equals("Empty") && m.lockerActive.equals("Y")) {
-                            Log.d("FindAcss","m1.boxID="+m1.boxID+ " OK");
+                        if( (lbm.authorize.equals("PUBLIC") || lbm.authorize.equals("Owner")) && lbm.statusBox.equals("Empty") && m.lockerActive.equals("Y")) {
+                            Log.d("FindAcss","m1.boxID="+lbm.boxID+ " OK");
                             return true;
                         }
                         else
                         {
-                            Log.d("FindAcss","m1.boxID="+m1.boxID+ " Cannot Access");
+                            Log.d("FindAcss","m1.boxID="+lbm.boxID+ " Cannot Access");
                             return false;
                         }
                     }
@@ -64,7 +64,7 @@ public class LockerAccess {
     public static LockerBoxIdModels Get_LockerBoxId_Access(int Boxid) {
 
 
-        LockerBoxIdModels lbm2 = new LockerBoxIdModels();
+        LockerBoxIdModels empty = new LockerBoxIdModels();
 
 
 
@@ -72,13 +72,13 @@ public class LockerAccess {
             for (int j = 0; j < GData.ListAllStatusBoxLocker.size(); j++) {
                 AllStatusBoxLockerModels m = GData.ListAllStatusBoxLocker.get(j);
 
-                for (int i1 = 0; i1 < m.LockerBoxId.size(); i1++) {
+                for (int i = 0; i < m.LockerBoxId.size(); i++) {
 
-                    int kk = Integer.parseInt(m.LockerBoxId.get(i1).boxID);
+                    int parsedBoxId = Integer.parseInt(m.LockerBoxId.get(i).boxID);
 
 
-                    if (Boxid == kk) {
-                        return m.LockerBoxId.get(i1);
+                    if (Boxid == parsedBoxId) {
+                        return m.LockerBoxId.get(i);
                     }
 
                 }
@@ -88,9 +88,9 @@ public class LockerAccess {
         }
         else
         {
-            return lbm2;
+            return empty;
         }
-        return lbm2;
+        return empty;
     }
 
     public static boolean Find_LockerBoxId_Show(int index) {
