@@ -268,25 +268,25 @@ public class AllowLockerboxActivity extends AppCompatActivity {
                             // positions already set for earlier records remain.
                             JSONArray jsonArray = new JSONArray(result);
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                JSONObject OneMovie = jsonArray.getJSONObject(i);
+                                JSONObject accessRecord = jsonArray.getJSONObject(i);
                                 HashMap<String, String> map = new HashMap<String, String>();
-                                map.put("accessID",""+OneMovie.getString("accessID"));
-                                map.put("lockerCode",""+OneMovie.getString("lockerCode"));
-                                map.put("boxID", "" + OneMovie.getString("boxID"));
-                                map.put("guestTelnum", "" + OneMovie.getString("guestTelnum"));
-                                map.put("validDate", "" + OneMovie.getString("validDate"));
-                                map.put("expireDate",""+OneMovie.getString("expireDate"));
-                                map.put("guestfirstName",""+OneMovie.getString("guestfirstName"));
-                                map.put("guestlastName",""+OneMovie.getString("guestlastName"));
-                                map.put("status",""+OneMovie.getString("status"));
-                                map.put("allowBy",""+OneMovie.getString("allowBy"));
-                                map.put("firstName",""+OneMovie.getString("firstName"));
-                                map.put("lastName",""+OneMovie.getString("lastName"));
+                                map.put("accessID",""+accessRecord.getString("accessID"));
+                                map.put("lockerCode",""+accessRecord.getString("lockerCode"));
+                                map.put("boxID", "" + accessRecord.getString("boxID"));
+                                map.put("guestTelnum", "" + accessRecord.getString("guestTelnum"));
+                                map.put("validDate", "" + accessRecord.getString("validDate"));
+                                map.put("expireDate",""+accessRecord.getString("expireDate"));
+                                map.put("guestfirstName",""+accessRecord.getString("guestfirstName"));
+                                map.put("guestlastName",""+accessRecord.getString("guestlastName"));
+                                map.put("status",""+accessRecord.getString("status"));
+                                map.put("allowBy",""+accessRecord.getString("allowBy"));
+                                map.put("firstName",""+accessRecord.getString("firstName"));
+                                map.put("lastName",""+accessRecord.getString("lastName"));
                                 Log.d("sdngsdg","Data="+map);
                                 Array.add(map);
                                 // Box ids are compared as the strings "1", "2" and "3". A record
                                 // with any other boxID is kept in Array but sets no flag.
-                                String boxID = OneMovie.getString("boxID");
+                                String boxID = accessRecord.getString("boxID");
 
                                 if(boxID.equals("1")){
                                     box1 = true;
