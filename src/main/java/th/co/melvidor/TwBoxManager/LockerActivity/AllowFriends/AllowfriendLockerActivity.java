@@ -148,7 +148,6 @@ public class AllowfriendLockerActivity extends AppCompatActivity{
                 // same timestamp.
                 Calendar c = Calendar.getInstance();
                 Date cur_date = c.getTime();
-                Date exp_date = c.getTime();
 
                 // access expires 24 days after creation
                 Calendar calendar = Calendar.getInstance();
@@ -156,7 +155,7 @@ public class AllowfriendLockerActivity extends AppCompatActivity{
                 // Calendar.add rolls over month and year ends. For example, 10:15 on the 20th of a
                 // 30-day month becomes 10:15 on the 14th of the next month.
                 calendar.add(Calendar.DATE, 24);
-                Date tomorrow = calendar.getTime();
+                Date exp_date = calendar.getTime();
 
                 // The number is sent exactly as typed, with no trimming or format check.
                 guest_telnumbe = AllowTelEditText.getText().toString();
@@ -169,7 +168,7 @@ public class AllowfriendLockerActivity extends AppCompatActivity{
                 obj.put("guestTelnum", guest_telnumbe);
                 // The pattern has no time zone offset and no fraction of a second.
                 obj.put("validDate", Utils.GetStringDateTimeWithFormat(cur_date, "yyyy-MM-dd'T'HH:mm:ss"));
-                obj.put("expireDate", Utils.GetStringDateTimeWithFormat(tomorrow, "yyyy-MM-dd'T'HH:mm:ss"));
+                obj.put("expireDate", Utils.GetStringDateTimeWithFormat(exp_date, "yyyy-MM-dd'T'HH:mm:ss"));
                 obj.put("status", "R");
                 obj.put("createdBy", global.Telnum);
                 obj.put("createdDate", Utils.GetStringDateTimeWithFormat(cur_date, "yyyy-MM-dd'T'HH:mm:ss"));
