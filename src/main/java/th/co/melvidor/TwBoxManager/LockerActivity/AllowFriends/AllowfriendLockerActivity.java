@@ -48,14 +48,14 @@ public class AllowfriendLockerActivity extends AppCompatActivity{
         progressBarHolder = findViewById(R.id.ProgressBar);
         setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        TextView t1 = findViewById(R.id.allowtextviewH);
+        TextView headerText = findViewById(R.id.allowtextviewH);
         locker_code = global.Allowlockercode;
         Intent i = getIntent();
         box_number = i.getStringExtra("box_number");
-        String old = t1.getText().toString();
+        String old = headerText.getText().toString();
         // Adds the locker name, a label and the box number to the layout's header text, each after
         // a single space.
-        t1.setText(old +" "+global.AllowlockerName+" "+getResources().getText(R.string.text_managelockerboxH)+" "+box_number);
+        headerText.setText(old +" "+global.AllowlockerName+" "+getResources().getText(R.string.text_managelockerboxH)+" "+box_number);
 
         AllowTelEditText = findViewById(R.id.AllowTelEditText);
 

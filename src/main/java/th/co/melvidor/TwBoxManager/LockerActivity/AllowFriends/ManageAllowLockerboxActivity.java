@@ -73,10 +73,10 @@ public class ManageAllowLockerboxActivity extends AppCompatActivity {
         }else {
             Oname.setText(guest);
         }
-        TextView t1 = findViewById(R.id.managelockerboxH2);
-        String old = t1.getText().toString();
+        TextView headerText = findViewById(R.id.managelockerboxH2);
+        String old = headerText.getText().toString();
         // The box number is added to the layout's header text after a single space.
-        t1.setText(old +" "+box_number);
+        headerText.setText(old +" "+box_number);
 
         Button removeButton = findViewById(R.id.regButton);
         removeButton.setOnClickListener(new View.OnClickListener() {
