@@ -62,16 +62,16 @@ public class ManageAllowLockerboxActivity extends AppCompatActivity {
         // The Gname field shows the owner's full name. The guest's name goes in Oname below.
         ownerNameText.setText(OName + " " + OSurname);
 
-        EditText Oname = findViewById(R.id.Oname);
-        Oname.setText(guest);
+        EditText guestNameText = findViewById(R.id.Oname);
+        guestNameText.setText(guest);
         // Guest label order: first and last name, else first name alone, else the phone number.
         if(Gname != null){
-            Oname.setText(Gname);
+            guestNameText.setText(Gname);
             if(Gsurname != null){
-                Oname.setText(Gname + " " + Gsurname);
+                guestNameText.setText(Gname + " " + Gsurname);
             }
         }else {
-            Oname.setText(guest);
+            guestNameText.setText(guest);
         }
         TextView headerText = findViewById(R.id.managelockerboxH2);
         String old = headerText.getText().toString();
@@ -188,11 +188,11 @@ public class ManageAllowLockerboxActivity extends AppCompatActivity {
             // "fail" and "[]" are treated as failure, and 406 has its own branch below.
             if (!results.equals("fail") && !results.equals("[]") && !results.equals("406")) {
                 try {
-                    JSONObject obj2 = new JSONObject(results);
+                    JSONObject response = new JSONObject(results);
 
                     // getString throws JSONException when status is missing. That shows the same
                     // network-failure message as a status other than "Success".
-                    String status = obj2.getString("status");
+                    String status = response.getString("status");
                     if (status.equals("Success")) {
                         // launch new activity
                         Intent intent = new Intent(getApplication(), AllowLockerboxActivity.class);
