@@ -137,12 +137,12 @@ public class LockerMenuActivity extends AppCompatActivity {
 
 
     private class GetLockerCheck extends AsyncTask<String, Void, String> {
-        String barcodeText, barcode_full;
-        boolean next = false;
+        String lockerCode, barcode_full;
+        boolean alreadyAdded = false;
 
         public GetLockerCheck(String barcode_full) {
             super();
-            barcodeText = barcode_full.split(",")[0];
+            lockerCode = barcode_full.split(",")[0];
             this.barcode_full = barcode_full;
 
 
@@ -178,15 +178,15 @@ public class LockerMenuActivity extends AppCompatActivity {
                     JSONArray jsonlist = new JSONArray(result);
                     for (int i = 0; i < jsonlist.length(); i++) {
                         JSONObject c = jsonlist.getJSONObject(i);
-                        if(c.getString("lockerCode").equals(barcodeText)){
-                            next = true;
+                        if(c.getString("lockerCode").equals(lockerCode)){
+                            alreadyAdded = true;
                             break;
                         }else{
-                            next = false;
+                            alreadyAdded = false;
                         }
                     }
 
-                    if(next == false){
+                    if(alreadyAdded == false){
                         new GetLocker(barcode_full).execute();
                     }else{
                         showMessageBox(LockerMenuActivity.this.getResources().getText(R.string.text_error).toString(), LockerMenuActivity.this.getResources().getText(R.string.text_add2).toString(), LockerMenuActivity.this.getResources().getText(R.string.text_ok).toString());
@@ -408,8 +408,8 @@ public class LockerMenuActivity extends AppCompatActivity {
                         global.ElockerLat = Array.get(0).get("lockerLat");
                         global.ElockerLon = Array.get(0).get("lockerLon");
                         global.swift_layout = 1;
-                        Intent myIntent2 = new Intent(getApplication(), EditlockerMappingActivity.class);
-                        startActivity(myIntent2);
+                        Intent intent = new Intent(getApplication(), EditlockerMappingActivity.class);
+                        startActivity(intent);
                     } else {
                         Intent intent = new Intent(LockerMenuActivity.this, ListEdit_locker.class);
                         startActivity(intent);
