@@ -439,18 +439,18 @@ public class LockerMenuActivity extends AppCompatActivity {
 
     private boolean checkRunTimePermission() {
         String permissionLocation = Manifest.permission.ACCESS_FINE_LOCATION;
-        String permissionLocation2 = ACCESS_COARSE_LOCATION;
+        String permissionCoarseLocation = ACCESS_COARSE_LOCATION;
         String permissionBluetooth = Manifest.permission.BLUETOOTH;
-        String permissionBluetooth2 = Manifest.permission.BLUETOOTH_ADMIN;
+        String permissionBluetoothAdmin = Manifest.permission.BLUETOOTH_ADMIN;
         String Camera = Manifest.permission.CAMERA;
         int permissionCheck = ActivityCompat.checkSelfPermission(this, permissionLocation);
-        int permissionCheck2 = ActivityCompat.checkSelfPermission(this, permissionLocation2);
+        int permissionCoarseLocationCheck = ActivityCompat.checkSelfPermission(this, permissionCoarseLocation);
         int permissionBluetoothCheck = ActivityCompat.checkSelfPermission(this, permissionBluetooth);
-        int permissionBluetoothCheck2 = ActivityCompat.checkSelfPermission(this, permissionBluetooth2);
+        int permissionBluetoothAdminCheck = ActivityCompat.checkSelfPermission(this, permissionBluetoothAdmin);
         int CameraCheck = ActivityCompat.checkSelfPermission(this, Camera);
 
-        if (permissionCheck == PackageManager.PERMISSION_GRANTED && permissionCheck2 == PackageManager.PERMISSION_GRANTED
-                && permissionBluetoothCheck == PackageManager.PERMISSION_GRANTED && permissionBluetoothCheck2 == PackageManager.PERMISSION_GRANTED
+        if (permissionCheck == PackageManager.PERMISSION_GRANTED && permissionCoarseLocationCheck == PackageManager.PERMISSION_GRANTED
+                && permissionBluetoothCheck == PackageManager.PERMISSION_GRANTED && permissionBluetoothAdminCheck == PackageManager.PERMISSION_GRANTED
                 && CameraCheck == getPackageManager().PERMISSION_GRANTED) {
 
             return true;
