@@ -349,13 +349,10 @@ public class AccountActivity extends AppCompatActivity {
         protected String doInBackground(String... params) {
             JsonBody PostGetRegister = new JsonBody();
             JSONObject PostDataRegister = new JSONObject();
-            String CrudRegister = "";
             try {
                 // Returns the raw response body. Any exception becomes the sentinel "fail", so
                 // onPostExecute decides purely by string value.
-                CrudRegister = PostGetRegister.Get(global.BASE_TWISTER_URL + "/LockerUserMapping/GetMappingbyTelnum?Telnum=" + global.Telnum);
-
-                return CrudRegister;
+                return PostGetRegister.Get(global.BASE_TWISTER_URL + "/LockerUserMapping/GetMappingbyTelnum?Telnum=" + global.Telnum);
             }
             catch (Exception e){
                 return "fail";

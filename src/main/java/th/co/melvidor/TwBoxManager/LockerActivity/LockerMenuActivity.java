@@ -155,8 +155,7 @@ public class LockerMenuActivity extends AppCompatActivity {
             JSONObject jsonObjSnd = new JSONObject();
 
             try {
-                String result = json.Get(global.BASE_TWISTER_URL + "/LockerUserMapping/GetMappingbyTelnum?Telnum=" + global.Telnum);
-                return result;
+                return json.Get(global.BASE_TWISTER_URL + "/LockerUserMapping/GetMappingbyTelnum?Telnum=" + global.Telnum);
             } catch (Exception ex) {
                 return "fail";
             }
@@ -235,8 +234,7 @@ public class LockerMenuActivity extends AppCompatActivity {
 
 
             try {
-                String result = json.Get(global.BASE_TWISTER_URL + "/LockerInfo/GetLockerbyQRCode?LockerCode=" + split[0]);
-                return result;
+                return json.Get(global.BASE_TWISTER_URL + "/LockerInfo/GetLockerbyQRCode?LockerCode=" + split[0]);
             } catch (Exception ex) {
                 return "fail";
             }
@@ -313,8 +311,7 @@ public class LockerMenuActivity extends AppCompatActivity {
             JSONObject jsonObjSnd = new JSONObject();
 
             try {
-                String result = json.Get(global.BASE_TWISTER_URL + "/LockerUserMapping/GetMappingbyTelnum?Telnum=" + global.Telnum);
-                return result;
+                return json.Get(global.BASE_TWISTER_URL + "/LockerUserMapping/GetMappingbyTelnum?Telnum=" + global.Telnum);
             } catch (Exception ex) {
                 return "fail";
             }
@@ -360,8 +357,7 @@ public class LockerMenuActivity extends AppCompatActivity {
                         JSONObject c = jsonlist.getJSONObject(i);
 
 
-                        HashMap<String, String> map;
-                        map = new HashMap<String, String>();
+                        HashMap<String, String> map = new HashMap<String, String>();
 
                         map.put("mappingID", "" + c.getString("mappingID"));
                         map.put("lockerID", "" + c.getString("lockerID"));

@@ -628,7 +628,6 @@ public class AddlockerMappingActivity extends AppCompatActivity implements OnMap
         }
         @Override
         protected String doInBackground(String... parms) {
-            JSONModels models=new JSONModels();
             JSONObject json = new JSONObject();
             try {
                 Calendar cal = Calendar.getInstance();
@@ -642,7 +641,7 @@ public class AddlockerMappingActivity extends AppCompatActivity implements OnMap
                 json.put("createdBy", "telephone");
                 json.put("createdDate", Utils.GetDateTimeNow());
 
-                models = new ShareBoxAPI().Call_Https_Post(Url, json);
+                JSONModels models = new ShareBoxAPI().Call_Https_Post(Url, json);
                 Log.d(TAG, "statusCode="+models.statusCode+" responseBody"+models.responseBody);
                 // A non-200 reply returns its status code as text, so 406 reaches the version
                 // dialog in onPostExecute. Any other code goes on to the JSON parse.
