@@ -347,12 +347,12 @@ public class AccountActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            JsonBody PostGetRegister = new JsonBody();
+            JsonBody jsonBody = new JsonBody();
             JSONObject PostDataRegister = new JSONObject();
             try {
                 // Returns the raw response body. Any exception becomes the sentinel "fail", so
                 // onPostExecute decides purely by string value.
-                return PostGetRegister.Get(global.BASE_TWISTER_URL + "/LockerUserMapping/GetMappingbyTelnum?Telnum=" + global.Telnum);
+                return jsonBody.Get(global.BASE_TWISTER_URL + "/LockerUserMapping/GetMappingbyTelnum?Telnum=" + global.Telnum);
             }
             catch (Exception e){
                 return "fail";
