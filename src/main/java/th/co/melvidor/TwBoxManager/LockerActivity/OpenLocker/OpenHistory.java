@@ -117,10 +117,10 @@ public class OpenHistory extends AppCompatActivity {
 		Context context;
 		ArrayList<HashMap<String, String>> Array 	= new ArrayList<HashMap<String,String>>();
 
-		public Adapter(OpenHistory ipcAllHistoryActivity,
+		public Adapter(OpenHistory activity,
 					   ArrayList<HashMap<String, String>> data) {
 
-			this.context 			= ipcAllHistoryActivity;
+			this.context 			= activity;
 			this.Array   			= data;
 
 
@@ -259,24 +259,24 @@ public class OpenHistory extends AppCompatActivity {
 
 				// The sentinel "null" differs from any real date part, so the first entry always
 				// gets a header.
-				String temp="null";
+				String lastDay="null";
 				try {
 					jsonarray = new JSONArray(result);
 					for (int i = 0; i < jsonarray.length(); i++) {
 						JSONObject jb 				= jsonarray.getJSONObject(i);
 						HashMap<String, String> map = new HashMap<String, String>();
-						HashMap<String, String> map1 = new HashMap<String, String>();
+						HashMap<String, String> headerRow = new HashMap<String, String>();
 						String[] splited 			= jb.getString("openDate").split("T");
 
 						// a new day starts with a date header row
-						if(!splited[0].equals(temp)){
+						if(!splited[0].equals(lastDay)){
 							// Only the previous entry's date is compared, so same-day entries must
 							// be adjacent; a date that reappears later gets a second header.
-							temp					= splited[0];
-							map1.put("lockerCode", jb.getString("lockerCode"));
-							map1.put("openDate", ""+splited[0]);
-							map1.put("type", "0");
-							Array.add(map1);
+							lastDay					= splited[0];
+							headerRow.put("lockerCode", jb.getString("lockerCode"));
+							headerRow.put("openDate", ""+splited[0]);
+							headerRow.put("type", "0");
+							Array.add(headerRow);
 
 							map.put("openID", ""+jb.getString("openID"));
 							map.put("lockerCode", ""+jb.getString("lockerCode"));
