@@ -77,7 +77,7 @@ public class OpenHistory extends AppCompatActivity {
 			}
 		});
 
-		new GetLockerCheck().execute();
+		new GetOpenHistory().execute();
 
 	}
 
@@ -200,7 +200,7 @@ public class OpenHistory extends AppCompatActivity {
 
 
 
-	private class GetLockerCheck extends AsyncTask<String, Void, String> {
+	private class GetOpenHistory extends AsyncTask<String, Void, String> {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();

@@ -65,7 +65,7 @@ public class OpenlockerHistoryActivity extends AppCompatActivity {
 		});
 
 
-		new GetLockerCheck().execute();
+		new GetMappedLockers().execute();
 
 	}
 
@@ -149,7 +149,7 @@ public class OpenlockerHistoryActivity extends AppCompatActivity {
 
 	}
 
-	private class GetLockerCheck extends AsyncTask<String, Void, String> {
+	private class GetMappedLockers extends AsyncTask<String, Void, String> {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
