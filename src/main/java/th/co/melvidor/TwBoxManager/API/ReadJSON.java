@@ -30,17 +30,17 @@ public class ReadJSON {
     /**
      * Sends a GET and returns the status code and the whole body. The token goes into the
      * Authorization header exactly as given, and an empty token sends no header. A null token
-     * throws at token1.equals before any request is made.
+     * throws at token.equals before any request is made.
      */
-    public JSONModels getHttpsGet_JSONArray(String url1, JSONArray jsonArray, String token1) {
+    public JSONModels getHttpsGet_JSONArray(String url, JSONArray jsonArray, String token) {
 
         JSONModels models = new JSONModels();
-        Log.d("HTTPS", "url=" + url1);
+        Log.d("HTTPS", "url=" + url);
         // Logs only whether a token is present, so the token itself never appears in the log.
-        Log.d("GetHttpsGet", "token set=" + !token1.equals(""));
-        Log.d("GetHttpsGet", "url=" + url1);
+        Log.d("GetHttpsGet", "token set=" + !token.equals(""));
+        Log.d("GetHttpsGet", "url=" + url);
 
-        if (!token1.equals("")) {
+        if (!token.equals("")) {
 
             OkHttpClient client = new OkHttpClient();
 
@@ -49,9 +49,9 @@ public class ReadJSON {
             // Request.Builder.url throws IllegalArgumentException for a malformed URL. That
             // happens before the try, so it reaches the caller instead of coming back as status 0.
             final Request request = new Request.Builder()
-                    .url(url1)
+                    .url(url)
                     .get()
-                    .addHeader("Authorization", token1)
+                    .addHeader("Authorization", token)
                     .build();
             try {
                 // execute() blocks until the reply arrives. OkHttp does not throw on 4xx or 5xx;
@@ -76,7 +76,7 @@ public class ReadJSON {
         } else {
             OkHttpClient client = new OkHttpClient();
             final Request request = new Request.Builder()
-                    .url(url1)
+                    .url(url)
                     .get()
                     .build();
             try {
@@ -101,21 +101,21 @@ public class ReadJSON {
      * Same contract as getHttpsGet_JSONArray: the token is sent as given, an empty token sends no
      * header, and any failure gives status 0 with an empty body.
      */
-    public JSONModels getHttpsGet(String url1, String token1) {
+    public JSONModels getHttpsGet(String url, String token) {
 
         JSONModels models = new JSONModels();
-        Log.d("HTTPS", "url=" + url1);
-        Log.d("getHttpsGet", "token set=" + !token1.equals(""));
-        Log.d("getHttpsGet", "url=" + url1);
+        Log.d("HTTPS", "url=" + url);
+        Log.d("getHttpsGet", "token set=" + !token.equals(""));
+        Log.d("getHttpsGet", "url=" + url);
 
-        if (!token1.equals("")) {
+        if (!token.equals("")) {
 
             OkHttpClient client = new OkHttpClient();
 
             final Request request = new Request.Builder()
-                    .url(url1)
+                    .url(url)
                     .get()
-                    .addHeader("Authorization", token1)
+                    .addHeader("Authorization", token)
                     .build();
 
             try {
@@ -136,7 +136,7 @@ public class ReadJSON {
         } else {
             OkHttpClient client = new OkHttpClient();
             final Request request = new Request.Builder()
-                    .url(url1)
+                    .url(url)
                     .get()
                     .build();
             try {
@@ -162,13 +162,13 @@ public class ReadJSON {
      * POSTs the array as JSON text. Only IOException is caught, so runtime exceptions reach the
      * caller.
      */
-    public JSONModels getHttpsPost_JSONArray(String url1, JSONArray jsonArray, String token1) {
+    public JSONModels getHttpsPost_JSONArray(String url, JSONArray jsonArray, String token) {
 
         JSONModels models = new JSONModels();
-        Log.d("GetHttpsPost", "token set=" + !token1.equals(""));
-        Log.d("GetHttpsPost", "url=" + url1);
+        Log.d("GetHttpsPost", "token set=" + !token.equals(""));
+        Log.d("GetHttpsPost", "url=" + url);
 
-        if (!token1.equals("")) {
+        if (!token.equals("")) {
             OkHttpClient client = new OkHttpClient();
 
             MediaType mediaType = MediaType.parse("application/json");
@@ -176,9 +176,9 @@ public class ReadJSON {
             // failing.
             RequestBody body = RequestBody.create(mediaType, String.valueOf(jsonArray));
             Request request = new Request.Builder()
-                    .url(url1)
+                    .url(url)
                     .post(body)
-                    .addHeader("Authorization", token1)
+                    .addHeader("Authorization", token)
                     .addHeader("cache-control", "no-cache")
                     .build();
 
@@ -201,7 +201,7 @@ public class ReadJSON {
             MediaType mediaType = MediaType.parse("application/json");
             RequestBody body = RequestBody.create(mediaType, String.valueOf(jsonArray));
             Request request = new Request.Builder()
-                    .url(url1)
+                    .url(url)
                     .post(body)
                     .addHeader("cache-control", "no-cache")
                     .build();
@@ -226,21 +226,21 @@ public class ReadJSON {
      * POSTs the object as JSON text. With no token, a content-type header is added explicitly
      * alongside the body's media type.
      */
-    public JSONModels getHttpsPost_JSONObject(String url1, JSONObject jsonArray, String token1) {
+    public JSONModels getHttpsPost_JSONObject(String url, JSONObject jsonObject, String token) {
 
         JSONModels models = new JSONModels();
-        Log.d("GetHttpsPost", "token set=" + !token1.equals(""));
-        Log.d("GetHttpsPost", "url=" + url1);
+        Log.d("GetHttpsPost", "token set=" + !token.equals(""));
+        Log.d("GetHttpsPost", "url=" + url);
 
-        if (!token1.equals("")) {
+        if (!token.equals("")) {
             OkHttpClient client = new OkHttpClient();
 
             MediaType mediaType = MediaType.parse("application/json");
-            RequestBody body = RequestBody.create(mediaType, String.valueOf(jsonArray));
+            RequestBody body = RequestBody.create(mediaType, String.valueOf(jsonObject));
             Request request = new Request.Builder()
-                    .url(url1)
+                    .url(url)
                     .post(body)
-                    .addHeader("Authorization", token1)
+                    .addHeader("Authorization", token)
                     .addHeader("cache-control", "no-cache")
                     .build();
 
@@ -261,9 +261,9 @@ public class ReadJSON {
             OkHttpClient client = new OkHttpClient();
 
             MediaType mediaType = MediaType.parse("application/json");
-            RequestBody body = RequestBody.create(mediaType, String.valueOf(jsonArray));
+            RequestBody body = RequestBody.create(mediaType, String.valueOf(jsonObject));
             Request request = new Request.Builder()
-                    .url(url1)
+                    .url(url)
                     .post(body)
                     .addHeader("content-type", "application/json")
                     .addHeader("cache-control", "no-cache")
@@ -321,10 +321,9 @@ public class ReadJSON {
         // authorization header.
         RequestBody body = RequestBody.create(mediaType, "{\n}");
 
-        String Call;
-        Call = global.Base_url_Navyjone + "/hello";
+        String url = global.Base_url_Navyjone + "/hello";
         Request request = new Request.Builder()
-                .url(Call)
+                .url(url)
                 .post(body)
                 .addHeader("authorization", compactJws)
                 .addHeader("cache-control", "no-cache")
@@ -381,10 +380,9 @@ public class ReadJSON {
 
         RequestBody body = RequestBody.create(mediaType, "{\n}");
 
-        String Call;
-        Call = global.Base_url_Twister_API + "/Token";
+        String url = global.Base_url_Twister_API + "/Token";
         Request request = new Request.Builder()
-                .url(Call)
+                .url(url)
                 .post(body)
                 .addHeader("authorization", compactJws)
                 .addHeader("cache-control", "no-cache")

@@ -52,10 +52,9 @@ public class ShareBoxAPI {
 
         RequestBody body = RequestBody.create(mediaType, "{\n}");
 
-        String Call;
-        Call = global.Base_url_Navyjone + "/hello";
+        String url = global.Base_url_Navyjone + "/hello";
         Request request = new Request.Builder()
-                .url(Call)
+                .url(url)
                 .post(body)
                 .addHeader("authorization", compactJws)
                 .addHeader("cache-control", "no-cache")
@@ -111,10 +110,9 @@ public class ShareBoxAPI {
 
         RequestBody body = RequestBody.create(mediaType, "{\n}");
 
-        String Call;
-        Call = global.Base_url_TwisterSharebox_API + "/Token";
+        String url = global.Base_url_TwisterSharebox_API + "/Token";
         Request request = new Request.Builder()
-                .url(Call)
+                .url(url)
                 .post(body)
                 .addHeader("authorization", compactJws)
                 .addHeader("cache-control", "no-cache")
@@ -172,10 +170,9 @@ public class ShareBoxAPI {
 
         RequestBody body = RequestBody.create(mediaType, "{\n}");
 
-        String Call;
-        Call = global.Base_url_TwisterSharebox_API + "/Token";
+        String url = global.Base_url_TwisterSharebox_API + "/Token";
         Request request = new Request.Builder()
-                .url(Call)
+                .url(url)
                 .post(body)
                 .addHeader("authorization", compactJws)
                 .addHeader("cache-control", "no-cache")
@@ -204,7 +201,7 @@ public class ShareBoxAPI {
     }
 
     //HTTP GET Read JSON
-    public JSONModels CallHttpsGet(String url1) {
+    public JSONModels CallHttpsGet(String url) {
 
         // GETs with "Bearer " + global.Token. On a 401 it refreshes once and retries once. The URL
         // decides which token endpoint handles the refresh.
@@ -213,11 +210,11 @@ public class ShareBoxAPI {
 
         boolean flag = false;
         int token_flag = 0;
-        if (url1.contains("/CustomerUser/GetByTelephone?telephone") | url1.contains("/CustomerUser/CreateOrUpdate")) {
+        if (url.contains("/CustomerUser/GetByTelephone?telephone") | url.contains("/CustomerUser/CreateOrUpdate")) {
             flag = true;
 
             try {
-                models = readJSON.getHttpsGet(url1, "Bearer " + global.Token);
+                models = readJSON.getHttpsGet(url, "Bearer " + global.Token);
                 Log.d("GetCondoRegTel", "code1=" + models.statusCode + " responseBody1:" + models.responseBody);
             } catch (Exception e) {
             }
@@ -226,7 +223,7 @@ public class ShareBoxAPI {
             flag = false;
 
             try {
-                models = readJSON.getHttpsGet(url1, "Bearer " + global.Token);
+                models = readJSON.getHttpsGet(url, "Bearer " + global.Token);
                 Log.d("GetCondoRegTel", "code2=" + models.statusCode + " responseBody2:" + models.responseBody);
             } catch (Exception e) {
             }
@@ -245,7 +242,7 @@ public class ShareBoxAPI {
         // Bearer prefix). Its result is returned as it is, even another 401.
         if (token_flag == 200) {
             try {
-                models = readJSON.getHttpsGet(url1, flag ? global.Token : global.TokenShareBox);
+                models = readJSON.getHttpsGet(url, flag ? global.Token : global.TokenShareBox);
                 Log.d("GetCondoRegTel", "code3=" + models.statusCode + " responseBody3:" + models.responseBody);
                 return models;
             } catch (Exception e) {
@@ -258,7 +255,7 @@ public class ShareBoxAPI {
     }
 
     //HTTP GET Read JSON
-    public JSONModels Call_Https_Get(String url1) {
+    public JSONModels Call_Https_Get(String url) {
 
         // Like CallHttpsGet, but customer and coin-balance URLs use global.Token and all other
         // URLs use global.TokenShareBox. The stored tokens are passed unchanged, since the refresh
@@ -268,11 +265,11 @@ public class ShareBoxAPI {
 
         boolean flag = false;
         int token_flag = 0;
-        if (url1.contains("/CustomerUser/GetByTelephone?telephone") | url1.contains("/CustomerUser/CreateOrUpdate") | url1.contains("/coin/checkbalance")) {
+        if (url.contains("/CustomerUser/GetByTelephone?telephone") | url.contains("/CustomerUser/CreateOrUpdate") | url.contains("/coin/checkbalance")) {
             flag = true;
 
             try {
-                models = httpRequest.Get(url1, global.Token);
+                models = httpRequest.Get(url, global.Token);
                 Log.d("GetCondoRegTel", "code1=" + models.statusCode + " responseBody1:" + models.responseBody);
             } catch (Exception e) {
             }
@@ -281,7 +278,7 @@ public class ShareBoxAPI {
             flag = false;
 
             try {
-                models = httpRequest.Get(url1, global.TokenShareBox);
+                models = httpRequest.Get(url, global.TokenShareBox);
                 Log.d("GetCondoRegTel", "code2=" + models.statusCode + " responseBody2:" + models.responseBody);
             } catch (Exception e) {
             }
@@ -306,7 +303,7 @@ public class ShareBoxAPI {
 
         if (token_flag == 200) {
             try {
-                models = httpRequest.Get(url1, Token_flag);
+                models = httpRequest.Get(url, Token_flag);
                 Log.d("GetCondoRegTel", "code3=" + models.statusCode + " responseBody3:" + models.responseBody);
                 return models;
             } catch (Exception e) {
@@ -319,7 +316,7 @@ public class ShareBoxAPI {
     }
 
     //HTTP Post Read JSON
-    public JSONModels Call_Https_Post(String url1, JSONObject jsonObject) {
+    public JSONModels Call_Https_Post(String url, JSONObject jsonObject) {
 
         // POST counterpart of Call_Https_Get with the same single refresh and retry. Here only the
         // two customer URLs use global.Token.
@@ -329,10 +326,10 @@ public class ShareBoxAPI {
         boolean flag = false;
         int token_flag = 0;
 
-        if (url1.contains("/CustomerUser/GetByTelephone?telephone") | url1.contains("/CustomerUser/CreateOrUpdate")) {
+        if (url.contains("/CustomerUser/GetByTelephone?telephone") | url.contains("/CustomerUser/CreateOrUpdate")) {
             flag = true;
             try {
-                models = httpRequest.Post(url1, jsonObject, global.Token);
+                models = httpRequest.Post(url, jsonObject, global.Token);
                 Log.d("PostCondoRegTel", "code1=" + models.statusCode + " responseBody1:" + models.responseBody);
             } catch (Exception e) {
             }
@@ -340,7 +337,7 @@ public class ShareBoxAPI {
         } else {
             flag = false;
             try {
-                models = httpRequest.Post(url1, jsonObject, global.TokenShareBox);
+                models = httpRequest.Post(url, jsonObject, global.TokenShareBox);
                 Log.d("PostCondoRegTel", "code2=" + models.statusCode + " responseBody2:" + models.responseBody);
             } catch (Exception e) {
             }
@@ -361,7 +358,7 @@ public class ShareBoxAPI {
 
         if (token_flag == 200) {
             try {
-                models = httpRequest.Post(url1, jsonObject, Token_flag);
+                models = httpRequest.Post(url, jsonObject, Token_flag);
                 Log.d("PostCondoRegTel", "code3=" + models.statusCode + " responseBody3:" + models.responseBody);
                 return models;
             } catch (Exception e) {
