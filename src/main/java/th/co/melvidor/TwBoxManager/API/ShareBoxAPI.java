@@ -208,10 +208,10 @@ public class ShareBoxAPI {
         ReadJSON readJSON = new ReadJSON();
         JSONModels models = new JSONModels();
 
-        boolean flag = false;
-        int token_flag = 0;
+        boolean navyjone = false;
+        int code = 0;
         if (url.contains("/CustomerUser/GetByTelephone?telephone") | url.contains("/CustomerUser/CreateOrUpdate")) {
-            flag = true;
+            navyjone = true;
 
             try {
                 models = readJSON.getHttpsGet(url, "Bearer " + global.Token);
@@ -220,7 +220,7 @@ public class ShareBoxAPI {
             }
 
         } else {
-            flag = false;
+            navyjone = false;
 
             try {
                 models = readJSON.getHttpsGet(url, "Bearer " + global.Token);
@@ -230,19 +230,19 @@ public class ShareBoxAPI {
 
         }
 
-        // Only a 401 starts a refresh. Otherwise token_flag stays 0 and no retry happens.
-        if (models.statusCode == 401 && flag == true) {
-            token_flag = Token_navyjone();
-        } else if (models.statusCode == 401 && flag == false) {
-            token_flag = Token_Pwa();
+        // Only a 401 starts a refresh. Otherwise code stays 0 and no retry happens.
+        if (models.statusCode == 401 && navyjone == true) {
+            code = Token_navyjone();
+        } else if (models.statusCode == 401 && navyjone == false) {
+            code = Token_Pwa();
         }
 
 
         // There is a single retry, with the token just refreshed (both are stored with their
         // Bearer prefix). Its result is returned as it is, even another 401.
-        if (token_flag == 200) {
+        if (code == 200) {
             try {
-                models = readJSON.getHttpsGet(url, flag ? global.Token : global.TokenShareBox);
+                models = readJSON.getHttpsGet(url, navyjone ? global.Token : global.TokenShareBox);
                 Log.d("GetCondoRegTel", "code3=" + models.statusCode + " responseBody3:" + models.responseBody);
                 return models;
             } catch (Exception e) {
@@ -263,10 +263,10 @@ public class ShareBoxAPI {
         HTTPRequest httpRequest = new HTTPRequest();
         JSONModels models = new JSONModels();
 
-        boolean flag = false;
-        int token_flag = 0;
+        boolean navyjone = false;
+        int code = 0;
         if (url.contains("/CustomerUser/GetByTelephone?telephone") | url.contains("/CustomerUser/CreateOrUpdate") | url.contains("/coin/checkbalance")) {
-            flag = true;
+            navyjone = true;
 
             try {
                 models = httpRequest.Get(url, global.Token);
@@ -275,7 +275,7 @@ public class ShareBoxAPI {
             }
 
         } else {
-            flag = false;
+            navyjone = false;
 
             try {
                 models = httpRequest.Get(url, global.TokenShareBox);
@@ -285,25 +285,24 @@ public class ShareBoxAPI {
 
         }
 
-        String Token_flag;
-        Token_flag = "null";
+        String token = "null";
 
 
-        if (models.statusCode == 401 && flag == true) {
-            token_flag = Token_navyjone();
+        if (models.statusCode == 401 && navyjone == true) {
+            code = Token_navyjone();
             // The token is read after the refresh, so the retry carries the new value. The "null"
-            // placeholder is never sent, because a retry needs token_flag == 200, and only these
+            // placeholder is never sent, because a retry needs code == 200, and only these
             // branches set it.
-            Token_flag = global.Token;
-        } else if (models.statusCode == 401 && flag == false) {
-            token_flag = Token_Pwa();
-            Token_flag = global.TokenShareBox;
+            token = global.Token;
+        } else if (models.statusCode == 401 && navyjone == false) {
+            code = Token_Pwa();
+            token = global.TokenShareBox;
         }
 
 
-        if (token_flag == 200) {
+        if (code == 200) {
             try {
-                models = httpRequest.Get(url, Token_flag);
+                models = httpRequest.Get(url, token);
                 Log.d("GetCondoRegTel", "code3=" + models.statusCode + " responseBody3:" + models.responseBody);
                 return models;
             } catch (Exception e) {
@@ -323,11 +322,11 @@ public class ShareBoxAPI {
         HTTPRequest httpRequest = new HTTPRequest();
         JSONModels models = new JSONModels();
 
-        boolean flag = false;
-        int token_flag = 0;
+        boolean navyjone = false;
+        int code = 0;
 
         if (url.contains("/CustomerUser/GetByTelephone?telephone") | url.contains("/CustomerUser/CreateOrUpdate")) {
-            flag = true;
+            navyjone = true;
             try {
                 models = httpRequest.Post(url, jsonObject, global.Token);
                 Log.d("PostCondoRegTel", "code1=" + models.statusCode + " responseBody1:" + models.responseBody);
@@ -335,7 +334,7 @@ public class ShareBoxAPI {
             }
 
         } else {
-            flag = false;
+            navyjone = false;
             try {
                 models = httpRequest.Post(url, jsonObject, global.TokenShareBox);
                 Log.d("PostCondoRegTel", "code2=" + models.statusCode + " responseBody2:" + models.responseBody);
@@ -343,22 +342,21 @@ public class ShareBoxAPI {
             }
         }
 
-        String Token_flag;
-        Token_flag = "null";
+        String token = "null";
 
-        if (models.statusCode == 401 && flag == true) {
-            token_flag = Token_navyjone();
-            Token_flag = global.Token;
-            Log.d("PostCondoRegTel", "Token_navyjone=" + token_flag);
-        } else if (models.statusCode == 401 && flag == false) {
-            token_flag = Token_Pwa();
-            Token_flag = global.TokenShareBox;
-            Log.d("PostCondoRegTel", "Token_Pwa=" + token_flag);
+        if (models.statusCode == 401 && navyjone == true) {
+            code = Token_navyjone();
+            token = global.Token;
+            Log.d("PostCondoRegTel", "Token_navyjone=" + code);
+        } else if (models.statusCode == 401 && navyjone == false) {
+            code = Token_Pwa();
+            token = global.TokenShareBox;
+            Log.d("PostCondoRegTel", "Token_Pwa=" + code);
         }
 
-        if (token_flag == 200) {
+        if (code == 200) {
             try {
-                models = httpRequest.Post(url, jsonObject, Token_flag);
+                models = httpRequest.Post(url, jsonObject, token);
                 Log.d("PostCondoRegTel", "code3=" + models.statusCode + " responseBody3:" + models.responseBody);
                 return models;
             } catch (Exception e) {
