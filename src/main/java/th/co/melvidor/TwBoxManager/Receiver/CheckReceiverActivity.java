@@ -122,7 +122,7 @@ public class CheckReceiverActivity extends AppCompatActivity {
      */
     public static GetCondoRegisterbyTelnoModels GetCondoRegisterbyTelnoFromJson(String jsonStr) {
 
-        GetCondoRegisterbyTelnoModels d = new GetCondoRegisterbyTelnoModels();
+        GetCondoRegisterbyTelnoModels getM = new GetCondoRegisterbyTelnoModels();
         JSONObject jObj = new JSONObject();
         JSONArray jArray;
         try {
@@ -138,24 +138,24 @@ public class CheckReceiverActivity extends AppCompatActivity {
 
         try {
 
-            d.condoID = jObj.getInt("condoID");
-            d.condoName = jObj.getString("condoName");
-            d.address = jObj.getString("address");
-            d.telephone = jObj.getString("telephone");
-            d.id = jObj.getInt("id");
-            d.userid = jObj.getInt("userid");
-            d.firstName = jObj.getString("firstName");
-            d.lastName = jObj.getString("lastName");
-            d.status = jObj.getString("status");
+            getM.condoID = jObj.getInt("condoID");
+            getM.condoName = jObj.getString("condoName");
+            getM.address = jObj.getString("address");
+            getM.telephone = jObj.getString("telephone");
+            getM.id = jObj.getInt("id");
+            getM.userid = jObj.getInt("userid");
+            getM.firstName = jObj.getString("firstName");
+            getM.lastName = jObj.getString("lastName");
+            getM.status = jObj.getString("status");
 
             Log.d("GetCondoRegisterbyTelno", "GetOK");
 
         } catch (JSONException e) {
             e.printStackTrace();
-            d = null;
+            getM = null;
         }
 
-        return d;
+        return getM;
 
     }
 
@@ -265,9 +265,9 @@ public class CheckReceiverActivity extends AppCompatActivity {
 
                             String displayName = getM.firstName + " " + getM.lastName;
 
-                            String title = "คุณ " + displayName + " เบอร์โทร " + getM.telephone + " ได้สมัครใช้บริการรับฝากของแล้ว";
+                            String message = "คุณ " + displayName + " เบอร์โทร " + getM.telephone + " ได้สมัครใช้บริการรับฝากของแล้ว";
 
-                            dialog.setMessage(title);
+                            dialog.setMessage(message);
                             dialog.setPositiveButton(getResources().getText(R.string.ok).toString(), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -285,9 +285,9 @@ public class CheckReceiverActivity extends AppCompatActivity {
                             // registered in the app.
                             if (getM.id > 0) {
 
-                                String title = "เบอร์โทร " + telNum + " ยังไม่ได้สมัครใช้บริการรับฝากของ";
+                                String message = "เบอร์โทร " + telNum + " ยังไม่ได้สมัครใช้บริการรับฝากของ";
 
-                                showDialogOK(" " + title,
+                                showDialogOK(" " + message,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -303,9 +303,9 @@ public class CheckReceiverActivity extends AppCompatActivity {
                                 );
                             } else {
 
-                                String title = "เบอร์โทร " + telNum + " ยังไม่ได้ลงทะเบียนแอปพลิเคชั่นทวิสเตอร์ออนไลน์";
+                                String message = "เบอร์โทร " + telNum + " ยังไม่ได้ลงทะเบียนแอปพลิเคชั่นทวิสเตอร์ออนไลน์";
 
-                                showDialogOK(" " + title,
+                                showDialogOK(" " + message,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -323,9 +323,9 @@ public class CheckReceiverActivity extends AppCompatActivity {
                             }
                         }
                     } catch (Exception ex) {
-                        String title = "คุณยังไม่ได้ลงทะเบียนเป็นผู้ดูแลระบบ";
+                        String message = "คุณยังไม่ได้ลงทะเบียนเป็นผู้ดูแลระบบ";
 
-                        showDialogOK(" " + title,
+                        showDialogOK(" " + message,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -341,9 +341,9 @@ public class CheckReceiverActivity extends AppCompatActivity {
                         );
                     }
                 } else {
-                    String title = "คุณยังไม่ได้ลงทะเบียนเป็นผู้ดูแลระบบ";
+                    String message = "คุณยังไม่ได้ลงทะเบียนเป็นผู้ดูแลระบบ";
 
-                    showDialogOK(" " + title,
+                    showDialogOK(" " + message,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {

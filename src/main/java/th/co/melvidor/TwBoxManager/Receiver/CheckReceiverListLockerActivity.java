@@ -239,12 +239,12 @@ public class CheckReceiverListLockerActivity extends AppCompatActivity {
             // JSON.
             JSONArray jAry = new JSONArray(jsonObj.getString("ListLockerCode"));
             for (int i = 0; i < jAry.length(); i++) {
-                JSONObject jsonObj2 = jAry.getJSONObject(i);
+                JSONObject jsonLockerCode = jAry.getJSONObject(i);
                 LockerCodeM = new ListLockerCodeModels();
-                LockerCodeM.id = jsonObj2.getInt("id");
-                LockerCodeM.lockerCode = jsonObj2.getString("lockerCode");
-                LockerCodeM.publicName = jsonObj2.getString("publicName");
-                LockerCodeM.lockerActive = jsonObj2.getString("lockerActive");
+                LockerCodeM.id = jsonLockerCode.getInt("id");
+                LockerCodeM.lockerCode = jsonLockerCode.getString("lockerCode");
+                LockerCodeM.publicName = jsonLockerCode.getString("publicName");
+                LockerCodeM.lockerActive = jsonLockerCode.getString("lockerActive");
                 getM.ListLockerCode.add(LockerCodeM);
                 HashMap<String, String> map = new HashMap<String, String>();
                 // Every value is stored as a string. A null String field becomes "null".
@@ -293,7 +293,7 @@ public class CheckReceiverListLockerActivity extends AppCompatActivity {
         GetCondoRegisterbyTelnoModels getM = new GetCondoRegisterbyTelnoModels();
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
             String responseBody = "",strURL = "";
             strURL = global.Base_url_TwisterSharebox_API + "/CondoRegister/GetCondoRegisterbyTelno?OwnerTelno=" + global.Telnum + "&Telno=" + this.telNum;
             Log.d(TAG, "url=" + strURL);
@@ -322,8 +322,8 @@ public class CheckReceiverListLockerActivity extends AppCompatActivity {
                         haveData= false;
                         responseBody = "";
                     }
-                } catch (Exception ex1) {
-                    Log.d(TAG, "ex1=" + ex1.getMessage());
+                } catch (Exception ex) {
+                    Log.d(TAG, "ex1=" + ex.getMessage());
                 }
                 try {
                     Thread.sleep(1000);
@@ -531,7 +531,7 @@ public class CheckReceiverListLockerActivity extends AppCompatActivity {
                 vi = ((Activity) context).getLayoutInflater().inflate(R.layout.adapter_list_sharebox, parent, false);
             }
 
-            LinearLayout row1 = vi.findViewById(R.id.layout);
+            LinearLayout row = vi.findViewById(R.id.layout);
             TextView no = vi.findViewById(R.id.noTextViewID);
             TextView name = vi.findViewById(R.id.nameTextViewID);
             TextView info = vi.findViewById(R.id.infoTextViewID);
@@ -543,7 +543,7 @@ public class CheckReceiverListLockerActivity extends AppCompatActivity {
                 info.setText("" + Array.get(position).get("publicName"));
                 no.setText(""+(posi[position]+1));
 
-                row1.setOnClickListener(new View.OnClickListener() {
+                row.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                     }

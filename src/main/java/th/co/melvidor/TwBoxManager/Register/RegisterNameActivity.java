@@ -261,7 +261,7 @@ public class RegisterNameActivity extends AppCompatActivity {
 
                 return regis;
 
-            } catch (Exception e1) {
+            } catch (Exception e) {
                 return "fail";
             }
 
@@ -312,8 +312,8 @@ public class RegisterNameActivity extends AppCompatActivity {
                     finish();
 
 
-                } catch (JSONException e2) {
-                    e2.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                     showMessageBox(getResources().getText(R.string.text_error).toString(),
                             getResources().getText(R.string.regis_fail).toString(),
                             getResources().getText(R.string.text_ok).toString());

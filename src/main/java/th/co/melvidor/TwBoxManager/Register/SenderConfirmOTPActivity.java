@@ -103,7 +103,7 @@ public class SenderConfirmOTPActivity extends AppCompatActivity {
         public Get_user(String telnum) { telNum = telnum; }
 
         @Override
-        protected String doInBackground(String... voids) {
+        protected String doInBackground(String... strings) {
 
             JsonBody JB = new JsonBody();
 

@@ -246,9 +246,9 @@ public class TakeOutParcelActivity extends AppCompatActivity {
                     RtM = new ReadJSON().getHttpsGet_JSONArray(url, new JSONArray(), "");
                     statusCode = RtM.statusCode;
                     Log.d(Tag2, "statusCode=" + statusCode);
-                } catch (Exception ex1) {
-                    Log.d(Tag2, "ex1=" + ex1.getStackTrace());
-                    Log.d(Tag2, "ex2=" + ex1.getMessage());
+                } catch (Exception ex) {
+                    Log.d(Tag2, "ex1=" + ex.getStackTrace());
+                    Log.d(Tag2, "ex2=" + ex.getMessage());
                 }
 
 
@@ -268,9 +268,9 @@ public class TakeOutParcelActivity extends AppCompatActivity {
                             statusCode = 500;
                         }
                     }
-                } catch (Exception ex1) {
-                    Log.d(Tag2, "ex3=" + ex1.getStackTrace());
-                    Log.d(Tag2, "ex4=" + ex1.getMessage());
+                } catch (Exception ex) {
+                    Log.d(Tag2, "ex3=" + ex.getStackTrace());
+                    Log.d(Tag2, "ex4=" + ex.getMessage());
                     statusCode = 500;
                     // On an error without a known sender and receiver, go to main.
                     if (GData.Sender.id.equals("") || GData.Receiver.id.equals("")) {
@@ -371,9 +371,9 @@ public class TakeOutParcelActivity extends AppCompatActivity {
                 lockerboxidmodels.transnumDelivery = pom.getString("transnumDelivery");
                 authorize = lockerboxidmodels.authorize;
 
-                JSONArray POIdModels = new JSONArray(pom.getString("POId"));
-                for (int y = 0; y < POIdModels.length(); y++) {
-                    JSONObject pom2 = POIdModels.getJSONObject(y);
+                JSONArray POId = new JSONArray(pom.getString("POId"));
+                for (int y = 0; y < POId.length(); y++) {
+                    JSONObject pom2 = POId.getJSONObject(y);
                     POIdModels poIdModels = new POIdModels();
                     poIdModels.id = pom2.getString("id");
                     poIdModels.createDate = pom2.getString("createDate");
