@@ -38,7 +38,7 @@ public class StartAppScreenActivity extends AppCompatActivity {
         setContentView(R.layout.activity_start_app_screen);
         setLocale("th");
 
-        SharedPreferences settings = this.getSharedPreferences(global.PREF_NAME,0);
+        SharedPreferences settings = this.getSharedPreferences(global.PREF_NAME,MODE_PRIVATE);
         sender_TEL = settings.getString(global.KEY_Telephone,""); //telnum
         remember = settings.getBoolean(global.KEY_Remember,false); //remember
         global.Sender_Remember = remember;
