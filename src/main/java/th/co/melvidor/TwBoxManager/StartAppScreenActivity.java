@@ -63,8 +63,7 @@ public class StartAppScreenActivity extends AppCompatActivity {
 
         if(sender_TEL.isEmpty() == false)
         {
-            GetUserbyTelnum_Sender getUserbyTelnum_sender = new GetUserbyTelnum_Sender(sender_TEL);
-            getUserbyTelnum_sender.execute();
+            new GetUserbyTelnum_Sender(sender_TEL).execute();
         }
         else
         {

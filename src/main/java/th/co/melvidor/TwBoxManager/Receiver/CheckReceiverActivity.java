@@ -73,8 +73,7 @@ public class CheckReceiverActivity extends AppCompatActivity {
                         Log.d(TAG, "TelNum1 = "+TelNum);
                         // The lookup runs only when no receiver is held or the held one matches
                         // the entered number.
-                        GetCondoRegisterbyTelno callGetCondoRegisterbyTelno = new CheckReceiverActivity.GetCondoRegisterbyTelno(global.Receiver_Telnum);
-                        callGetCondoRegisterbyTelno.execute();
+                        new GetCondoRegisterbyTelno(global.Receiver_Telnum).execute();
                     }else{
                         Log.d(TAG, "TelNum2 = "+TelNum);
                         AlertDialog.Builder dialog = new AlertDialog.Builder(CheckReceiverActivity.this);

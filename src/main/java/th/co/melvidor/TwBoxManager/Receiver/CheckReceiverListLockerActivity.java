@@ -229,7 +229,6 @@ public class CheckReceiverListLockerActivity extends AppCompatActivity {
             getM.status =jsonObj.getString("status");
 
             getM.ListLockerCode.clear();
-            ListLockerCodeModels LockerCodeM = new ListLockerCodeModels();
             // Array is cleared before the locker entries are parsed. If a later entry fails, Array
             // keeps the entries added before the failure while the method returns null.
             Array.clear();
@@ -240,7 +239,7 @@ public class CheckReceiverListLockerActivity extends AppCompatActivity {
             JSONArray jAry = new JSONArray(jsonObj.getString("ListLockerCode"));
             for (int i = 0; i < jAry.length(); i++) {
                 JSONObject jsonLockerCode = jAry.getJSONObject(i);
-                LockerCodeM = new ListLockerCodeModels();
+                ListLockerCodeModels LockerCodeM = new ListLockerCodeModels();
                 LockerCodeM.id = jsonLockerCode.getInt("id");
                 LockerCodeM.lockerCode = jsonLockerCode.getString("lockerCode");
                 LockerCodeM.publicName = jsonLockerCode.getString("publicName");

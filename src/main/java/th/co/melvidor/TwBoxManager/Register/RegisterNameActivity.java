@@ -185,7 +185,6 @@ public class RegisterNameActivity extends AppCompatActivity {
             JsonBody Body = new JsonBody();
             JSONObject jobRegis = new JSONObject();
             String data = "";
-            String regis = "fail";
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
             String currentDateandTime = df.format(new Date());
 
@@ -204,9 +203,7 @@ public class RegisterNameActivity extends AppCompatActivity {
                 data = Body.PostBRegis(url, jobRegis);
                 Log.d(TAG, "data1 = " + data);
 
-                regis = data;
-
-                return regis;
+                return data;
             } catch (Exception e) {
                 return "fail";
             }
@@ -248,7 +245,6 @@ public class RegisterNameActivity extends AppCompatActivity {
             JsonBody Body = new JsonBody();
             JSONObject jobUpdate = new JSONObject();
             String data = "";
-            String regis = "fail";
 
             try {
                 String url2 = global.BASE_TWISTER_Navyjone + "/CustomerUser/GetByTelephone?telephone=" + Uri.encode(global.Sender_Telnum);
@@ -257,9 +253,7 @@ public class RegisterNameActivity extends AppCompatActivity {
                 data = Body.Get(url2);
                 Log.d(TAG, "data2 = " + data);
 
-                regis = data;
-
-                return regis;
+                return data;
 
             } catch (Exception e) {
                 return "fail";
