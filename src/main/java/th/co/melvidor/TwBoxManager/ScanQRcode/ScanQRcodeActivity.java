@@ -33,7 +33,7 @@ import th.co.melvidor.TwBoxManager.global;
 public class ScanQRcodeActivity extends AppCompatActivity implements ZXingScannerView.ResultHandler   {
     private static final int CAMERA_PERMISSION_CAMERA = 0;
     SurfaceView cameraView;
-    BarcodeDetector barcode;
+    BarcodeDetector barcodeDetector;
     CameraSource cameraSource;
     SurfaceHolder surfaceHolder;
     Boolean status = true;
@@ -79,8 +79,8 @@ public class ScanQRcodeActivity extends AppCompatActivity implements ZXingScanne
         });
         cameraView = findViewById(R.id.cameraView);
         surfaceHolder = cameraView.getHolder();
-        barcode = new BarcodeDetector.Builder(ScanQRcodeActivity.this).setBarcodeFormats(Barcode.QR_CODE).build();
-        status = barcode.isOperational();
+        barcodeDetector = new BarcodeDetector.Builder(ScanQRcodeActivity.this).setBarcodeFormats(Barcode.QR_CODE).build();
+        status = barcodeDetector.isOperational();
         final ViewGroup contentFrame = findViewById(R.id.content_frame);
         if (!status) {
             // Mobile Vision is not available, fall back to ZXing
@@ -108,7 +108,7 @@ public class ScanQRcodeActivity extends AppCompatActivity implements ZXingScanne
 
             cameraView.setZOrderMediaOverlay(true);
 
-            CameraSource.Builder builder = new CameraSource.Builder(ScanQRcodeActivity.this, barcode);
+            CameraSource.Builder builder = new CameraSource.Builder(ScanQRcodeActivity.this, barcodeDetector);
 
             cameraSource = builder.setFacing(CameraSource.CAMERA_FACING_BACK)
                     .setRequestedFps(24)
@@ -125,7 +125,7 @@ public class ScanQRcodeActivity extends AppCompatActivity implements ZXingScanne
                     try {
                         cameraSource.start(cameraView.getHolder());
                     } catch (Exception ex) {
-                        if (barcode.isOperational()) {
+                        if (barcodeDetector.isOperational()) {
                             cameraSource.stop();
                         }
                         finish();
@@ -144,7 +144,7 @@ public class ScanQRcodeActivity extends AppCompatActivity implements ZXingScanne
                 }
             });
 
-            barcode.setProcessor(new Detector.Processor<Barcode>() {
+            barcodeDetector.setProcessor(new Detector.Processor<Barcode>() {
                 @Override
                 public void release() {
 
@@ -211,7 +211,7 @@ public class ScanQRcodeActivity extends AppCompatActivity implements ZXingScanne
         } else {
             mScannerView.stopCamera();
         }
-        barcode.release();
+        barcodeDetector.release();
         finish();
         Log.d("camera", "onDestroy");
 
